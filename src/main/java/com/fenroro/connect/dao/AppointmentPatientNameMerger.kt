@@ -1,0 +1,17 @@
+package com.fenroro.connect.dao
+
+import com.fenroro.connect.model.message.AppointmentDetail
+import com.fenroro.connect.model.user.UserDetail
+import io.reactivex.functions.BiFunction
+
+/**
+ * Mutates the given appointments, setting every patient name to the user's PubNub username, and
+ * returns the same list.
+ */
+internal object AppointmentPatientNameMerger :
+    BiFunction<List<AppointmentDetail>, UserDetail, List<AppointmentDetail>> {
+    override fun apply(t1: List<AppointmentDetail>, t2: UserDetail): List<AppointmentDetail> {
+        t1.forEach { it.patientUserName = t2.pubnubUsername }
+        return t1
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenroro.connect.dao
+
+import com.fenroro.connect.model.GenericResponse
+
+import io.reactivex.functions.Function
+
+object ArchiveMessageMapper : Function<GenericResponse, String> {
+    /**
+     * Falls back to a fixed text when the server sends no message.
+     */
+    override fun apply(it: GenericResponse) = it.message ?: "Message has been marked as Archived"
+}

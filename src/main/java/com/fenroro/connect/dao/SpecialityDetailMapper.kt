@@ -1,0 +1,23 @@
+package com.fenroro.connect.dao
+
+import com.fenroro.connect.exception.ApiServiceException
+import com.fenroro.connect.model.speciality.SpecialityDetailResponse
+import com.fenroro.connect.utils.StringUtil
+
+import io.reactivex.functions.Function
+
+/**
+ * Missing data raises a 404; otherwise the image and every doctor are updated in place from
+ * metadata.
+ */
+object SpecialityDetailMapper : Function<SpecialityDetailResponse, SpecialityDetailResponse.Data> {
+    override fun apply(it: SpecialityDetailResponse): SpecialityDetailResponse.Data {
+        val cdn = it.metadata?.cdn
+        return it.data?.apply {
+            image = StringUtil.getUrl(cdn, this.image)
+            doctors?.forEach { doctor ->
+                doctor.updateValue(it.metadata)
+            }
+        } ?: throw ApiServiceException("No data", 404)
+    }
+}

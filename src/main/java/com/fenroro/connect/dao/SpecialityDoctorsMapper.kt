@@ -1,0 +1,21 @@
+package com.fenroro.connect.dao
+
+import com.fenroro.connect.model.doctor.DoctorResponse
+
+import io.reactivex.functions.Function
+
+import java.util.Collections
+
+object SpecialityDoctorsMapper : Function<DoctorResponse, Iterable<DoctorResponse.Data>> {
+    override fun apply(it: DoctorResponse): Iterable<DoctorResponse.Data> {
+        // This value is read and discarded; doctors get metadata through updateValue below.
+        it.metadata?.cdn
+        return it.data?.takeUnless { data ->
+            data.isEmpty()
+        }?.apply {
+            forEach { doctor ->
+                doctor.updateValue(it.metadata)
+            }
+        } ?: Collections.emptyList()
+    }
+}

@@ -1,0 +1,15 @@
+package com.fenroro.connect.helper
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+
+object VMFactory {
+    /**
+     * Factory that ignores modelClass and always returns f(); the unchecked cast fails only if the
+     * requested type differs from VM.
+     */
+    inline fun <reified VM : ViewModel> viewModelFactory(crossinline f: () -> VM) = object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = f() as T
+    }
+}

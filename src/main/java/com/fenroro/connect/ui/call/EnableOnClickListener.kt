@@ -1,0 +1,13 @@
+package com.fenroro.connect.ui.call
+
+import android.content.DialogInterface
+import android.view.View
+
+/**
+ * Re-enables the given view when the dialog button is pressed.
+ */
+class EnableOnClickListener(private val view: View) : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface?, i: Int) {
+        view.isEnabled = true
+    }
+}
