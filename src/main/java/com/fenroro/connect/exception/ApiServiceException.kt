@@ -10,8 +10,8 @@ class ApiServiceException : Exception {
      * Treats 401, 403 and 503 alike as unauthorized, so a 503 outage also takes the unauthorized
      * path.
      */
-    fun isUnAuthorized() = statusCode == 401 || statusCode == 403 || statusCode == 503
-    fun getErrorMessage() : String {
+    val isUnAuthorized get() = statusCode == 401 || statusCode == 403 || statusCode == 503
+    val errorMessage: String get() {
         // Falls back to a fixed text when built without a message, so callers always get a
         // non-null string.
         return message ?: "Something went wrong. Try again"

@@ -48,6 +48,7 @@ abstract class AppDatabase : RoomDatabase() {
         private fun buildDatabase(context: Context): AppDatabase {
             // The application context is used so the singleton does not hold an Activity.
             return Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "ConnectDB.db")
+                .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5)
                 .build()
         }
 
@@ -158,7 +159,7 @@ abstract class AppDatabase : RoomDatabase() {
          */
         private val MIGRATION_4_5: Migration = object : Migration(4, 5) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                Log.d("AppDatabase", "####Migration_3_4 " + database.version)
+                Log.d("AppDatabase", "####Migration_4_5 " + database.version)
                 database.execSQL(
                     "ALTER TABLE user_detail " +
                             "ADD COLUMN currency TEXT"

@@ -4,13 +4,19 @@ import android.graphics.Color
 import android.os.Parcel
 import android.os.Parcelable
 
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
+import com.fenroro.connect.dao.db.DBConstants
 import com.google.gson.annotations.SerializedName
 
 /**
  * Gson fills these from the configuration JSON by the SerializedName keys; any field may be absent
  * and so null.
  */
+@Entity(tableName = DBConstants.TABLE_APP_CONFIG)
 class AppConfigDetail(
+    @PrimaryKey
     @SerializedName("id")
     var id: Int?,
 
@@ -85,7 +91,7 @@ class AppConfigDetail(
 
     // Falls back to grey #9E9E9E when actionColor is null or not a format Color.parseColor
     // accepts, e.g. "blue2" or "", so callers always get a usable color.
-    fun getActionColorInt(): Int {
+    val actionColorInt: Int get() {
         return try {
             Color.parseColor(actionColor ?: "#9E9E9E")
         } catch (e: Exception) {
@@ -94,7 +100,7 @@ class AppConfigDetail(
     }
 
     // Same grey fallback as getActionColorInt, applied to primaryColor.
-    fun getPrimaryColorInt(): Int {
+    val primaryColorInt: Int get() {
         return try {
             Color.parseColor(primaryColor ?: "#9E9E9E")
         } catch (e: Exception) {
@@ -104,6 +110,7 @@ class AppConfigDetail(
 
     // Reads fields in exactly the order writeToParcel writes them; moving, adding or removing a
     // field on one side only shifts every later value into the wrong property.
+    @Ignore
     constructor(parcel: Parcel) : this(
         if (parcel.readInt() == 0) null else parcel.readInt(),
         parcel.readString(),

@@ -8,7 +8,7 @@ import com.fenroro.connect.model.Metadata
  * the JSON.
  */
 data class PointTransactionResponse(
-    @SerializedName("data") var data: List<Data>?,
+    @SerializedName("data") var data: MutableList<Data>?,
     @SerializedName("metadata") var metadata: Metadata?,
 ) {
 

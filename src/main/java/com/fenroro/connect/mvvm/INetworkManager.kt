@@ -1,0 +1,5 @@
+package com.fenroro.connect.mvvm
+
+interface INetworkManager {
+    fun isNetworkConnected(): Boolean
+}

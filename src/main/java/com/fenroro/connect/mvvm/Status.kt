@@ -1,0 +1,7 @@
+package com.fenroro.connect.mvvm
+
+enum class Status {
+    SUCCESS,
+    ERROR,
+    LOADING
+}
