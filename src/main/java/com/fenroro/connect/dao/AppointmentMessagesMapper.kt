@@ -2,7 +2,9 @@ package com.fenroro.connect.dao
 
 import com.fenroro.connect.model.message.ApptMessage
 import com.fenroro.connect.model.message.ApptMessagesResponse
+import com.fenroro.connect.model.message.ApptPostMessageResponse
 import com.fenroro.connect.utils.DateTimeUtil
+import com.fenroro.connect.utils.StringUtil
 import io.reactivex.functions.Function
 
 /**
@@ -33,4 +35,18 @@ internal object AppointmentMessagesMapper : Function<ApptMessagesResponse, List<
                 }
             }
             ?: throw NullPointerException("Messages not found")
+}
+
+/**
+ * Maps the answer to a sent message into that message.
+ */
+object SendAppointmentMessageMapper : Function<ApptPostMessageResponse, ApptMessage> {
+    override fun apply(it: ApptPostMessageResponse): ApptMessage {
+        // A response without data becomes a stream error rather than a null message.
+        val model: ApptMessage = it.data ?: throw NullPointerException("Messages not found")
+        // The cdn prefix is applied only when present, so a missing cdn leaves the attachment
+        // value unchanged.
+        it.metadata?.cdn?.let { cdn -> model.attachment = StringUtil.getUrl(cdn, model.attachment) }
+        return model
+    }
 }

@@ -29,14 +29,14 @@ class DataManager private constructor(private val context: Context) : IDataManag
     /**
      * Get local app cache directory
      */
-    override fun getLocalCacheDir(): File {
+    override val localCacheDir: File get() {
         return context.cacheDir
     }
 
     /**
      * Get AppDatabase instance for further database operation
      */
-    override fun getAppDatabase(): AppDatabase {
+    override val appDatabase: AppDatabase get() {
         // The application context is passed so the database singleton holds no shorter-lived
         // context.
         return AppDatabase.getInstance(context.applicationContext)
@@ -45,41 +45,41 @@ class DataManager private constructor(private val context: Context) : IDataManag
     /**
      * Get SharedPreferenceManager instance
      */
-    override fun getSharedPreferenceManager(): SharedPreferenceManager {
+    override val sharedPreferenceManager: SharedPreferenceManager get() {
         return SharedPreferenceManager.getInstance(context.applicationContext)
     }
 
     /**
      * App unique id, taken from the context's uuid
      */
-    override fun getAppUniqueId(): String = context.getUuid()
+    override val appUniqueId: String get() = context.getUuid()!!
 
     /**
      * App unique id, taken from the context's uuid
      */
-    override fun getUuid(): String = context.getUuid()
+    override val uuid: String get() = context.getUuid()!!
 
-    override fun getAssetManager(): AssetManager {
+    override val assetManager: AssetManager get() {
         return context.assets
     }
 
-    override fun getAppContentResolver(): ContentResolver {
+    override val appContentResolver: ContentResolver get() {
         return context.contentResolver
     }
 
     override fun isNetworkConnected(): Boolean {
-        return context.isInternetConnected()
+        return context.isInternetConnected
     }
 
-    override fun getDefaultLanguage(): String {
+    override val defaultLanguage: String get() {
         return LocaleHelper.getLanguage(context)
     }
 
-    override fun getPubNubManager(): PubNubManager {
+    override val pubNubManager: PubNubManager get() {
         return PubNubManager.getInstance(context)
     }
 
-    override fun getStorage(): Storage {
+    override val storage: Storage get() {
         // Each call creates a new Storage instance; nothing is cached here.
         return Storage(context)
     }

@@ -68,7 +68,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 
 import org.webrtc.PeerConnection
 
-class DataRepository private constructor(private val dataManager: IDataManager) {
+class DataRepository internal constructor(private val dataManager: IDataManager) {
 
     companion object : SingletonHolder<DataRepository, IDataManager>(::DataRepository)
 
@@ -80,7 +80,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
          * Reads the stored configuration on the io thread and delivers the result on the main
          * thread.
          */
-        return dataManager.appDatabase.appDao().appConfig
+        return dataManager.appDatabase.appDao().getAppConfig()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
     }
@@ -152,7 +152,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
                                 // Save pubnub username
                                 pnUsername = member.pubnubUsername
                                 // Save logged in mode
-                                userLoggedInMode = loggedInMode
+                                setUserLoggedInMode(loggedInMode)
                             }
 
                             it
@@ -217,7 +217,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun getHomeApiRx(): Observable<List<HomeSection<*>>> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .homeScreen()
-                .map(homeScreenMapper)
+                .map(HomeApiMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -225,7 +225,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun getServiceCategories(): Single<List<ServiceCategory>> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getServiceCategories()
-                .map(serviceCategoriesMapper)
+                .map(ServiceCategoriesMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -233,7 +233,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun getServiceCategoryDetail(id: Int): Single<CategoryDetailResponse.Data> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getServiceCategoryDetails(id)
-                .map(serviceCategoryDetailMapper)
+                .map(CategoryDetailMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -241,7 +241,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun getCountries(): Observable<List<CountryResponse.Data>> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getCountries()
-                .map(countriesMapper)
+                .map(CountriesMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -249,7 +249,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun getServices(serviceCategoryId: Int): Observable<List<ServiceResponse.Data>> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getServices(serviceCategoryId)
-                .map(servicesMapper)
+                .map(ServiceListMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -257,7 +257,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun getServiceModel(): Observable<List<ServiceData>> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getServiceModel()
-                .map(serviceModelMapper)
+                .map(ServiceModelMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -269,8 +269,8 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
                     val messages = it.data
                     messages?.forEach { messageDetail ->
                         val strDate = messageDetail.appointmentTime?.takeIf { it.isNotEmpty() }?.let { appointmentTime ->
-                            EAppointmentTime.values().find { it.value ==  appointmentTime}?.let {
-                                dataManager.getStringRes(it.stringResId)
+                            EAppointmentTime.values().find { it.getValue() ==  appointmentTime}?.let {
+                                dataManager.getStringRes(it.getStringResId())
                             }
                         }
                         strDate?.let {
@@ -298,8 +298,8 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
                     val messageDetail = it.data
                     if (messageDetail != null) {
                         val strDate = messageDetail.appointmentTime?.takeIf { it.isNotEmpty() }?.let { appointmentTime ->
-                            EAppointmentTime.values().find { it.value ==  appointmentTime}?.let { aptTime->
-                                dataManager.getStringRes(aptTime.stringResId)
+                            EAppointmentTime.values().find { it.getValue() ==  appointmentTime}?.let { aptTime->
+                                dataManager.getStringRes(aptTime.getStringResId())
                             }
                         }
                         strDate?.let {
@@ -357,7 +357,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
                                 // fresh contact fetch.
                                 ApiRetrofit.createDMCService(ApiService::class.java, dmcUrl)
                                         .getUserAppointments(queryMap)
-                                        .map(dmcAppointmentsMapper)
+                                        .map(DmcAppointmentsMapper)
                             } else {
                                 throw IllegalArgumentException("In-valid URL")
                             }
@@ -380,8 +380,8 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
         val observableUser = dataManager.appDatabase.userDao().getUserDetail(userId)
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getAppointments()
-                .map(appointmentsMapper)
-                .zipWith(observableUser, appointmentUserZipper)
+                .map(AppointmentsMapper)
+                .zipWith(observableUser, AppointmentPatientNameMerger)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -398,7 +398,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun getAppointmentDetail(appointmentId: Int): Single<AppointmentDetail> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getAppointment(appointmentId)
-                .map(appointmentDetailMapper)
+                .map(AppointmentDetailMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -406,7 +406,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun getAppointmentMessages(appointmentId: Int): Single<List<ApptMessage>> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getAppointmentMessages(appointmentId)
-                .map(appointmentMessagesMapper)
+                .map(AppointmentMessagesMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -414,7 +414,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun getAppointmentMessage(appointmentId: Int, messageId: Int): Single<ApptMessage> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getAppointmentMessage(appointmentId, messageId)
-                .map(appointmentMessageMapper)
+                .map(AppointmentMessageMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -422,7 +422,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun sendAppointmentMessages(request: ApptPostMessageRequest): Single<ApptMessage> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .sendAppointmentMessage(request)
-                .map(sendAppointmentMessageMapper)
+                .map(SendAppointmentMessageMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -430,7 +430,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun sendAppointmentMessagePart(multipartBody: MultipartBody): Single<ApptMessage> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .sendAppointmentAttachment(multipartBody.parts)
-                .map(sendAppointmentMessagePartMapper)
+                .map(AppointmentMessagePartMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -452,7 +452,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
 
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .sendAppointmentAttachment(body.parts)
-                .map(sendAppointmentAttachmentMapper)
+                .map(AppointmentAttachmentMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -460,7 +460,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun getPointTransactions(): Observable<List<PointTransactionResponse.Data>> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getContactPointTransactions()
-                .map(pointTransactionsMapper)
+                .map(PointTransactionMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -475,7 +475,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
                     // sortWith cannot sort, so an empty payload fails the stream instead of
                     // yielding an empty set.
                     val transactions = it.data ?: Collections.emptyList()
-                    transactions.sortWith(pointDataComparator)
+                    transactions.sortWith(PointTransactionDateComparator)
 
                     for (j in transactions.indices) {
                         val d = transactions[j]
@@ -546,7 +546,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun getServerDetail(id: Int): Observable<ServiceDetailResponse.Data> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getServiceDetail(id)
-                .map(serviceDetailMapper)
+                .map(ServiceDetailMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -554,18 +554,18 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun getSpecialityDetail(id: Int): Observable<SpecialityDetailResponse.Data> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getSpecialityDetail(id)
-                .map(specialityDetailMapper)
+                .map(SpecialityDetailMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
-    fun getDoctors(specialityIds: Array<Int?>): Single<List<DoctorResponse.Data>> {
+    fun getDoctors(specialityIds: Array<out Int?>?): Single<List<DoctorResponse.Data>> {
         // Doctors are fetched in full and filtered on the client by speciality.
         Log.d("DoctorFilter", "####specialityId - $specialityIds")
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getDoctors()
-                .flatMapIterable(doctorsFlattener)
-                .filter(doctorSpecialityFilter(specialityIds))
+                .flatMapIterable(DoctorsMapper)
+                .filter(DoctorsSpecialityFilter(specialityIds))
                 .toList()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -575,10 +575,10 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
         Log.d("DoctorFilter", "####specialityId - $specialityId")
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getDoctors()
-                .flatMapIterable(specialityDoctorsFlattener)
-                .filter(specialityDoctorFilter(specialityId))
+                .flatMapIterable(SpecialityDoctorsMapper)
+                .filter(SpecialityFilterPredicate(specialityId))
                 .toList()
-                .map(specialityDoctorsMapper)
+                .map(DoctorToSpecialityDoctorMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -586,7 +586,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun getDoctorDetail(id: Int): Observable<DoctorDetailResponse.Data> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getDoctorDetail(id)
-                .map(doctorDetailMapper)
+                .map(DoctorDetailMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 
@@ -595,7 +595,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun getNotifications(): Observable<List<NotificationResponse.Data>> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getNotifications()
-                .map(notificationsMapper)
+                .map(NotificationListMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -603,7 +603,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
     fun getNotification(id: Int): Observable<NotificationResponse.Data> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getNotification(id)
-                .map(notificationMapper)
+                .map(NotificationDetailMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -677,13 +677,13 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
         registerRequest.deviceId = dataManager.uuid
         // This subscription is not kept, so its result only reaches the consumers passed in here.
         registerDevice(registerRequest)
-                .subscribe(fcmTokenConsumer(sharedPreferenceManager), fcmErrorConsumer)
+                .subscribe(NotificationRegisteredConsumer(sharedPreferenceManager), RegistrationFailedConsumer)
     }
 
     fun getSpecialities(): Single<List<SpecialityResponse.Data>> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getSpecialities()
-                .map(specialitiesMapper)
+                .map(SpecialityListMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 
@@ -694,7 +694,7 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
         // Single that is merged in with flatMap.
         return ApiRetrofit.createPubNubScalarService()
                 .fetchPubNubToken()
-                .flatMap(pubNubTokenMapper)
+                .flatMap(PubNubIceServerFetcher)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -704,6 +704,6 @@ class DataRepository private constructor(private val dataManager: IDataManager) 
                 .markArchived(messageId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(markArchiveMapper)
+                .map(ArchiveMessageMapper)
     }
 }

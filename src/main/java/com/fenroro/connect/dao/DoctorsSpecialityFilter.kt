@@ -3,7 +3,7 @@ package com.fenroro.connect.dao
 import com.fenroro.connect.model.doctor.DoctorResponse
 import io.reactivex.functions.Predicate
 
-internal class DoctorsSpecialityFilter(private val specialityIds: Array<Int>?) :
+internal class DoctorsSpecialityFilter(private val specialityIds: Array<out Int?>?) :
     Predicate<DoctorResponse.Data> {
 
     // Without speciality ids every doctor passes

@@ -26,11 +26,11 @@ object HomeApiMapper : Function<HomeResponse, List<HomeSection<*>>> {
                 offer.image = StringUtil.getUrl(cdn, offer.image)
             }
         }?.also { offers ->
-            HomeSection<List<HomeResponse.Data.SpecialOffer>>(
+            HomeSection<HomeResponse.Data.SpecialOffer>(
                 R.id.special_offers,
                 "What's new"
             )
-                .apply { setList(offers) }
+                .apply { list = offers }
                 .also { section -> arrayList.add(section) }
         }
         // Same rule as offers: an empty category list is skipped rather than shown as an empty
@@ -42,8 +42,8 @@ object HomeApiMapper : Function<HomeResponse, List<HomeSection<*>>> {
                 category.image = StringUtil.getUrl(cdn, category.image)
             }
         }?.also { categories ->
-            HomeSection<List<ServiceCategory>>(R.id.service_categories, "Service Categories")
-                .apply { setList(categories) }
+            HomeSection<ServiceCategory>(R.id.service_categories, "Service Categories")
+                .apply { list = categories }
                 .also { section -> arrayList.add(section) }
         }
         // Specialities come last; reordering these blocks reorders the sections on screen.
@@ -54,8 +54,8 @@ object HomeApiMapper : Function<HomeResponse, List<HomeSection<*>>> {
                 speciality.image = StringUtil.getUrl(cdn, speciality.image)
             }
         }?.also { specialities ->
-            HomeSection<List<SpecialityResponse.Data>>(R.id.speciality_section, "Specialities")
-                .apply { setList(specialities) }
+            HomeSection<SpecialityResponse.Data>(R.id.speciality_section, "Specialities")
+                .apply { list = specialities }
                 .also { section -> arrayList.add(section) }
         }
         return arrayList

@@ -15,6 +15,6 @@ class NotificationRegisteredConsumer(private val sharedPreferenceManager: Shared
     override fun accept(response: DeviceRegisterResponse) {
         Log.d("Notification", "####Device Registration Success")
         // Set only on success; a failed registration leaves the flag as it was.
-        sharedPreferenceManager.setNotificationRegistered(true)
+        sharedPreferenceManager.isNotificationRegistered = true
     }
 }

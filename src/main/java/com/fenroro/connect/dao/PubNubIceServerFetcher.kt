@@ -21,7 +21,7 @@ internal object PubNubIceServerFetcher : Function<String, SingleSource<out List<
             // The interceptor only logs the HTTP method and forwards the request unchanged.
             it.addInterceptor{ chain ->
                 val request = chain.request()
-                Log.d("PubNubService","#### method ${request.method()}")
+                Log.d("PubNubService","#### method ${request.method}")
 
                 chain.proceed(request)
             }

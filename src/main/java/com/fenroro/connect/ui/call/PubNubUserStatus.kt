@@ -1,0 +1,6 @@
+package com.fenroro.connect.ui.call
+
+/**
+ * One occupant of a channel and the status it set in its presence state ("Live" while reachable).
+ */
+data class PubNubUserStatus(val uuId: String, val status: String?)
