@@ -1,0 +1,10 @@
+package com.facebook
+
+/** Stand-in for the Facebook SDK's FacebookCallback. */
+interface FacebookCallback<RESULT> {
+    fun onSuccess(result: RESULT)
+
+    fun onCancel()
+
+    fun onError(error: FacebookException?)
+}
