@@ -37,9 +37,9 @@ class ApiServer private constructor(port: Int) {
         try {
             val path = ex.requestURI.path
             when {
-                path.startsWith(API) -> json(ex, synchronized(clinic) { clinic.answer(Req(ex), path.removePrefix(API)) })
+                path.startsWith(API) -> json(ex) { clinic.answer(Req(ex), path.removePrefix(API)) }
                 path.startsWith(PUBNUB) -> pubNub(ex, path.removePrefix(PUBNUB))
-                path == "/dmc/appointments" -> json(ex, synchronized(clinic) { clinic.dmcAppointments(Req(ex).query) })
+                path == "/dmc/appointments" -> json(ex) { clinic.dmcAppointments(Req(ex).query) }
                 path.startsWith("/cdn/") -> file(ex, path.removePrefix("/cdn/"))
                 else -> throw Fail(404, "Not found")
             }
@@ -53,8 +53,11 @@ class ApiServer private constructor(port: Int) {
         }
     }
 
-    private fun json(ex: HttpExchange, answer: Pair<Int, JsonElement>) =
-        send(ex, answer.first, "application/json; charset=utf-8", GSON.toJson(answer.second).toByteArray())
+    /** Answers under the lock on the clinic, written out before tests may change it. */
+    private fun json(ex: HttpExchange, answer: () -> Pair<Int, JsonElement>) {
+        val (status, text) = synchronized(clinic) { answer().let { it.first to GSON.toJson(it.second) } }
+        send(ex, status, "application/json; charset=utf-8", text.toByteArray())
+    }
 
     /** Video-call service: a token, then TURN/STUN servers for that token, fresh credentials each time. */
     private fun pubNub(ex: HttpExchange, path: String) = synchronized(pubNubTokens) {
@@ -64,8 +67,8 @@ class ApiServer private constructor(port: Int) {
                 val token = ex.requestHeaders.getFirst("Authorization")
                 if (token !in pubNubTokens) throw Fail(401, "Invalid token")
                 val expires = System.currentTimeMillis() / 1000 + 86400
-                json(ex, 200 to ClinicApi.obj("username" to "$expires:${token!!.take(8)}", "credential" to randomHex(16),
-                    "urls" to listOf("turn:localhost:3478?transport=udp", "turn:localhost:3478?transport=tcp", "stun:localhost:3478")))
+                json(ex) { 200 to ClinicApi.obj("username" to "$expires:${token!!.take(8)}", "credential" to randomHex(16),
+                    "urls" to listOf("turn:localhost:3478?transport=udp", "turn:localhost:3478?transport=tcp", "stun:localhost:3478")) }
             }
             else -> throw Fail(404, "Not found")
         }
@@ -120,7 +123,7 @@ class Req(val ex: HttpExchange) {
     fun json(): JsonObject = try {
         JsonParser.parseString(String(body, Charsets.UTF_8)).asJsonObject
     } catch (e: Exception) {
-        throw Fail(400, "The request body must be a JSON object.")
+        throw Fail(422, "The given data was invalid.", mapOf("body" to listOf("The body must be a JSON object.")))
     }
 
     class Part(val fileName: String?, val type: String?, val bytes: ByteArray) {
@@ -130,7 +133,7 @@ class Req(val ex: HttpExchange) {
     /** The parts of a multipart/form-data body by name. */
     fun parts(): Map<String, Part> {
         val boundary = ex.requestHeaders.getFirst("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
-        if (boundary.isNullOrEmpty()) throw Fail(400, "Expected a multipart/form-data body.")
+        if (boundary.isNullOrEmpty()) throw Fail(422, "The given data was invalid.", mapOf("body" to listOf("The body must be multipart/form-data.")))
         return String(body, Charsets.ISO_8859_1).split("--$boundary").drop(1).filterNot { it.startsWith("--") }
             .associate { chunk ->
                 val head = chunk.substringBefore("\r\n\r\n").lines()
