@@ -5,6 +5,7 @@ import com.fenroro.connect.model.configuration.AppConfigDetail
 import com.fenroro.connect.model.user.UserDetail
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import java.util.concurrent.Executors
@@ -41,6 +42,6 @@ class AppDatabaseTest {
         assertEquals("pn5", dao.getUserDetail(5).blockingGet().pubnubUsername)
         assertEquals("0501234567", dao.getMobileNumber(5).blockingGet())
         dao.clearRecords()
-        dao.getUserDetail(5).test().assertError(Exception::class.java)
+        assertThrows(Exception::class.java) { dao.getUserDetail(5).blockingGet() }
     }
 }
