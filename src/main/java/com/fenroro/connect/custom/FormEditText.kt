@@ -386,6 +386,10 @@ class FormEditText : FrameLayout {
         isActivated = true
     }
 
+    var error: String?
+        get() = textErrorMessage.text?.toString()?.takeIf { isActivated }
+        @JvmName("setErrorMessage") set(message) = setError(message)
+
     fun setError(message: String?) {
         // A null or empty message clears the error state and hides the text. Any other message
         // activates the error border and shows it.
@@ -401,7 +405,7 @@ class FormEditText : FrameLayout {
     fun getTextValue(): String = editText?.text.toString().trim()
 
 
-    fun getText(): String = editText?.text.toString().trim()
+    val text: String get() = editText?.text.toString().trim()
 
     fun setOnEditorActionListener(onEditorActionListener: TextView.OnEditorActionListener) {
         editText?.setOnEditorActionListener(onEditorActionListener)

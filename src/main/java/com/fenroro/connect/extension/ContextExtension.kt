@@ -32,8 +32,7 @@ private val Context.telephonyManager: TelephonyManager
     get() = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
 // Network extension
-val Context.isInternetConnected: Boolean
-    get() {
+fun Context.isInternetConnected(): Boolean {
         val connectivityManager =
             getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // A null active network counts as no connection.
@@ -41,7 +40,9 @@ val Context.isInternetConnected: Boolean
         return activeNetwork != null && activeNetwork.isConnected
     }
 
-@SuppressLint("HardwareIds")
+fun isInternetConnected(context: Context) = context.isInternetConnected()
+
+@get:SuppressLint("HardwareIds")
 private val Context.androidId: String?
     get() {
         val androidID = Settings.Secure.getString(

@@ -33,7 +33,7 @@ inline fun BottomNavigationView.disableShiftMode() {
             // set once again checked value, so view will be updated
             val itemData = item.itemData
             // Checked state is set again so the view redraws with shifting turned off.
-            item.setChecked(itemData.isChecked)
+            item.setChecked(itemData?.isChecked == true)
         }
     } catch (e: NoSuchFieldException) {
         Log.e("ShiftMode", "Unable to get shift mode field", e)

@@ -12,4 +12,9 @@ object VMFactory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T = f() as T
     }
+
+    // the same factory under the names the screens call it by
+    inline fun <reified VM : ViewModel> create(crossinline f: () -> VM) = viewModelFactory(f)
+    inline fun <reified VM : ViewModel> getFactory(crossinline f: () -> VM) = viewModelFactory(f)
+    inline operator fun <reified VM : ViewModel> invoke(crossinline f: () -> VM) = viewModelFactory(f)
 }

@@ -223,7 +223,7 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
 
     fun fetchAppConfiguration() {
         dataManager.appDatabase.appDao()
-            .appConfig
+            .getAppConfig()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe( { detail ->
@@ -331,18 +331,18 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
                 (applicationContext as MyApplication).unsubscribeAll()
                 with(dataManager.sharedPreferenceManager) {
                     // Sign out from google if the user logged in with google.
-                    if (userLoggedInMode == LoggedInMode.GOOGLE.type) {
+                    if (getUserLoggedInMode() == LoggedInMode.GOOGLE.type) {
                         // Only the provider matching the stored login mode is signed out; Facebook
                         // is logged out only when a current access token exists.
                         signOut()
-                    } else if (userLoggedInMode == LoggedInMode.FB.type) {
+                    } else if (getUserLoggedInMode() == LoggedInMode.FB.type) {
                         // Sign out from facebook if the user logged in with facebook.
                         if (AccessToken.getCurrentAccessToken() != null) {
                             LoginManager.getInstance().logOut()
                         }
                     }
                     logOut()
-                    setNotificationRegistered(false)
+                    isNotificationRegistered = false
 
                     // Deleting the instance id drops the current FCM token, and the notification
                     // flag is cleared so registration can run again after login.

@@ -18,11 +18,11 @@ abstract class BaseDialogFragment : AppCompatDialogFragment() {
      * stays cached for this fragment's life.
      */
     private val primaryColor by lazy {
-        dataManager?.getSharedPreferenceManager()?.getPrimaryColor() ?: Color.BLACK
+        dataManager?.sharedPreferenceManager?.primaryColor ?: Color.BLACK
     }
 
     private val actionColor by lazy {
-        dataManager?.getSharedPreferenceManager()?.getActionColor() ?: Color.BLACK
+        dataManager?.sharedPreferenceManager?.actionColor ?: Color.BLACK
     }
 
     override fun onAttach(context: Context) {

@@ -20,12 +20,12 @@ abstract class BaseFragment : Fragment() {
      * Computed once, on first access. If read before onAttach, dataManager is still null and BLACK
      * stays cached for this fragment's life.
      */
-    private val primaryColor by lazy {
-        dataManager?.getSharedPreferenceManager()?.getPrimaryColor() ?: Color.BLACK
+    @get:JvmName("primaryColorValue") protected val primaryColor by lazy {
+        dataManager?.sharedPreferenceManager?.primaryColor ?: Color.BLACK
     }
 
-    private val actionColor by lazy {
-        dataManager?.getSharedPreferenceManager()?.getActionColor() ?: Color.BLACK
+    @get:JvmName("actionColorValue") protected val actionColor by lazy {
+        dataManager?.sharedPreferenceManager?.actionColor ?: Color.BLACK
     }
 
     override fun onAttach(context: Context) {

@@ -39,7 +39,7 @@ class OfflineActivity : BaseActivity() {
         imgBackground = findViewById(R.id.img_background)
         // Throws if dataManager is null at this point. The config is read on the io scheduler and
         // delivered on the main thread, so views can be touched in the callback.
-        disposable.add(dataManager!!.getAppDatabase().appDao().appConfig
+        disposable.add(dataManager!!.appDatabase.appDao().getAppConfig()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ appConfigDetail ->

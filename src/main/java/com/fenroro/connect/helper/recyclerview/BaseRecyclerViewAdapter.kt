@@ -122,7 +122,7 @@ abstract class BaseRecyclerViewAdapter<T, VH: RecyclerView.ViewHolder>: Recycler
      * those filterBy accepts.
      */
     fun filter(keyword: String) {
-        val key = keyword.toLowerCase(Locale.getDefault()).trim { it <= ' ' }
+        val key = keyword.lowercase(Locale.getDefault()).trim { it <= ' ' }
         this.filter = key
         list.clear()
         if (key.isEmpty()) {

@@ -38,7 +38,7 @@ class AboutActivity : BaseActivity() {
 
     public override fun initAppConfiguration(configDetail: AppConfigDetail) {
         super.initAppConfiguration(configDetail)
-        val colorPrimary = configDetail.getPrimaryColorInt()
+        val colorPrimary = configDetail.primaryColorInt
         StyleUtil.setStatusBarColor(this, colorPrimary)
         findViewById<Toolbar>(R.id.toolbar).setNavigationTint(colorPrimary)
         //website url

@@ -19,7 +19,7 @@ class AppConfigurationRunnable(private val activity: VideoChatActivity, private 
             activity.chatProgressBar.progressTintList = ColorStateList.valueOf(Color.WHITE)
         }
 
-        activity.mChatAdapter.setPrimaryColor(primaryColorInt)
+        activity.mChatAdapter.primaryColor = primaryColorInt
         activity.fabSend.backgroundTintList = ColorStateList.valueOf(primaryColorInt)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.findViewById<AppCompatImageButton>(R.id.fab_attachment).imageTintList = ColorStateList.valueOf(primaryColorInt)

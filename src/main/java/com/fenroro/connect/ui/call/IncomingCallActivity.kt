@@ -45,7 +45,7 @@ class IncomingCallActivity : BaseActivity() {
         StyleUtil.statusBarLightMode(this, true)
         // Runs before the layout is set so the prompt can show over the lock screen; onDestroy
         // reverses it.
-        turnScreenOnAndKeyguardOff(this)
+        turnScreenOnAndKeyguardOff()
         window.decorView.setBackgroundColor(Color.parseColor("#26000000"))
         setContentView(R.layout.activity_incoming_call_v2)
         localBroadcastManager = LocalBroadcastManager.getInstance(applicationContext)
@@ -88,7 +88,7 @@ class IncomingCallActivity : BaseActivity() {
             textCallerId.text = incomingCallResponse?.doctorFullName
         } else {
             // A missing call payload leaves nothing to answer, so the screen closes.
-            toast(this, "Something went wrong. Try again")
+            toast("Something went wrong. Try again")
             finish()
         }
     }
@@ -115,7 +115,7 @@ class IncomingCallActivity : BaseActivity() {
     private fun rejectCall() {
         Log.d(TAG, "####rejectCall - $callUser")
         // Only a running service is sent the hangup action; otherwise the prompt just closes.
-        if (isMyServiceRunning(this, IncomingCallService::class.java)) {
+        if (isMyServiceRunning(IncomingCallService::class.java)) {
             val intentService = Intent(this, IncomingCallService::class.java).apply {
                 action = "com.fenroro.connect.HANGUP_SERVICE"
                 // newBundle is only set by handleIntent on a valid payload.
@@ -134,7 +134,7 @@ class IncomingCallActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        turnScreenOffAndKeyguardOn(this)
+        turnScreenOffAndKeyguardOn()
         // Pairs with the registration in onCreate.
         localBroadcastManager.unregisterReceiver(callStateReceiver)
     }

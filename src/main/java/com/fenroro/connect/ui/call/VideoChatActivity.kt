@@ -90,7 +90,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
     lateinit var callUser: String
     lateinit var deviceId: String
     private lateinit var pubNubManager: PubNubManager
-    private var appointmentId: Int = 0
+    var appointmentId: Int = 0
     var attachmentUri: Uri? = null
     var selectedFile: File? = null
     lateinit var attachmentContainer: FrameLayout
@@ -117,7 +117,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
     lateinit var chatProgressBar: ProgressBar
     var appointmentDetail: AppointmentDetail? = null
     var dialog: AppointmentInfoDialog? = null
-    private var keyInChat: Boolean = false
+    var keyInChat: Boolean = false
     var lastApptStatus: String? = null
 
     private val serviceBroadcast: ServiceBroadcastReceiver = ServiceBroadcastReceiver(this)
@@ -341,7 +341,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
         }
     }
 
-    private fun validatePermission() {
+    internal fun validatePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (areAllPermissionsGranted(*NECESSARY_PERMISSIONS)) {
                 initializeConnect()
@@ -626,8 +626,8 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
 
             val feedbackDialog = CallFeedbackDialog()
             feedbackDialog.setAppointmentId(appointmentId)
-            feedbackDialog.setDoctorName(appointmentDetail?.getDoctor()?.getFullName())
-            feedbackDialog.setCallback { _, _ ->
+            feedbackDialog.doctorName = appointmentDetail?.doctor?.fullName
+            feedbackDialog.callback = { _, _ ->
                 finishAffinity()
             }
             feedbackDialog.show(supportFragmentManager, "feedback-dialog")
@@ -806,7 +806,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
                     )
                 }
 
-                val doctorName = it.doctor?.getFullName()
+                val doctorName = it.doctor?.fullName
                 if (!doctorName.isNullOrEmpty()) itemList.add(
                     ItemInfo(
                         getString(R.string.label_doctor), doctorName
@@ -817,7 +817,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
                         getString(R.string.any_doctor)
                     )
                 )
-                it.speciality?.getName()?.let { name ->
+                it.speciality?.name?.let { name ->
                     if (name.isNotEmpty()) itemList.add(
                         ItemInfo(
                             getString(R.string.label_speciality), name
@@ -878,7 +878,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
     private fun populateAppointmentInfo(info: List<ItemInfo>) {
         dialog = AppointmentInfoDialog.getInstance()
         dialog?.apply {
-            setItemInfoList(info)
+            itemInfoList = info
             show(this@VideoChatActivity.supportFragmentManager, "Dialog")
         }
 

@@ -119,7 +119,7 @@ class VideoChatVM(private val dataManager: IDataManager, private val baseView: I
             packetObject.put("packet", userMsgObject)
             packetObject.put("number", userName)
             Log.d("VideoChatActivity", "userName - $userName and $channel -> message = $packetObject")
-            dataManager.getPubNubManager().publishMessage(channel, packetObject)
+            dataManager.pubNubManager.publishMessage(channel, packetObject)
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("VideoChatActivity", "Error - ${e.message}")

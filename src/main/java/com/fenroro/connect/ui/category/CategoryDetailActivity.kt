@@ -100,7 +100,7 @@ class CategoryDetailActivity : BaseActivity() {
     private fun initView() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setUpToolbar(toolbar)
-        toolbar.setNavigationTint(getPrimaryColor())
+        toolbar.setNavigationTint(primaryColor)
 
         collapsingToolbarLayout = findViewById(R.id.toolbar_layout)
         layoutCoordinator = findViewById(R.id.coordinator_layout)
@@ -115,7 +115,7 @@ class CategoryDetailActivity : BaseActivity() {
         nestedScroll = findViewById(R.id.nested_scroll_view)
 
         val constraintLayoutAction = findViewById<ConstraintLayout>(R.id.layout_action)
-        constraintLayoutAction.setBackgroundColor(getPrimaryColor())
+        constraintLayoutAction.setBackgroundColor(primaryColor)
         layoutAction = constraintLayoutAction
 
         val itemAppointment = findViewById<ActionButton>(R.id.item_appointment)
@@ -290,7 +290,7 @@ class CategoryDetailActivity : BaseActivity() {
     }
 
     private fun onClickCall(view: View?) {
-        val appConfigDetail = getAppConfigDetail()
+        val appConfigDetail = appConfigDetail
         val contactNumber = appConfigDetail.contactNumber
         // Without a configured contact number the tap does nothing, and no dialer is opened.
         if (contactNumber.isNullOrEmpty()) {

@@ -25,7 +25,7 @@ class AboutViewModel(dataManager: IDataManager) : ViewModel() {
     fun fetchLocalAppConfig() {
         // Results are written with setValue, so the stream must deliver on the main thread or the
         // update throws.
-        compositeDisposable.add(dataRepository.localAppConfig
+        compositeDisposable.add(dataRepository.getLocalAppConfig()
                 .subscribe(Consumer { appConfigDetail ->
                     _appConfig.value = appConfigDetail
                 },

@@ -157,7 +157,7 @@ class DocDetailActivity : BaseActivity() {
             hideProgressBar()
             // Any error message closes the screen once the dialog is acknowledged, so a failed
             // fetch is never left showing a half-filled page.
-            showAlertDialog(message = it, listener = DialogInterface.OnClickListener { _, _ ->
+            showAlertDialog(message = it, onClickListener = DialogInterface.OnClickListener { _, _ ->
                 finish()
             })
         })
@@ -171,8 +171,8 @@ class DocDetailActivity : BaseActivity() {
         val primary = configDetail.primaryColorInt
         val toolbar = findViewById<Toolbar>(R.id.app_toolbar)
         toolbar.setNavigationTint(primary)
-        serviceAdapter.setPrimaryColor(primary)
-        serviceAdapter.setActionColor(configDetail.actionColorInt)
+        serviceAdapter.primaryColor = primary
+        serviceAdapter.actionColor = configDetail.actionColorInt
         layoutAction.setBackgroundColor(primary)
 
         // The detail fetch is started only here, after the configuration arrives, so the colors
@@ -249,7 +249,7 @@ class DocDetailActivity : BaseActivity() {
 
             // Only the first "Dr." is removed, so "Dr.Smith" becomes "Smith"; a null first name
             // gives an empty argument instead of the text "null".
-            itemQuestion.text = getString(R.string.ask_question_doc_concat, detail.firstName?.replaceFirst("Dr.", "") ?: "")
+            itemQuestion.setText(getString(R.string.ask_question_doc_concat, detail.firstName?.replaceFirst("Dr.", "") ?: ""))
 
             // The action bar stays hidden until details are bound, so the question and appointment
             // buttons cannot send a form without a doctor id.
@@ -257,7 +257,7 @@ class DocDetailActivity : BaseActivity() {
         }
     }
 
-    private val recyclerViewListener = object : OnRecyclerViewClickListener<ServiceResponse.Data>() {
+    private val recyclerViewListener = object : OnRecyclerViewClickListener<ServiceResponse.Data> {
         override fun onItemViewClick(obj: ServiceResponse.Data, holder: RecyclerView.ViewHolder, view: View, position: Int) {
             // The connection is checked before navigating so the service screen is not opened
             // without a network.

@@ -90,8 +90,8 @@ class FeedbackActivity : BaseActivity() {
 
     override fun initAppConfiguration(configDetail: AppConfigDetail) {
         super.initAppConfiguration(configDetail)
-        val primaryColor = configDetail.getPrimaryColorInt()
-        val accentColor = configDetail.getActionColorInt()
+        val primaryColor = configDetail.primaryColorInt
+        val accentColor = configDetail.actionColorInt
 
         val root = findViewById<CoordinatorLayout>(R.id.feedback_root)
         // Styling is posted to the root so it runs after the current layout pass, when the toolbar

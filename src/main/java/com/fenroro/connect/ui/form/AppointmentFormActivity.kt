@@ -86,7 +86,7 @@ class AppointmentFormActivity : BaseActivity() {
         val toolbar: Toolbar = findViewById(R.id.app_toolbar)
         setUpToolbar(toolbar)
 
-        if (!dataManager.sharedPreferenceManager.isUserLoggedIn()) {
+        if (!dataManager.sharedPreferenceManager.isUserLoggedIn) {
             LoginActivityV2.navigateTo(this)
             finish()
             return
@@ -138,7 +138,7 @@ class AppointmentFormActivity : BaseActivity() {
         editAppointmentType = findViewById<FormEditText>(R.id.edit_appointment_type).apply {
             setActionClickListener(this@AppointmentFormActivity::onClickAppointmentType)
             if (!isEditAction) {
-                selectedEAppointmentType = EAppointmentType.ONLINE.value
+                selectedEAppointmentType = EAppointmentType.ONLINE.getValue()
                 setText(EAppointmentType.ONLINE.getStringValue(this.context))
             }
         }
@@ -345,13 +345,13 @@ class AppointmentFormActivity : BaseActivity() {
 
         // The time must match one of the EAppointmentTime values, so a value bound from an old
         // appointment that is not in the enum is rejected.
-        val isTimeSuppported = EAppointmentTime.values().any { it.value == selectedAppointmentTime }
+        val isTimeSuppported = EAppointmentTime.values().any { it.getValue() == selectedAppointmentTime }
         if (!isTimeSuppported) {
             editAppointmentTime.error = getString(R.string.err_appoint_time)
             return
         }
 
-        val isTypeSuppported = EAppointmentType.values().any { it.value == selectedEAppointmentType }
+        val isTypeSuppported = EAppointmentType.values().any { it.getValue() == selectedEAppointmentType }
         if (!isTypeSuppported) {
             editAppointmentType.error = getString(R.string.err_appoint_type)
             return
@@ -541,9 +541,9 @@ class AppointmentFormActivity : BaseActivity() {
         })
         adapter.addItems(list)
         masterFragment = ListDialogFragment.newInstance().apply {
-            setSearchVisibility(true)
-            setSearchHint("Search Speciality")
-            setRecyclerAdapter(adapter)
+            searchVisibility = true
+            searchHint = "Search Speciality"
+            recyclerAdapter = adapter
         }
         // The speciality and doctor pickers share the tag "master-dialog".
         masterFragment.show(supportFragmentManager, "master-dialog")
@@ -561,9 +561,9 @@ class AppointmentFormActivity : BaseActivity() {
         })
         adapter.addItems(list)
         masterFragment = ListDialogFragment.newInstance().apply {
-            setSearchVisibility(true)
-            setSearchHint("Search Doctors")
-            setRecyclerAdapter(adapter)
+            searchVisibility = true
+            searchHint = "Search Doctors"
+            recyclerAdapter = adapter
         }
         masterFragment.show(supportFragmentManager, "master-dialog")
     }
@@ -576,11 +576,11 @@ class AppointmentFormActivity : BaseActivity() {
         // Each menu item uses the enum's itemId, which the click listener maps back to an enum
         // value; the display title goes to the field and the enum value is kept for the request.
         EAppointmentTime.values().forEach {
-            menu.add(Menu.NONE, it.itemId, Menu.NONE, it.getStringValue(this))
+            menu.add(Menu.NONE, it.getItemId(), Menu.NONE, it.getStringValue(this))
         }
         dialog.setOnMenuItemClickListener { item ->
-            EAppointmentTime.values().find { v -> v.itemId == item.itemId }?.let {
-                selectedAppointmentTime = it.value
+            EAppointmentTime.values().find { v -> v.getItemId() == item.itemId }?.let {
+                selectedAppointmentTime = it.getValue()
                 editAppointmentTime.setText(item?.title?.toString())
             }
             editAppointmentTime.error = null
@@ -594,11 +594,11 @@ class AppointmentFormActivity : BaseActivity() {
         val menu = dialog.menu
 
         EAppointmentType.values().forEach {
-            menu.add(Menu.NONE, it.itemId, Menu.NONE, it.getStringValue(this))
+            menu.add(Menu.NONE, it.getItemId(), Menu.NONE, it.getStringValue(this))
         }
         dialog.setOnMenuItemClickListener { item ->
-            EAppointmentType.values().find { v -> v.itemId == item.itemId }?.let {
-                selectedEAppointmentType = it.value
+            EAppointmentType.values().find { v -> v.getItemId() == item.itemId }?.let {
+                selectedEAppointmentType = it.getValue()
                 editAppointmentType.setText(item?.title?.toString())
             }
             editAppointmentType.error = null

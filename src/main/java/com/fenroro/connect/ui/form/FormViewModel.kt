@@ -52,7 +52,7 @@ class FormViewModel(dataManager: IDataManager, private val baseView:  IBaseView)
     public var mobileNumber: LiveData<String> = _mobileNumber
 
     private val _doctors = MutableLiveData<List<SpecialityResponse.Data.Doctor>>()
-    fun getDoctors(): LiveData<List<SpecialityResponse.Data.Doctor>> = _doctors
+    val doctors: LiveData<List<SpecialityResponse.Data.Doctor>> get() = _doctors
 
     /**
      * Failures are dropped. mobileNumber then keeps its previous value, or stays unset.

@@ -104,7 +104,7 @@ class FacebookLoginManager(private val mContext: Activity, mFacebookCallbackMana
                         lastName = object_fb.optString("last_name")
                         email = object_fb.optString("email")
                         sourceType = LoggedInMode.FB.value
-                        deviceId = dataManager.getUuid()
+                        deviceId = dataManager.uuid
 
                         contactImage = downloadGraphPicture(accessToken)?.let { bitmapDownloaded ->
                             val baos = ByteArrayOutputStream()

@@ -72,7 +72,7 @@ class GoogleLoginManager(mActivity: Activity, private val dataManager: IDataMana
                         lastName = it.familyName
                         email = it.email
                         sourceType = LoggedInMode.GOOGLE.value
-                        deviceId = dataManager.getUuid()
+                        deviceId = dataManager.uuid
 
                         val fileUri = it.photoUrl
 

@@ -6,5 +6,5 @@ interface ISocialCallBack {
 
     fun onSuccessResponse(successMessage: String)
 
-    fun onErrorResponse(e: ApiServiceException?)
+    fun onErrorResponse(e: ApiServiceException)
 }

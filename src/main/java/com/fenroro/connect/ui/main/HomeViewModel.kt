@@ -47,7 +47,9 @@ class HomeViewModel(dataManager: IDataManager, private val baseView: IBaseView) 
 	val serviceCategories : LiveData<Resource<List<ServiceCategory>>>
 		get() = _serviceCategories
 
-	var selectedSpecialities : List<SpecialityResponse.Data> = ArrayList()
+	private var selectedSpecialities : MutableList<SpecialityResponse.Data> = ArrayList()
+	fun getSelectedSpecialities() = selectedSpecialities
+	fun setSelectedSpecialities(list: MutableList<SpecialityResponse.Data>) { selectedSpecialities = list }
 	val serviceMap = SparseArray<List<ServiceResponse.Data>>()
 
 	fun fetchUserDetail() {

@@ -35,7 +35,7 @@ class NavMenuAdapter(context : Context, onRecyclerViewClickListener: OnRecyclerV
 	 */
 	override fun getItemViewType(position: Int): Int {
 		val navigationDetail = getItem(position)
-		return if(navigationDetail.isSubMenu) MENU_TYPE
+		return if(navigationDetail.isSubMenu()) MENU_TYPE
 		else {
 			if (navigationDetail.isCheckable) MENU_ITEM_SWITCH_TYPE
 			else MENU_ITEM_TYPE
@@ -131,7 +131,7 @@ class NavMenuAdapter(context : Context, onRecyclerViewClickListener: OnRecyclerV
 			menuTitle.text = item.menuTitle
 			itemView.id = item.menuId
 			setExpanded(item.isExpanded)
-			setSubMenuAvail(item.isCheckable, item.isSubMenu)
+			setSubMenuAvail(item.isCheckable, item.isSubMenu())
 			val iconResId = item.menuIconDrawable
 			try {
 				// A resource id of 0 or less clears the icon. A missing resource is caught below

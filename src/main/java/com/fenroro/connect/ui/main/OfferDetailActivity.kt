@@ -55,7 +55,7 @@ class OfferDetailActivity : BaseActivity() {
                 // Tapping the image opens the offer URL only when one is present. Before the data
                 // is bound, sponsorDetail is null, so a tap does nothing.
                 if (sponsorDetail?.url.isNullOrEmpty().not()) {
-                    openChromeBrowser(this@OfferDetailActivity, url = sponsorDetail?.url)
+                    this@OfferDetailActivity.openChromeBrowser(url = sponsorDetail?.url)
                 }
             }
         }
@@ -84,7 +84,7 @@ class OfferDetailActivity : BaseActivity() {
                     // the overload never receives a request, so the default handling applies.
                     if (request != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         request.url?.toString().also { url ->
-                            openChromeBrowser(this@OfferDetailActivity, url = url)
+                            this@OfferDetailActivity.openChromeBrowser(url = url)
                         }
                         return true
                     }

@@ -184,8 +184,8 @@ class EditProfileActivity : BaseActivity(), IBaseView {
     override fun initAppConfiguration(configDetail: AppConfigDetail) {
         super.initAppConfiguration(configDetail)
 
-        val primaryColor = configDetail.getPrimaryColorInt()
-        val actionColor = configDetail.getActionColorInt()
+        val primaryColor = configDetail.primaryColorInt
+        val actionColor = configDetail.actionColorInt
 
         val nestedScrollView = findViewById<NestedScrollView>(R.id.nested_scroll_view)
         // Tinting is posted to the scroll view so it runs after layout, when the form fields and
@@ -236,8 +236,8 @@ class EditProfileActivity : BaseActivity(), IBaseView {
         adapter.addItems(list as MutableList<CountryResponse.Data>)
 
         dialogFragment = ListDialogFragment.newInstance().apply {
-            setSearchHint(getString(R.string.search_nationality))
-            setRecyclerAdapter(adapter)
+            searchHint = getString(R.string.search_nationality)
+            recyclerAdapter = adapter
         }
 
 
@@ -256,13 +256,13 @@ class EditProfileActivity : BaseActivity(), IBaseView {
         // Maps the server gender value to its EGender entry; a value with no match leaves the
         // gender field empty and untagged.
         var value = EGender.values().indexOfFirst {
-            return@indexOfFirst it.value == userDetail.gender
+            return@indexOfFirst it.getValue() == userDetail.gender
         }
 
         if (value >= 0) {
             val gender = EGender.values()[value]
-            editGender.setText(getString(gender.stringResId))
-            editGender.tag = gender.itemId
+            editGender.setText(getString(gender.getStringResId()))
+            editGender.tag = gender.getItemId()
         }
 
         editNumber.setText(userDetail.mobileNumber)
@@ -348,11 +348,11 @@ class EditProfileActivity : BaseActivity(), IBaseView {
         // request never carries a null gender.
         if (itemId > 0) {
             var index = EGender.values().indexOfFirst {
-                it.itemId == itemId
+                it.getItemId() == itemId
             }
 
             if (index >= 0) {
-                request.gender = EGender.values()[index].value
+                request.gender = EGender.values()[index].getValue()
             } else {
                 request.gender = "Unknown"
             }

@@ -46,7 +46,7 @@ class EditProfileViewModel(private val dataManager: IDataManager,
         get() = _userDetail
 
     fun fetchCountries() {
-        repository.countries.subscribeWith(object : CallbackWrapper<List<CountryResponse.Data>>(baseView, disposable) {
+        repository.getCountries().subscribeWith(object : CallbackWrapper<List<CountryResponse.Data>>(baseView, disposable) {
 
             public override fun onSuccess(countries: List<CountryResponse.Data>) {
                 _countries.value = countries
@@ -122,13 +122,13 @@ class EditProfileViewModel(private val dataManager: IDataManager,
 
         if (baseView.isNetworkConnected()) {
 
-            repository.contact.subscribeWith(object : CallbackWrapper<UserDetail>(baseView, disposable) {
+            repository.getContact().subscribeWith(object : CallbackWrapper<UserDetail>(baseView, disposable) {
                 public override fun onSuccess(userDetail: UserDetail) {
                     _userDetail.value = userDetail
                 }
 
                 public override fun onApiError(e: ApiServiceException) {
-                    disposable.add(repository.userDetail
+                    disposable.add(repository.getUserDetail()
                         .subscribe(
                             {
                                 _userDetail.value = it
@@ -146,7 +146,7 @@ class EditProfileViewModel(private val dataManager: IDataManager,
         } else {
 
             // no network: read the user detail from the repository
-            disposable.add(repository.userDetail
+            disposable.add(repository.getUserDetail()
                 .subscribe(
                     { _userDetail.value = it },
                     { baseView.forceLogOut(it.message) })

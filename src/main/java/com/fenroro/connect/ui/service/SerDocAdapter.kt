@@ -61,7 +61,7 @@ class SerDocAdapter(context: Context,onRecyclerViewClickListener:OnRecyclerViewC
                 .placeholder(R.drawable.doctor_error_drawable)
                 .error(R.drawable.doctor_error_drawable)
                 .centerCrop()
-            imgIcon.onBindThumbnailImage(thumb,options = options)
+            imgIcon.onBindThumbnailImage(thumb,requestOptions = options)
             textTitle.text = item.fullName
             textSpeciality.text = item.concatSpeciality
             // Speciality text is hidden when null or empty so an empty line takes no space in the

@@ -282,8 +282,8 @@ class ServiceDetailActivity : BaseActivity() {
 
         findViewById<Toolbar>(R.id.toolbar).setNavigationTint(primaryColorInt)
         layoutAction.setBackgroundColor(primaryColorInt)
-        serDocAdapter.setPrimaryColor(primaryColorInt)
-        serDocAdapter.setActionColor(configDetail.actionColorInt)
+        serDocAdapter.primaryColor = primaryColorInt
+        serDocAdapter.actionColor = configDetail.actionColorInt
 
         // mId has already been checked to be positive by handleIntent before this runs.
         mViewModel.fetchServiceDetail(mId)

@@ -40,7 +40,7 @@ class SpecialityAdapter(private val recyclerViewClickListener: OnRecyclerViewCli
             val options = RequestOptions()
                 .error(ColorDrawable(ContextCompat.getColor(itemView.context,R.color.md_grey_300)))
                 .centerCrop()
-            imgCategory.onBindThumbnailImage(image = thumbNail, options = options)
+            imgCategory.onBindThumbnailImage(thumbnailUrl = thumbNail, requestOptions = options)
         }
     }
 

@@ -65,7 +65,7 @@ class SplashActivity : BaseActivity(), SplashView {
             this,
             VMFactory.create {
                 SplashViewModel(
-                    getDataManager(),
+                    dataManager,
                     this
                 )
             }
@@ -86,7 +86,7 @@ class SplashActivity : BaseActivity(), SplashView {
     override fun onAppConfigSuccess(appConfigDetail: AppConfigDetail) {
         // This is set before the status check, so a later offline start with an inactive status
         // still counts as configured and reads the local config.
-        AppPrefManager.getInstance(applicationContext).setAppConfigured(true)
+        AppPrefManager.getInstance(applicationContext).isAppConfigured = true
         // A null status is treated as active; only an explicit 0 blocks the app.
         if (appConfigDetail.status == null || appConfigDetail.status != 0) {
 
@@ -138,7 +138,7 @@ class SplashActivity : BaseActivity(), SplashView {
         // The 1500 ms delay keeps the welcome image on screen before leaving. The Handler is not
         // cancelled, so it still fires if the activity finishes first.
         Handler().postDelayed({
-            if (getDataManager().sharedPreferenceManager.isUserLoggedIn()) {
+            if (dataManager.sharedPreferenceManager.isUserLoggedIn) {
                 navigateToHome()
             } else {
                 navigateToLogin()
@@ -169,7 +169,7 @@ class SplashActivity : BaseActivity(), SplashView {
                 alertDialog.setCanceledOnTouchOutside(false)
                 alertDialog.show()
             } else {
-                if (getDataManager().sharedPreferenceManager.isUserLoggedIn()) {
+                if (dataManager.sharedPreferenceManager.isUserLoggedIn) {
                     navigateToHome()
                 } else {
                     navigateToLogin()
@@ -191,7 +191,7 @@ class SplashActivity : BaseActivity(), SplashView {
             alertDialog.setCanceledOnTouchOutside(false)
             alertDialog.show()
         } else {
-            if (getDataManager().sharedPreferenceManager.isUserLoggedIn()) {
+            if (dataManager.sharedPreferenceManager.isUserLoggedIn) {
                 navigateToHome()
             } else {
                 navigateToLogin()
@@ -228,7 +228,7 @@ class SplashActivity : BaseActivity(), SplashView {
     }
 
     override fun isAppConfigured(): Boolean {
-        return AppPrefManager.getInstance(applicationContext).isAppConfigured()
+        return AppPrefManager.getInstance(applicationContext).isAppConfigured
     }
 
     override fun navigateToLogin() {
@@ -238,7 +238,7 @@ class SplashActivity : BaseActivity(), SplashView {
     override fun navigateToHome() {
         // The login state is checked again because onAppConfigFailure and the delayed navigateTo
         // can both reach this path.
-        if (getDataManager().sharedPreferenceManager.isUserLoggedIn())
+        if (dataManager.sharedPreferenceManager.isUserLoggedIn)
             if (intent?.extras?.getString(
                     "nav_to",
                     null
@@ -269,7 +269,7 @@ class SplashActivity : BaseActivity(), SplashView {
                     msgUUID,
                     appointmentId = appointmentId,
                     doctorName = intent?.extras?.getString("doctor_fullname"),
-                    pnUsername = getDataManager().sharedPreferenceManager.getPnUsername()
+                    pnUsername = dataManager.sharedPreferenceManager.pnUsername
                 )
                 val callIntent = Intent(this, VideoChatActivity::class.java)
                 callIntent.putExtra("com.fenroro.connect.CALL_RESPONSE", callResponse)

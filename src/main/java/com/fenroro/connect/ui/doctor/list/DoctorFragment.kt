@@ -102,7 +102,7 @@ class DoctorFragment : BaseFragment() {
         layoutDoctor = requireView().findViewById(R.id.layout_doctors)
         filterSpecialityAdapter = FilterSpecialityAdapter(
             primaryColor,
-            object : OnRecyclerViewClickListener<SpecialityResponse.Data>() {
+            object : OnRecyclerViewClickListener<SpecialityResponse.Data> {
                 override fun onItemViewClick(obj: SpecialityResponse.Data, holder: RecyclerView.ViewHolder, view: View, position: Int) {
                     // This list is the same instance held by the activity-scoped HomeViewModel, so
                     // removing from it changes the shared selection directly rather than a copy.
@@ -156,8 +156,8 @@ class DoctorFragment : BaseFragment() {
         imgClear.setOnClickListener(this::onClickClear)
 
         doctorAdapter = DoctorAdapter(requireContext(), recyclerViewClickListener).also {
-            it.setPrimaryColor(primaryColor)
-            it.setActionColor(actionColor)
+            it.primaryColor = primaryColor
+            it.actionColor = actionColor
         }
         requireView().findViewById<RecyclerView>(R.id.recycler_view).also {
             it.layoutManager = GridLayoutManager(context, 2)
@@ -201,7 +201,7 @@ class DoctorFragment : BaseFragment() {
 
     /* Callbacks ------------------------------------------------------------------------------------------------ */
 
-    private val recyclerViewClickListener = object : OnRecyclerViewClickListener<DoctorResponse.Data>() {
+    private val recyclerViewClickListener = object : OnRecyclerViewClickListener<DoctorResponse.Data> {
         override fun onItemViewClick(obj: DoctorResponse.Data, holder: RecyclerView.ViewHolder, view: View, position: Int) {
             baseActivity?.let {
                 if (it.isNetworkConnected()) {
@@ -272,7 +272,7 @@ class DoctorFragment : BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        doctorViewModel.getDoctors().observe(viewLifecycleOwner, Observer {
+        doctorViewModel.doctors.observe(viewLifecycleOwner, Observer {
             when (it.status) {
                 Status.SUCCESS -> {
                     // A SUCCESS emission is expected to carry data; a null list throws here.
@@ -295,7 +295,7 @@ class DoctorFragment : BaseFragment() {
             }
         })
 
-        viewModel.getSpecialities().observe(viewLifecycleOwner, Observer {
+        viewModel.specialities.observe(viewLifecycleOwner, Observer {
             // The LiveData is activity-scoped and replays its last value on every new observer, so
             // without this guard re-creating the view would reopen the dialog from stale data.
             if (!requested) return@Observer
@@ -326,7 +326,7 @@ class DoctorFragment : BaseFragment() {
         // Resets the text search before filtering by speciality, so the search filter and the
         // speciality fetch do not combine on the new result.
         imgClear.performClick()
-        val list = viewModel.getSpecialities().value?.data
+        val list = viewModel.specialities.value?.data
         if (!list.isNullOrEmpty()) {
             populateSpeciality(list)
         } else {
@@ -343,7 +343,7 @@ class DoctorFragment : BaseFragment() {
         // Marks each speciality whose id matches one already chosen, e.g. chosen ids {2, 5} tick
         // only the items with those ids; matching is by id, not object identity.
         list.iterator().forEach {
-            it.selected = selectedSpecialities.any { obj -> obj.id == it.id }
+            it.isSelected = selectedSpecialities.any { obj -> obj.id == it.id }
         }
 
         // Any dialog still showing under the same tag is dismissed first, so repeated taps never
@@ -352,8 +352,8 @@ class DoctorFragment : BaseFragment() {
         if (isDialogShown != null && isDialogShown is DialogFragment) isDialogShown.dismiss()
 
         MultiSpecialityDialog.newInstance().also {
-            it.setList(list)
-            it.setOnMultiSelectResponse { dialog, selectedList ->
+            it.list = list
+            it.onMultiSelectResponse = { dialog, selectedList ->
                 dialog?.dismiss()
                 // Clearing and refilling keeps the instance captured above, which is the one the
                 // shared view model hands out, instead of replacing it.
@@ -368,7 +368,7 @@ class DoctorFragment : BaseFragment() {
                 // The selected flags are reset on the cached speciality list, so the next opening
                 // recomputes them from the shared selection rather than keeping ticks from this
                 // dialog.
-                list.iterator().forEach { it.selected = false }
+                list.iterator().forEach { it.isSelected = false }
             }
         }.show(baseActivity?.supportFragmentManager!!, "select-dialog")
     }

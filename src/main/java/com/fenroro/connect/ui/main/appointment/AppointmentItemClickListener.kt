@@ -60,17 +60,17 @@ class AppointmentItemClickListener(private val fragment: SubAppointmentFragment)
         menuMap[R.id.item_view] = fragment.getString(R.string.label_view_details)
 
         // Edit Appointment
-        if (obj.isEditable) {
+        if (obj.isEditable()) {
             menuMap[R.id.item_edit] = fragment.getString(R.string.label_edit_appt)
         }
 
         // Cancel Appointment
-        if (obj.isCancelable) {
+        if (obj.isCancelable()) {
             menuMap[R.id.item_cancel] = fragment.getString(R.string.label_cancel_appt)
         }
 
         // Share Feedback
-        if (obj.canShareFeedback) {
+        if (obj.getCanShareFeedback()) {
             menuMap[R.id.item_share_feedback] = "Share Feedback"
         }
 
@@ -110,11 +110,11 @@ class AppointmentItemClickListener(private val fragment: SubAppointmentFragment)
             val feedbackDialog = CallFeedbackDialog()
             // A null id is sent as 0.
             feedbackDialog.setAppointmentId(appointmentDetail.id ?: 0)
-            feedbackDialog.setDoctorName(appointmentDetail.doctor?.fullName)
-            feedbackDialog.setRating(appointmentDetail.rating)
-            feedbackDialog.setComments(appointmentDetail.comments)
+            feedbackDialog.doctorName = appointmentDetail.doctor?.fullName
+            feedbackDialog.rating = appointmentDetail.rating
+            feedbackDialog.comments = appointmentDetail.comments
 
-            feedbackDialog.setCallback { jsonObject, dialog ->
+            feedbackDialog.callback = { jsonObject, dialog ->
                 fragment.baseActivity?.showProgressDialog()
                 fragment.viewModel.sendAppointmentFeedback(jsonObject) {
                     if(it) {

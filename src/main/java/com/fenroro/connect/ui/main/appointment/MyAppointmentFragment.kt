@@ -145,8 +145,8 @@ class MyAppointmentFragment : BaseFragment() {
         }
 
         baseActivity?.let {
-            listAdapter.setPrimaryColor(it.appConfigDetail.primaryColorInt)
-            listAdapter.setActionColor(it.appConfigDetail.actionColorInt)
+            listAdapter.primaryColor = it.appConfigDetail.primaryColorInt
+            listAdapter.actionColor = it.appConfigDetail.actionColorInt
             fabAppointment.backgroundTintList =
                 ColorStateList.valueOf(it.appConfigDetail.actionColorInt)
         }

@@ -72,7 +72,7 @@ class MyAppointmentFragmentV2: BaseFragment() {
         iHomeCallback?.setupDrawerToggle(
             requireView().findViewById(R.id.app_toolbar),
             getString(R.string.title_my_appointments),
-            getBaseActivity()?.appConfigDetail?.primaryColorInt ?: Color.BLACK
+            baseActivity?.appConfigDetail?.primaryColorInt ?: Color.BLACK
         )
 
         tabLayout = requireView().findViewById(R.id.tab_layout)
@@ -88,12 +88,12 @@ class MyAppointmentFragmentV2: BaseFragment() {
             // keeps the direction it inherits.
             ViewCompat.setLayoutDirection(fabAppointment, ViewCompat.LAYOUT_DIRECTION_RTL)
         fabAppointment.setOnClickListener {
-            startActivityForResult(Intent(getBaseActivity(), AppointmentFormActivity::class.java), APPOINTMENT_REQ_CODE)
+            startActivityForResult(Intent(baseActivity, AppointmentFormActivity::class.java), APPOINTMENT_REQ_CODE)
         }
 
         // Colours come from the activity's app config and are applied only when a base activity is
         // present; otherwise the layout's own tints stay.
-        getBaseActivity()?.let { it ->
+        baseActivity?.let { it ->
             fabAppointment.backgroundTintList = ColorStateList.valueOf(
                 it.appConfigDetail.actionColorInt)
             // Two state sets, selected and not selected; the second matches every tab that is not

@@ -35,7 +35,7 @@ class MyAppointmentVM(dataManager: IDataManager, private val baseView: IBaseView
     fun fetchUserAppointments(){
         // Every subscription goes to the shared CompositeDisposable, so onCleared stops any
         // request still running.
-        repository.appointments
+        repository.getAppointments()
                 .subscribe(object : SingleCallbackWrapper<List<AppointmentDetail>>(baseView as ICredentialCallback?, disposable) {
                     override fun onSuccess(t: List<AppointmentDetail>) {
                         userAppointments.value = Resource.success(t)

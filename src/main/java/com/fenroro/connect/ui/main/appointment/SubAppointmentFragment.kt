@@ -115,8 +115,8 @@ class SubAppointmentFragment : BaseFragment() {
         }
 
         baseActivity?.let {
-            listAdapter.setPrimaryColor(it.appConfigDetail.getPrimaryColorInt())
-            listAdapter.setActionColor(it.appConfigDetail.getActionColorInt())
+            listAdapter.primaryColor = it.appConfigDetail.primaryColorInt
+            listAdapter.actionColor = it.appConfigDetail.actionColorInt
         }
     }
 
@@ -129,7 +129,7 @@ class SubAppointmentFragment : BaseFragment() {
                 override fun <T : ViewModel?> create(aClass: Class<T>): T {
                     return MyAppointmentVM(
                         dataManager = checkNotNull(dataManager),
-                        iBaseView = checkNotNull(baseActivity) as IBaseView) as T
+                        baseView = checkNotNull(baseActivity) as IBaseView) as T
                 }
             }
         // Scoped to the parent fragment so every sibling tab shares one view model, one fetch and

@@ -78,7 +78,7 @@ class OfferSectionVH(view: View, private val viewClickListener: OnRecyclerViewCl
         }
         // The listener gets the manager only after it is fully configured, since the manager needs
         // the listener at construction.
-        cardStackListener.setManager(cardStackLayoutManager)
+        cardStackListener.manager = cardStackLayoutManager
 
         with(rvOffer) {
 

@@ -80,7 +80,7 @@ class MeFragment : BaseFragment() {
         meViewModel = ViewModelProvider(this, object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(aClass: Class<T>): T {
-                return MeViewModel(getDataManager()!!, getBaseActivity()!! as IBaseView) as T
+                return MeViewModel(dataManager!!, baseActivity!! as IBaseView) as T
             }
         }).get(MeViewModel::class.java)
         return inflater.inflate(R.layout.fragment_me, container, false)
@@ -92,7 +92,7 @@ class MeFragment : BaseFragment() {
 
         textUserName = requireView().findViewById(R.id.text_user_name)
 
-        val isRtl = getBaseActivity()?.let { LocaleHelper.isRtlEnabled(it) }
+        val isRtl = baseActivity?.let { LocaleHelper.isRtlEnabled(it) }
 
         mTabLayout = requireView().findViewById(R.id.tab_layout)
 
@@ -134,7 +134,7 @@ class MeFragment : BaseFragment() {
         }
 
         fabMessage.setOnClickListener {
-            val intent = Intent(getBaseActivity(), QuestionFormActivity::class.java)
+            val intent = Intent(baseActivity, QuestionFormActivity::class.java)
             // Request code 10 is not handled in onActivityResult, so its result goes to the
             // superclass.
             startActivityForResult(intent, 10)
@@ -149,7 +149,7 @@ class MeFragment : BaseFragment() {
         )
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             editProfile.foreground = DrawableUtil.getAttributeDrawable(
-                    getBaseActivity()!!,
+                    baseActivity!!,
                     R.attr.selectableItemBackground)
         }
         editProfile.setOnClickListener {
@@ -194,7 +194,7 @@ class MeFragment : BaseFragment() {
         meViewModel.userDetails.observe(viewLifecycleOwner, Observer {
             onBindUserDetail(it)
 
-            if (getBaseActivity()?.isNetworkConnected() == true) {
+            if (baseActivity?.isNetworkConnected() == true) {
                 meViewModel.fetchContactDetail()
             }
         })
@@ -227,10 +227,10 @@ class MeFragment : BaseFragment() {
 
     private fun initTabLayout() {
 
-        getBaseActivity()?.let {
-            val primaryColor = it.getPrimaryColor()
+        baseActivity?.let {
+            val primaryColor = it.primaryColor
             val unSelectedColor = ColorUtil.getAttributeColor(it, R.attr.tabItemUnSelectedColor)
-            val iconColor = it.getPrimaryColor()
+            val iconColor = it.primaryColor
             val iconUnSelectedColor = ColorUtil.getAttributeColor(it, R.attr.tabItemIconUnSelectedColor)
 
             val inflater = it.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -259,7 +259,7 @@ class MeFragment : BaseFragment() {
                 // An iconResId of zero or below means no icon, so the image view is hidden instead
                 // of loading a drawable.
                 if (iconResId > 0) {
-                    icon.setImageDrawable(ContextCompat.getDrawable(getBaseActivity()!!, iconResId))
+                    icon.setImageDrawable(ContextCompat.getDrawable(baseActivity!!, iconResId))
                 } else {
                     icon.visibility = View.GONE
                 }

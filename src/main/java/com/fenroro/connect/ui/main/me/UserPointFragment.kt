@@ -82,8 +82,8 @@ class UserPointFragment : BaseFragment() {
         // Both adapters use stable IDs, so each item must report a consistent getItemId for change
         // animations to be correct.
         listAdapter = PointAdapter(requireContext(), null).apply {
-            setPrimaryColor(primaryColor)
-            setActionColor(actionColor)
+            primaryColor = getPrimaryColor()
+            actionColor = getActionColor()
             setHasStableIds(true)
         }
 

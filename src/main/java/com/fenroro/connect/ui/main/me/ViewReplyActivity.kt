@@ -68,17 +68,17 @@ class ViewReplyActivity : BaseActivity() {
         val primaryColor = dataManager.sharedPreferenceManager.primaryColor
 
         val toolbar = findViewById<Toolbar>(R.id.app_toolbar)
-        colorizeToolbar(toolbar, primaryColor)
+        toolbar.colorizeToolbar(primaryColor)
         setUpToolbar(toolbar)
 
         findViewById<ConstraintLayout>(R.id.btn_archived).apply {
-            setButtonDrawable(this, actionColor)
+            setButtonDrawable(actionColor)
 
             setOnClickListener(::onClickArchived)
         }
 
         findViewById<ConstraintLayout>(R.id.btn_close).apply {
-            setButtonDrawable(this, actionColor)
+            setButtonDrawable(actionColor)
 
             setOnClickListener {
                 onBackPressed()

@@ -128,7 +128,7 @@ class NotificationDetailActivity : BaseActivity() {
 
     override fun initAppConfiguration(configDetail: AppConfigDetail) {
         super.initAppConfiguration(configDetail)
-        val primaryColor = configDetail.getPrimaryColorInt()
+        val primaryColor = configDetail.primaryColorInt
         StyleUtil.setStatusBarColor(this, primaryColor)
         val toolbar: Toolbar = findViewById(R.id.app_toolbar)
         toolbar.setNavigationTint(primaryColor)

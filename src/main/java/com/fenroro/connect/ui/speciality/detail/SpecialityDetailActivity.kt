@@ -35,7 +35,7 @@ import com.fenroro.connect.extension.openDialApp
 import com.fenroro.connect.extension.setNavigationTint
 import com.fenroro.connect.extension.showAlertDialog
 import com.fenroro.connect.extension.updateHeight
-import com.fenroro.connect.extension.viewHeight
+import com.fenroro.connect.extension.getViewHeight
 import com.fenroro.connect.helper.recyclerview.OnRecyclerViewClickListener
 import com.fenroro.connect.model.configuration.AppConfigDetail
 import com.fenroro.connect.model.doctor.DoctorResponse
@@ -92,7 +92,7 @@ class SpecialityDetailActivity : BaseActivity() {
 
     val appBarLayout = app_bar
     appBarLayout.updateHeight()
-    appBarLayout.addOnOffsetListener(onNeedDarkLightMode = { StyleUtil.statusBarLightMode(this, !it) })
+    appBarLayout.addOnOffsetListener(updateView = { StyleUtil.statusBarLightMode(this, !it) })
 
     nestedScroll = nested_scroll_view
     layoutAction = layout_action
@@ -110,7 +110,7 @@ class SpecialityDetailActivity : BaseActivity() {
     // against it later.
     maxLines = textDescription.maxLines
 
-    specDocAdapter = SpecDocAdapter(context = this, onClickListener = recyclerViewClickListener)
+    specDocAdapter = SpecDocAdapter(context = this, onRecyclerViewClickListener = recyclerViewClickListener)
     rvDoctor = rv_doctor.apply {
       layoutManager = GridLayoutManager(this@SpecialityDetailActivity, 2)
       // The grid sits inside a NestedScrollView, so the outer view does the scrolling and the list
@@ -120,7 +120,7 @@ class SpecialityDetailActivity : BaseActivity() {
     }
 
     // Keep the scroll content clear of the bottom action bar
-    val actionHeight = layoutAction.viewHeight
+    val actionHeight = layoutAction.getViewHeight()
     nestedScroll?.updateLayoutParams<CoordinatorLayout.LayoutParams> {
       bottomMargin = actionHeight
     }
@@ -140,7 +140,7 @@ class SpecialityDetailActivity : BaseActivity() {
 
   private fun onClickCall(view: View) {
     // A null or empty contact number makes the call button do nothing.
-    getAppConfigDetail().contactNumber?.takeIf { it.isNotEmpty() }?.let {
+    appConfigDetail.contactNumber?.takeIf { it.isNotEmpty() }?.let {
       openDialApp(it)
     }
   }
@@ -216,7 +216,7 @@ class SpecialityDetailActivity : BaseActivity() {
 
     toolbar.setNavigationTint(colorPrimary)
     layoutAction.setBackgroundColor(colorPrimary)
-    specDocAdapter.setPrimaryColor(colorPrimary)
+    specDocAdapter.primaryColor = colorPrimary
     // Runs after the colours are applied, so the doctor list and action bar are tinted before the
     // first detail result is bound.
     viewModel.fetchSpecialityDetail(mId)
@@ -232,7 +232,7 @@ class SpecialityDetailActivity : BaseActivity() {
       val requestOptions = RequestOptions()
         .error(ColorDrawable(ContextCompat.getColor(this@SpecialityDetailActivity, R.color.md_grey_300)))
         .centerCrop()
-      imgHeader.onBindThumbnailImage(thumbnail = data.image, requestOptions)
+      imgHeader.onBindThumbnailImage(thumbnailUrl = data.image, requestOptions)
 
       text_service_title.text = data.name
 
@@ -310,7 +310,7 @@ class SpecialityDetailActivity : BaseActivity() {
     alert.show()
   }
 
-  private val recyclerViewClickListener = object : OnRecyclerViewClickListener<DoctorResponse.Data>() {
+  private val recyclerViewClickListener = object : OnRecyclerViewClickListener<DoctorResponse.Data> {
     override fun onItemViewClick(
       obj: DoctorResponse.Data,
       holder: RecyclerView.ViewHolder,

@@ -41,7 +41,7 @@ class MultiSpecialityDialog : BaseDialogFragment() {
   lateinit var recyclerAdapter: MultiSpecialityAdapter
   private lateinit var btnFilter: Button
 
-  var onMultiSelectResponse: ((Dialog?, List<SpecialityResponse.Data?>) -> Unit)? = null
+  var onMultiSelectResponse: ((Dialog?, List<SpecialityResponse.Data>) -> Unit)? = null
   private lateinit var editSearch: EditText
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -52,7 +52,7 @@ class MultiSpecialityDialog : BaseDialogFragment() {
     super.onViewCreated(view, savedInstanceState)
 
     recyclerAdapter = MultiSpecialityAdapter(requireContext()).apply {
-      setPrimaryColor(getPrimaryColor())
+      primaryColor = getPrimaryColor()
     }
     // The list must be assigned before the view is created; setting it later does not reach the
     // adapter, which only receives it here.

@@ -116,7 +116,7 @@ class ChatAdapter(private val context: Context,private val recyclerViewClickList
             R.layout.user_attachment_item_view,ITEM_SENT_ATTACHMENT_DATE_HEADER,ITEM_SENT_ATTACHMENT_HEADER,ITEM_SENT_ATTACHMENT_SERIES -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.user_attachment_item_view, parent, false)
-                UserAttachmentVH.getInstance(view,viewType,isRtlEnabled,primaryColor,object :
+                UserAttachmentVH(view,viewType,isRtlEnabled,primaryColor,object :
                     OnViewClickListener {
                     override fun onViewClick(
                         viewHolder: RecyclerView.ViewHolder,

@@ -153,7 +153,7 @@ class UserViewHolder(
         val message = item.message
         // The message is built with the created time attached as spans. SPANNABLE keeps it mutable
         // so Linkify can add spans later.
-        textMessage.setText(message.chatSentSpan(item.createdTime), TextView.BufferType.SPANNABLE)
+        textMessage.setText(chatSentSpan(message, item.createdTime), TextView.BufferType.SPANNABLE)
         textSenderDate.text = item.createdTime
         // The separate time view is filled but kept hidden, since the time already appears in the
         // message span.

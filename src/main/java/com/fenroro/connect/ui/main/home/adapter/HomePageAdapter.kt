@@ -36,7 +36,7 @@ internal class HomePageAdapter(context: Context) : BaseRecyclerViewAdapter<HomeS
     override fun getItemViewType(position: Int): Int {
         // sectionId must be one of the ids handled in onCreateViewHolder, or creating the row
         // throws.
-        return getList()[position].sectionId
+        return list[position].sectionId
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -39,7 +39,7 @@ class UserQuestionFragment : BaseFragment() {
     private var homePageActivity: HomeActivity? = null
 
     private val mClickListener: OnRecyclerViewClickListener<MessageDetail> =
-        object : OnRecyclerViewClickListener<MessageDetail>() {
+        object : OnRecyclerViewClickListener<MessageDetail> {
             override fun onItemViewClick(
                 obj: MessageDetail,
                 holder: RecyclerView.ViewHolder,
@@ -118,8 +118,8 @@ class UserQuestionFragment : BaseFragment() {
         }
 
         listAdapter = UserMessageAdapter(baseActivity!!, mClickListener)
-        listAdapter.setPrimaryColor(primaryColor)
-        listAdapter.setActionColor(actionColor)
+        listAdapter.primaryColor = primaryColor
+        listAdapter.actionColor = actionColor
 
         rvAppointment = view.findViewById(R.id.rv_appointment)
         rvAppointment.layoutManager = LinearLayoutManager(baseActivity)
@@ -131,7 +131,7 @@ class UserQuestionFragment : BaseFragment() {
         // Posted to the RecyclerView so the refresh indicator stops and items are added on the
         // view's message queue, after any layout pass in progress. The result is appended, not
         // replacing the list, so each refresh path clears the adapter first.
-        mViewModel.getUserMessages().observe(viewLifecycleOwner, {
+        mViewModel.userMessages.observe(viewLifecycleOwner, {
             rvAppointment.post {
                 setRefreshing(false)
                 listAdapter.addItems(it as MutableList<MessageDetail>)
@@ -141,7 +141,7 @@ class UserQuestionFragment : BaseFragment() {
 
         // On an error the spinner is stopped and the empty state is re-evaluated; the existing
         // items are kept.
-        mViewModel.getErrorMessage().observe(viewLifecycleOwner, {
+        mViewModel.errorMessage.observe(viewLifecycleOwner, {
             setRefreshing(false)
             emptyStateVisibility()
         })
