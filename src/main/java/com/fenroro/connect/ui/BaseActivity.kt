@@ -231,7 +231,7 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
                 }, {
                     // When the stored config cannot be read, the app is marked unconfigured and
                     // sent back to the splash screen to load it again.
-                    AppPrefManager.getInstance(applicationContext).setAppConfigured(false)
+                    AppPrefManager.getInstance(applicationContext).isAppConfigured = false
                     SplashActivity.navigateTo(this)
                 }).apply {
                     // Kept so onDestroy disposes it and the result is not delivered to a destroyed

@@ -212,10 +212,10 @@ class MeFragment : BaseFragment() {
         userPagerAdapter = UserPagerAdapter(childFragmentManager)
 
         // my questions
-        userPagerAdapter.addFragment(UserQuestionFragment.newInstance(), TabItem(id = R.id.my_question_item_id, tabTitle = getString(R.string.user_menu_my_questions), iconResId = R.drawable.ic_question))
+        userPagerAdapter.addFragment(UserQuestionFragment.newInstance(), TabItem(tabItemId = R.id.my_question_item_id, tabTitle = getString(R.string.user_menu_my_questions), iconResId = R.drawable.ic_question))
 
         // points
-        userPagerAdapter.addFragment(UserPointFragment.newInstance(), TabItem(id = R.id.my_point_item_id, tabTitle = getString(R.string.user_menu_points), iconResId = R.drawable.ic_gift))
+        userPagerAdapter.addFragment(UserPointFragment.newInstance(), TabItem(tabItemId = R.id.my_point_item_id, tabTitle = getString(R.string.user_menu_points), iconResId = R.drawable.ic_gift))
 
         mViewPager.adapter = userPagerAdapter
 
