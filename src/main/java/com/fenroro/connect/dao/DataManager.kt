@@ -68,7 +68,7 @@ class DataManager private constructor(private val context: Context) : IDataManag
     }
 
     override fun isNetworkConnected(): Boolean {
-        return context.isInternetConnected
+        return context.isInternetConnected()
     }
 
     override val defaultLanguage: String get() {
