@@ -18,6 +18,10 @@ object LocaleHelper {
         context.getSharedPreferences(PREF_DEVICE_FILE_NAME, Context.MODE_PRIVATE)
             .getString(PREF_LANGUAGE, null) ?: DEFAULT_LANGUAGE
 
+    fun setLanguage(context: Context, language: String) =
+        context.getSharedPreferences(PREF_DEVICE_FILE_NAME, Context.MODE_PRIVATE).edit()
+            .putString(PREF_LANGUAGE, language).apply()
+
     fun onAttach(context: Context): Context {
         val locale = Locale(getLanguage(context))
         Locale.setDefault(locale)

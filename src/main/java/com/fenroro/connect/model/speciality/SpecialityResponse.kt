@@ -15,7 +15,7 @@ data class SpecialityResponse(
         @SerializedName("name") var name: String?,
         @SerializedName("description") var description: String? = null,
         @SerializedName("image") var image: String? = null,
-        @SerializedName("doctors") var doctors: List<Doctor>? = null
+        @SerializedName("doctors") var doctors: MutableList<Doctor>? = null
     ) {
         /**
          * Declared outside the constructor, so Gson never fills it from JSON and it takes no part

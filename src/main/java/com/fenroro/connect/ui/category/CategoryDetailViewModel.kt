@@ -12,6 +12,8 @@ import com.fenroro.connect.mvvm.IBaseView
 import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.network.SingleCallbackWrapper
+import androidx.lifecycle.ViewModelProvider
+import com.fenroro.connect.helper.VMFactory
 import io.reactivex.disposables.CompositeDisposable
 
 class CategoryDetailViewModel constructor(
@@ -56,3 +58,9 @@ class CategoryDetailViewModel constructor(
     }
 
 }
+
+/**
+ * Builds the screen's view model with the screen's data manager, the screen being its view.
+ */
+val CategoryDetailActivity.viewModelFactory: ViewModelProvider.Factory
+    get() = VMFactory.viewModelFactory { CategoryDetailViewModel(dataManager, this) }

@@ -12,11 +12,13 @@ import android.text.Html
 import android.text.method.LinkMovementMethod
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.Observer
@@ -44,7 +46,6 @@ import com.fenroro.connect.ui.BaseActivity
 import com.fenroro.connect.utils.DividerItemDecorator
 import com.fenroro.connect.utils.LocaleHelper
 import com.fenroro.connect.utils.StyleUtil
-import kotlinx.android.synthetic.main.activity_about_clinic.*
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
@@ -68,7 +69,7 @@ class AboutClinicActivity : BaseActivity(), IBaseView {
 
         StyleUtil.statusBarLightMode(this, true)
 
-        setUpToolbar(app_toolbar)
+        setUpToolbar(findViewById(R.id.app_toolbar))
 
         imgFb = findViewById(R.id.img_ic_fb)
         imgInstagram = findViewById(R.id.img_ic_insta)
@@ -110,7 +111,7 @@ class AboutClinicActivity : BaseActivity(), IBaseView {
                 VMFactory { AboutViewModel(dataManager) }).get(AboutViewModel::class.java)
 
         adapter = ContactAdapter(this, null)
-        rv_contact.let { view ->
+        findViewById<RecyclerView>(R.id.rv_contact).let { view ->
             ContextCompat.getDrawable(this, R.drawable.simple_divider_line)?.let {
                 view.addItemDecoration(DividerItemDecorator(it))
             }
@@ -145,9 +146,9 @@ class AboutClinicActivity : BaseActivity(), IBaseView {
         StyleUtil.setStatusBarColor(this, configDetail.primaryColorInt)
         // Stored so the social icon listeners can read the links later.
         mConfigDetail = configDetail
-        app_toolbar.setNavigationTint(configDetail.primaryColorInt)
+        findViewById<Toolbar>(R.id.app_toolbar).setNavigationTint(configDetail.primaryColorInt)
 
-        img_logo.onBindImage(configDetail.logo)
+        findViewById<ImageView>(R.id.img_logo).onBindImage(configDetail.logo)
 
         // Each social icon is shown only when its link is non-empty, which matches the guard in
         // its click listener; "follow" shows if at least one icon does.
@@ -160,7 +161,7 @@ class AboutClinicActivity : BaseActivity(), IBaseView {
         val isTwitter = !configDetail.twitterLink.isNullOrEmpty()
         imgTwitter.visibility = if (isTwitter) View.VISIBLE else View.GONE
 
-        text_follow.visibility = if (isFacebook || isInstagram || isTwitter) View.VISIBLE
+        findViewById<View>(R.id.text_follow).visibility = if (isFacebook || isInstagram || isTwitter) View.VISIBLE
         else View.GONE
 
         val isRtlEnabled = LocaleHelper.isRtlEnabled(this)
@@ -183,13 +184,13 @@ class AboutClinicActivity : BaseActivity(), IBaseView {
         // Items are added in a fixed order: phone, email, website, address.
         var list = ArrayList<TabItem>()
         if (!configDetail.contactNumber.isNullOrEmpty()) {
-            list.add(TabItem(R.id.item_phone, configDetail.contactNumber, R.drawable.ic_call))
+            list.add(TabItem(R.id.item_phone, configDetail.contactNumber!!, R.drawable.ic_call))
         }
         if (!configDetail.email.isNullOrEmpty()) {
-            list.add(TabItem(R.id.item_email, configDetail.email, R.drawable.ic_mail_outline_24dp))
+            list.add(TabItem(R.id.item_email, configDetail.email!!, R.drawable.ic_mail_outline_24dp))
         }
         if (!configDetail.website.isNullOrEmpty()) {
-            list.add(TabItem(R.id.item_website, configDetail.website, R.drawable.ic_globe_svg))
+            list.add(TabItem(R.id.item_website, configDetail.website!!, R.drawable.ic_globe_svg))
         }
         // As with the description, the address comes from the Arabic field under right-to-left.
         val address = if (isRtlEnabled) configDetail.addressAr else configDetail.address

@@ -205,9 +205,9 @@ class AppointmentFormActivity : BaseActivity() {
             showAlertDialog(null, it)
         })
 
-        mViewModel.specialityList.observe(this, Observer<MutableList<SpecialityResponse.Data>> {
+        mViewModel.specialityList.observe(this, Observer<List<SpecialityResponse.Data>> {
             hideProgressDialog()
-            populateSpeciality(it)
+            populateSpeciality(it.toMutableList())
         })
 
         fetchAppConfiguration()
@@ -498,8 +498,9 @@ class AppointmentFormActivity : BaseActivity() {
         val doctors = speciality?.doctors
         if (doctors.isNullOrEmpty()) {
             showProgressDialog()
-            val observer = object : Observer<MutableList<SpecialityResponse.Data.Doctor>> {
-                override fun onChanged(doctorList: MutableList<SpecialityResponse.Data.Doctor>) {
+            val observer = object : Observer<List<SpecialityResponse.Data.Doctor>> {
+                override fun onChanged(doctors: List<SpecialityResponse.Data.Doctor>) {
+                    val doctorList = doctors.toMutableList()
                     hideProgressDialog()
                     // The observer removes itself after the first list, so later emissions do not
                     // reopen the picker.

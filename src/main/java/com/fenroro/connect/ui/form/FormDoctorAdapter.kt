@@ -61,6 +61,6 @@ class FormDoctorAdapter(context: Context, onRecyclerViewClickListener: OnRecycle
      * fullName must be non-null here.
      */
     override fun filterBy(keyword: String, t: SpecialityResponse.Data.Doctor) =
-        t.fullName!!.toLowerCase(Locale.getDefault()).contains(keyword)
+        t.fullName!!.lowercase(Locale.getDefault()).contains(keyword)
 
 }

@@ -61,6 +61,6 @@ class FormSpecialityAdapter(context: Context, onRecyclerViewClickListener: OnRec
      * so callers must pass a lowercase keyword.
      */
     override fun filterBy(keyword: String, t: SpecialityResponse.Data) =
-        (t.name?.toLowerCase(Locale.getDefault()) ?: "").contains(keyword)
+        (t.name?.lowercase(Locale.getDefault()) ?: "").contains(keyword)
 
 }

@@ -211,7 +211,7 @@ class LoginActivityV2 : BaseActivity(), IBaseView {
         }
     }
 
-    private val facebookCallback = object : FacebookCallback<LoginResult> {
+    private val facebookCallback: FacebookCallback<LoginResult> = object : FacebookCallback<LoginResult> {
         override fun onSuccess(loginResult: LoginResult) {
             val token = loginResult.accessToken
             Log.d(TAG, "####FB.UserID = ${loginResult.accessToken.userId}")

@@ -58,7 +58,7 @@ class CountryListAdapter(
 
         // Only the name is lowercased; the keyword is compared as given. A null name becomes empty
         // and matches only an empty keyword.
-        val name: String = t.name?.toLowerCase(Locale.getDefault()) ?: ""
+        val name: String = t.name?.lowercase(Locale.getDefault()) ?: ""
         return name.contains(keyword)
     }
 

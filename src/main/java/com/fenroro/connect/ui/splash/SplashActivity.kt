@@ -95,7 +95,7 @@ class SplashActivity : BaseActivity(), SplashView {
                         override fun onLoadFailed(
                                 e: GlideException?,
                                 model: Any?,
-                                target: Target<Bitmap>?,
+                                target: Target<Bitmap>,
                                 isFirstResource: Boolean
                         ): Boolean {
                             Log.e(TAG, "####onLoadFailed ${e?.message}")
@@ -111,10 +111,10 @@ class SplashActivity : BaseActivity(), SplashView {
                         }
 
                         override fun onResourceReady(
-                                resource: Bitmap?,
-                                model: Any?,
+                                resource: Bitmap,
+                                model: Any,
                                 target: Target<Bitmap>?,
-                                dataSource: DataSource?,
+                                dataSource: DataSource,
                                 isFirstResource: Boolean
                         ): Boolean {
                             Log.i(TAG, "####onResourceReady")

@@ -38,7 +38,7 @@ class DocSpecialityAdapter(context: Context, onRecyclerViewClickListener: OnRecy
      * the empty keyword matches every item.
      */
     override fun filterBy(keyword: String, t: Data): Boolean {
-        val string = if (t.name != null) t.name.toLowerCase(Locale.getDefault()) else ""
+        val string = t.name?.lowercase(Locale.getDefault()) ?: ""
         return string.contains(keyword)
     }
 

@@ -40,7 +40,7 @@ class DoctorAdapter(context: Context, onRecyclerViewClickListener: OnRecyclerVie
      * pass it lower-case. A null name becomes "", so an empty keyword still keeps that doctor.
      */
     override fun filterBy(keyword: String, t: DoctorResponse.Data): Boolean {
-        val string = if (t.fullName != null) t.fullName.toLowerCase(Locale.getDefault()) else ""
+        val string = t.fullName?.lowercase(Locale.getDefault()) ?: ""
         return string.contains(keyword)
     }
 

@@ -126,7 +126,7 @@ class SubAppointmentFragment : BaseFragment() {
         val vmFactory =
             object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
-                override fun <T : ViewModel?> create(aClass: Class<T>): T {
+                override fun <T : ViewModel> create(aClass: Class<T>): T {
                     return MyAppointmentVM(
                         dataManager = checkNotNull(dataManager),
                         baseView = checkNotNull(baseActivity) as IBaseView) as T

@@ -58,7 +58,7 @@ class UserPointFragment : BaseFragment() {
         // fragment, so the view model survives view recreation but not removal of the fragment.
         mViewModel = ViewModelProvider(this, object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel?> create(aClass: Class<T>): T {
+            override fun <T : ViewModel> create(aClass: Class<T>): T {
                 return UserViewModel(dataManager!!, baseActivity!!) as T
             }
         }).get(UserViewModel::class.java)

@@ -13,7 +13,10 @@ import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.view.ViewGroup
 import android.widget.ProgressBar
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.google.android.material.appbar.AppBarLayout
 
 import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
@@ -47,7 +50,6 @@ import com.fenroro.connect.ui.form.AppointmentFormActivity
 import com.fenroro.connect.ui.form.QuestionFormActivity
 import com.fenroro.connect.utils.StyleUtil
 
-import kotlinx.android.synthetic.main.activity_speciality_detail.*
 
 import java.io.Serializable
 
@@ -84,34 +86,34 @@ class SpecialityDetailActivity : BaseActivity() {
     super.onCreate(savedInstanceState)
     StyleUtil.statusBarLightMode(this, false)
     setContentView(R.layout.activity_speciality_detail)
-    setUpToolbar(toolbar)
+    setUpToolbar(findViewById(R.id.toolbar))
 
-    collapsingToolbarLayout = toolbar_layout
-    layoutCoordinator = coordinator_layout
-    progressBar = progress_bar
+    collapsingToolbarLayout = findViewById(R.id.toolbar_layout)
+    layoutCoordinator = findViewById(R.id.coordinator_layout)
+    progressBar = findViewById(R.id.progress_bar)
 
-    val appBarLayout = app_bar
+    val appBarLayout = findViewById<AppBarLayout>(R.id.app_bar)
     appBarLayout.updateHeight()
     appBarLayout.addOnOffsetListener(updateView = { StyleUtil.statusBarLightMode(this, !it) })
 
-    nestedScroll = nested_scroll_view
-    layoutAction = layout_action
-    itemAppointment = item_appointment.apply {
+    nestedScroll = findViewById(R.id.nested_scroll_view)
+    layoutAction = findViewById(R.id.layout_action)
+    itemAppointment = findViewById<ActionButton>(R.id.item_appointment).apply {
       setOnClickListener { onClickAppointment(it) }
     }
-    itemQuestion = item_question.apply {
+    itemQuestion = findViewById<ActionButton>(R.id.item_question).apply {
       setOnClickListener { onClickQuestion(it) }
     }
-    itemCall = item_call.apply {
+    itemCall = findViewById<ActionButton>(R.id.item_call).apply {
       setOnClickListener { onClickCall(it) }
     }
-    textDescription = text_description
+    textDescription = findViewById(R.id.text_description)
     // Captures the line limit declared in the layout so the full description can be measured
     // against it later.
     maxLines = textDescription.maxLines
 
     specDocAdapter = SpecDocAdapter(context = this, onRecyclerViewClickListener = recyclerViewClickListener)
-    rvDoctor = rv_doctor.apply {
+    rvDoctor = findViewById<RecyclerView>(R.id.rv_doctor).apply {
       layoutManager = GridLayoutManager(this@SpecialityDetailActivity, 2)
       // The grid sits inside a NestedScrollView, so the outer view does the scrolling and the list
       // lays out all its rows.
@@ -214,7 +216,7 @@ class SpecialityDetailActivity : BaseActivity() {
 
     val colorPrimary = configDetail.primaryColorInt
 
-    toolbar.setNavigationTint(colorPrimary)
+    findViewById<Toolbar>(R.id.toolbar).setNavigationTint(colorPrimary)
     layoutAction.setBackgroundColor(colorPrimary)
     specDocAdapter.primaryColor = colorPrimary
     // Runs after the colours are applied, so the doctor list and action bar are tinted before the
@@ -228,13 +230,13 @@ class SpecialityDetailActivity : BaseActivity() {
     // Binding is posted to the scroll view's queue so it runs after the pending layout pass.
     nestedScroll?.post(Runnable {
 
-      val imgHeader = img_header
+      val imgHeader = findViewById<ImageView>(R.id.img_header)
       val requestOptions = RequestOptions()
         .error(ColorDrawable(ContextCompat.getColor(this@SpecialityDetailActivity, R.color.md_grey_300)))
         .centerCrop()
       imgHeader.onBindThumbnailImage(thumbnailUrl = data.image, requestOptions)
 
-      text_service_title.text = data.name
+      findViewById<TextView>(R.id.text_service_title).text = data.name
 
       val desc = data.description
       // An empty or missing description leaves whatever text the view already holds.
@@ -258,7 +260,7 @@ class SpecialityDetailActivity : BaseActivity() {
 
       // The doctor section is hidden when the list is null or empty, and the adapter is then left
       // untouched.
-      group_doctors.visibility =
+      findViewById<View>(R.id.group_doctors).visibility =
         if (doctors.isNullOrEmpty().not())
           VISIBLE
         else
@@ -268,10 +270,10 @@ class SpecialityDetailActivity : BaseActivity() {
         specDocAdapter.submitList(doctors)
       }
 
-      val groupAppointment = group_appointment.apply {
+      val groupAppointment = findViewById<View>(R.id.group_appointment).apply {
         visibility = VISIBLE
       }
-      val groupCall = group_call.apply {
+      val groupCall = findViewById<View>(R.id.group_call).apply {
         visibility = VISIBLE
       }
 

@@ -12,6 +12,9 @@ import com.fenroro.connect.mvvm.IBaseView
 import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.network.CallbackWrapper
+import androidx.lifecycle.ViewModelProvider
+import com.fenroro.connect.helper.VMFactory
+import com.fenroro.connect.ui.BaseActivity
 import io.reactivex.disposables.CompositeDisposable
 
 class SpecialityDetailViewModel(dataManager: IDataManager, private val baseView: IBaseView) :
@@ -55,3 +58,9 @@ class SpecialityDetailViewModel(dataManager: IDataManager, private val baseView:
         }
     }
 }
+
+/**
+ * Builds the screen's view model with the screen's data manager, the screen being its view.
+ */
+fun specialityDetailViewModelFactory(activity: BaseActivity): ViewModelProvider.Factory =
+    VMFactory.viewModelFactory { SpecialityDetailViewModel(activity.dataManager, activity) }

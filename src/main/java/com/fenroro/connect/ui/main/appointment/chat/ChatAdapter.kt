@@ -180,7 +180,7 @@ class ChatAdapter(private val context: Context,private val recyclerViewClickList
     /**
      * Appends without clearing; a page that repeats ids appears twice.
      */
-    fun addAllItem(list: MutableList<ApptMessage>) {
+    fun addAllItem(list: List<ApptMessage>) {
         this.list.addAll(list)
         notifyDataSetChanged()
     }
