@@ -72,8 +72,8 @@ class MyApplication : MultiDexApplication() {
         dataRepository = DataRepository.getInstance(dataManager)
         // pubNub is read from the manager once here; the other methods fetch the instance from
         // pubNubManager again.
-        pubNubManager = dataManager.getPubNubManager()
-        pubNub = pubNubManager.getPubNub()
+        pubNubManager = dataManager.pubNubManager
+        pubNub = pubNubManager.pubNub
         createNotificationChannels()
     }
 
@@ -97,7 +97,7 @@ class MyApplication : MultiDexApplication() {
                 // This block only logs whether either channel is already subscribed; the result
                 // does not change what follows, and any error here is swallowed so the subscribe
                 // still runs.
-                val subscribedChannels = pubNubManager.getPubNub().subscribedChannels
+                val subscribedChannels = pubNubManager.pubNub.subscribedChannels
                 val existed = subscribedChannels.any {
                     Log.d(TAG, "SubscribedChannel - $it")
                     it == stdByChannel || it == chatChannel
@@ -106,7 +106,7 @@ class MyApplication : MultiDexApplication() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            val pubNub = pubNubManager.getPubNub()
+            val pubNub = pubNubManager.pubNub
             pubNub.subscribe().channels(mutableListOf(stdByChannel, chatChannel)).withPresence()
                 .execute()
             // The listener is added after each successful subscribe. If subscribed was cleared by
@@ -162,11 +162,10 @@ class MyApplication : MultiDexApplication() {
                                                 Intent(this@MyApplication, VideoChatActivity::class.java).also { intent ->
                                                         intent.putExtra("com.fenroro.connect.CALL_RESPONSE", IncomingCallResponse(
                                                                     pnMessage.number,
-                                                                    sessionId = null,
-                                                                    apptId = appointmentIdNonNull,
-                                                                    remoteName = fullName,
-                                                                    localName = pnMessage.userName,
-                                                                    localRole = 2
+                                                                    callTime = null,
+                                                                    appointmentId = appointmentIdNonNull,
+                                                                    doctorFullName = fullName,
+                                                                    userName = pnMessage.userName
                                                                 )
                                                             )
                                                     }
@@ -431,7 +430,7 @@ class MyApplication : MultiDexApplication() {
             // If subscribeChannel was never called, the lateinit channel names throw here, and the
             // catch records that.
             pubNubManager.disconnect(listOf(stdByChannel, chatChannel))
-            pubNubManager.getPubNub().removeListener(subscribeCallback)
+            pubNubManager.pubNub.removeListener(subscribeCallback)
         } catch (e: Exception) {
             firebaseCrashlytics.recordException(e)
         }

@@ -185,7 +185,7 @@ class IncomingCallService : Service() {
             .shouldStore(false)
             .channel("$callUser.chat")
             .message(hangupMsg)
-            .async(object : PNCallback<PNPublishResult>() {
+            .async(object : PNCallback<PNPublishResult> {
                 override fun onResponse(result: PNPublishResult?, status: PNStatus) {
                     Log.d(TAG, "${result?.timetoken} - ${status.isError}")
                 }

@@ -46,7 +46,7 @@ class MyMessagingService : FirebaseMessagingService() {
         val dataManager = DataManager.getInstance(applicationContext)
         val sharedPreferenceManager = dataManager.sharedPreferenceManager
 
-        sharedPreferenceManager.notificationRegistered = false
+        sharedPreferenceManager.isNotificationRegistered = false
         val oldToken = try {
             sharedPreferenceManager.fcmToken
         } catch (e: Exception) {

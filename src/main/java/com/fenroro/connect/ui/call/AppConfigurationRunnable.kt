@@ -29,7 +29,7 @@ class AppConfigurationRunnable(private val activity: VideoChatActivity, private 
         }
         // Observers are registered before the fetches below so their first results are not missed.
         activity.viewModel.appointmentMessages.observe(activity, Observer {
-            if (it.status == Status.SUCCESS) activity.mChatAdapter.addItems(it.data!!)
+            if (it.status == Status.SUCCESS) activity.mChatAdapter.addItems(it.data!!.toMutableList())
             activity.chatProgressBar.visibility = if (it.status == Status.LOADING) View.VISIBLE else View.GONE
         })
 

@@ -100,7 +100,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
     private lateinit var remoteVideoView: SurfaceViewRenderer
     private lateinit var toggleCam: ToggleButton
     private lateinit var toggleMic: ToggleButton
-    private lateinit var btnFullScreen: ImageButton
+    private lateinit var btnFullScreen: AppCompatImageButton
     private lateinit var btnSwitchCamera: ImageButton
     private lateinit var btnHangup: ImageButton
     private lateinit var imgCamOffPlaceHolder: View
@@ -180,7 +180,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
 
         btnFullScreen = findViewById(R.id.toggle_full_screen)
         btnFullScreen.visibility = View.GONE
-        btnFullScreen.setOnClickListener(ToggleFullScreenListener(btnFullScreen, this))
+        btnFullScreen.setOnClickListener(OrientationToggleListener(btnFullScreen, this))
 
         overlayView = findViewById(R.id.overlay_view)
 
@@ -393,7 +393,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
                             // The service is started as a foreground service before binding, so it
                             // keeps running after unbind. Unbinding alone does not stop it, which
                             // is why disconnect calls stop() first.
-                            ContextCompat.startForegroundService(this@VideoChatActivity, this)
+                            WebRtcService.startService(this@VideoChatActivity, bundle)
                             bindService(
                                 this,
                                 serviceConnection,
@@ -529,7 +529,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
     }
 
     fun onClickHangUp(view: View) {
-        // The button stays disabled while the dialog is open. CancelHangUpListener receives the
+        // The button stays disabled while the dialog is open. EnableOnClickListener receives the
         // view, and only the confirm path sends the hangup packet.
         view.isEnabled = false
         val dialog = AlertDialog.Builder(this)
@@ -539,16 +539,16 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
                     .publish().shouldStore(false)
                     .channel(callUser)
                     .message(Constants.generateHangupPacket(deviceId))
-                    .async(HangupCallback)
+                    .async(HangUpResultCallback)
                 // The local teardown runs right after the publish is queued and does not wait for
-                // HangupCallback.
+                // HangUpResultCallback.
                 disconnect()
                 textCallUserStatus.text =
                     lastApptStatus ?: getString(R.string.label_offline)
                 handleCamControls(false)
                 textSubTitle.text = PeerConnectionState.DISCONNECTED.value
             }
-            .setNegativeButton("Cancel", CancelHangUpListener(view))
+            .setNegativeButton("Cancel", EnableOnClickListener(view))
             .create()
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
@@ -771,7 +771,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
 
             viewModel.sendAppointmentMessagePart(
                 requestBody.build(),
-                viewModel.SendMessageResultCallback()
+                SendMessageResultHandler(this)
             )
             if (selectedFile != null)
                 toast("File Uploading...")
@@ -900,7 +900,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
         }
         // The frame listener runs at scale 1f, which captures the local preview at full
         // resolution.
-        localVideoView.addFrameListener(FrameCaptureListener(this), 1f)
+        localVideoView.addFrameListener(VideoChatFrameListener(this), 1f)
     }
 
     /**

@@ -16,9 +16,9 @@ class VideoChatFrameListener(private val activity: VideoChatActivity) : EglRende
             ShareImageFragment.newInstance().apply {
                 this.capturedBitmap = bitmap
                 this.callback = {
-                    val bitmapFile = FileUtil.saveBitmapToLocal(activity, it)
+                    val bitmapFile = FileUtil.saveBitmapToLocal(this@VideoChatFrameListener.activity, it)
                     Log.d("VideoChatActivity", "saveBitmapToLocal - $bitmapFile")
-                    activity.toast(bitmapFile?.absolutePath ?: "File not found")
+                    this@VideoChatFrameListener.activity.toast(bitmapFile?.absolutePath ?: "File not found")
                 }
             }.show(activity.supportFragmentManager, "preview-tag")
             // Only a single frame is captured

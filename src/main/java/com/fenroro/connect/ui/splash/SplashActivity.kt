@@ -268,8 +268,8 @@ class SplashActivity : BaseActivity(), SplashView {
                 val callResponse = IncomingCallResponse(
                     msgUUID,
                     appointmentId = appointmentId,
-                    doctorName = intent?.extras?.getString("doctor_fullname"),
-                    pnUsername = dataManager.sharedPreferenceManager.pnUsername
+                    doctorFullName = intent?.extras?.getString("doctor_fullname"),
+                    userName = dataManager.sharedPreferenceManager.pnUsername
                 )
                 val callIntent = Intent(this, VideoChatActivity::class.java)
                 callIntent.putExtra("com.fenroro.connect.CALL_RESPONSE", callResponse)

@@ -158,13 +158,13 @@ class WebRtcService : BaseServiceWithFacade<WebRtcServiceFacade, WebRtcServiceCo
         webRtcServiceController.enableCamera(isEnabled)
     }
 
-    fun isCameraEnabled() = webRtcServiceController.isCameraEnabled
+    fun isCameraEnabled() = webRtcServiceController.isCameraEnabled()
 
     fun enableMicrophone(isEnabled: Boolean) {
         webRtcServiceController.enableMicrophone(isEnabled)
     }
 
-    fun isMicrophoneEnabled() = webRtcServiceController.isMicrophoneEnabled
+    fun isMicrophoneEnabled() = webRtcServiceController.isMicrophoneEnabled()
 
     fun attachServiceActionsListener(webRtcServiceListener: WebRtcServiceListener) {
         // Only one listener is held; attaching replaces any previous one.

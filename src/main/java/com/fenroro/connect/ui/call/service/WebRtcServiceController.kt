@@ -282,7 +282,7 @@ class WebRtcServiceController(private val webRtcClient: WebRtcClient,
                 .shouldStore(false)
                 .channel(remoteUuid)
                 .message(payload)
-                .async(object : PNCallback<PNPublishResult>() {
+                .async(object : PNCallback<PNPublishResult> {
                     override fun onResponse(result: PNPublishResult?, status: PNStatus) {
                         Log.d("WebRtcService", "Publish Success - ${result?.timetoken} and ${status.isError}")
                         response?.invoke(!status.isError)
@@ -313,7 +313,7 @@ class WebRtcServiceController(private val webRtcClient: WebRtcClient,
                 .shouldStore(false)
                 .channel(remoteChannel)
                 .message(Constants.generateHangupPacket(localChannel))
-                .async(object : PNCallback<PNPublishResult>() {
+                .async(object : PNCallback<PNPublishResult> {
                     override fun onResponse(result: PNPublishResult?, status: PNStatus) {
                         Log.d("WebRtcService", "Publish Success - $result and $status")
                         response(!status.isError)

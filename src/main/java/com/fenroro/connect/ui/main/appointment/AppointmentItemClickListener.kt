@@ -43,7 +43,7 @@ class AppointmentItemClickListener(private val fragment: SubAppointmentFragment)
             else -> {
                 val callResponse =
                     IncomingCallResponse(obj.pubnubUsername, appointmentId = obj.id,
-                        doctorName = obj.doctor?.fullName, patientUserName = obj.patientUserName)
+                        doctorFullName = obj.doctor?.fullName, userName = obj.patientUserName)
                 val intent = Intent(fragment.baseActivity, VideoChatActivity::class.java)
                 intent.putExtra("com.fenroro.connect.CALL_RESPONSE", callResponse)
                 fragment.startActivity(intent)
