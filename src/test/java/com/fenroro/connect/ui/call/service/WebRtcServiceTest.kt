@@ -1,0 +1,85 @@
+package com.fenroro.connect.ui.call.service
+
+import android.os.Bundle
+import android.provider.Settings
+import com.fenroro.connect.model.IncomingCallResponse
+import com.fenroro.connect.preferences.SharedPreferenceManager
+import com.fenroro.connect.ui.call.Doctor
+import com.fenroro.connect.ui.call.await
+import com.fenroro.connect.ui.call.webrtc.CustomPeerConnectionObserver
+import com.fenroro.stubs.pubnub.PubNubServer
+import com.google.gson.JsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.webrtc.IceCandidate
+import org.webrtc.MediaConstraints
+import org.webrtc.PeerConnectionFactory
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
+
+@RunWith(RobolectricTestRunner::class)
+class WebRtcServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = PubNubServer.start(18081)
+    private lateinit var doctor: Doctor
+
+    @After
+    fun stop() {
+        doctor.stop()
+        server.stop()
+    }
+
+    @Test
+    fun offerReachesTheDoctorAndItsAnswerAndCandidateConnectTheCallUntilItHangsUp() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c8e61a9d04b37")
+        SharedPreferenceManager.getInstance(app).pnUsername = "contact_1"
+        doctor = Doctor("doctor_1", "doctor_1")
+        val call = IncomingCallResponse("doctor_1", null, 42, "Dr. Omar Haddad", "contact_1")
+        WebRtcService.startService(app, Bundle().apply { putParcelable("com.fenroro.connect.CALL_RESPONSE", call) })
+        val service = Robolectric.buildService(WebRtcService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1).get()
+        val ended = mutableListOf<Boolean>()
+        service.attachServiceActionsListener(object : WebRtcServiceListener {
+            override fun peerConnectionStateChange(connectionState: PeerConnectionState) {}
+            override fun disconnectedByUser(feedbackRequested: Boolean) { ended += feedbackRequested }
+            override fun criticalWebRTCServiceException(throwable: Throwable) = throw throwable
+            override fun callDuration(duration: String) {}
+        })
+
+        val offer = doctor.received { it["packet"].asJsonObject.has("sdp") }
+        assertEquals("contact_1", offer["number"].asString)
+        assertEquals("contact_1", offer["id"].asString)
+        assertEquals("offer", offer["packet"].asJsonObject["type"].asString)
+
+        // The doctor's engine answers; its candidate is published before its answer.
+        val sdp = object : SdpObserver {
+            var created: SessionDescription? = null
+            override fun onCreateSuccess(sdp: SessionDescription) { created = sdp }
+            override fun onSetSuccess() {}
+            override fun onCreateFailure(error: String) = throw AssertionError(error)
+            override fun onSetFailure(error: String) = throw AssertionError(error)
+        }
+        val peer = PeerConnectionFactory.builder().createPeerConnectionFactory().createPeerConnection(emptyList(),
+            object : CustomPeerConnectionObserver {
+                override fun onIceCandidate(candidate: IceCandidate) = doctor.publish("contact_1",
+                    """{"number":"doctor_1","packet":{"sdpMid":"${candidate.sdpMid}","sdpMLineIndex":0,"candidate":"${candidate.sdp}"}}""")
+            })!!
+        peer.setRemoteDescription(sdp, SessionDescription(SessionDescription.Type.OFFER, offer["packet"].asJsonObject["sdp"].asString))
+        peer.createAnswer(sdp, MediaConstraints())
+        await { doctor.isPresent("contact_1", "contact_1") }
+        peer.setLocalDescription(sdp, sdp.created!!)
+        doctor.publish("contact_1", """{"number":"doctor_1","packet":{"type":"answer","sdp":${JsonPrimitive(sdp.created!!.description)}}}""")
+        val candidate = doctor.received { it["packet"].asJsonObject.has("candidate") }["packet"].asJsonObject
+        peer.addIceCandidate(IceCandidate(candidate["sdpMid"].asString, candidate["sdpMLineIndex"].asInt, candidate["candidate"].asString))
+        await { service.connectionState() == PeerConnectionState.CONNECTED }
+
+        doctor.publish("contact_1", """{"number":"doctor_1","packet":{"hangup":true,"request_patient_feedback":true}}""")
+        await { ended == listOf(true) }
+    }
+}
