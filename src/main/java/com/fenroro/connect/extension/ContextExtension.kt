@@ -40,8 +40,6 @@ fun Context.isInternetConnected(): Boolean {
         return activeNetwork != null && activeNetwork.isConnected
     }
 
-fun isInternetConnected(context: Context) = context.isInternetConnected()
-
 @get:SuppressLint("HardwareIds")
 private val Context.androidId: String?
     get() {

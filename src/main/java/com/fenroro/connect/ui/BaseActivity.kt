@@ -108,7 +108,7 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
 
     private val networkReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            onNetworkConnectState(isInternetConnected(context))
+            onNetworkConnectState(context.isInternetConnected())
         }
     }
 
@@ -316,7 +316,7 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
     }
 
     override fun isNetworkConnected(): Boolean {
-        return isInternetConnected(this)
+        return isInternetConnected()
     }
 
     override fun forceLogOut(message: String?) {

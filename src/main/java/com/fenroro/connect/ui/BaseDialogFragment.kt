@@ -17,11 +17,11 @@ abstract class BaseDialogFragment : AppCompatDialogFragment() {
      * Computed once, on first access. If read before onAttach, dataManager is still null and BLACK
      * stays cached for this fragment's life.
      */
-    private val primaryColor by lazy {
+    @get:JvmName("primaryColorValue") private val primaryColor by lazy {
         dataManager?.sharedPreferenceManager?.primaryColor ?: Color.BLACK
     }
 
-    private val actionColor by lazy {
+    @get:JvmName("actionColorValue") private val actionColor by lazy {
         dataManager?.sharedPreferenceManager?.actionColor ?: Color.BLACK
     }
 
