@@ -20,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class IncomingCallServiceTest {
@@ -43,6 +45,7 @@ class IncomingCallServiceTest {
     fun callOnStandbyRingsUntilRejectedOrHungUp() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c8e61a9d04b37")
         SharedPreferenceManager.getInstance(app).pnUsername = "contact_1"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), ShadowMediaPlayer.MediaInfo())
         app.subscribeChannel("contact_1")
         await { doctor.isPresent("contact_1-stdby", "contact_1") }
         val ring = """{"call_user":"doctor_1","call_time":1700000000,"appointment_id":42,"doctor_fullname":"Dr. Omar Haddad"}"""
