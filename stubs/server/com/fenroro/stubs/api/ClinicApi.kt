@@ -110,10 +110,12 @@ class ClinicApi internal constructor(seed: JsonObject, private val origin: Strin
         "POST appointment-messages/attachments" to { r ->
             val parts = r.parts()
             val file = parts["attachment"]
-            check(rule("attachment", file?.fileName != null && file.bytes.isNotEmpty(), "The attachment field is required."))
+            // the app sends every chat message here, text alone too
+            check(rule("attachment", file == null || file.fileName != null && file.bytes.isNotEmpty(), "The attachment must be a file."),
+                rule("message", file != null || !parts["message"]?.text.isNullOrBlank(), "The message field is required."))
             val a = mine(appointments, parts["appointment_id"]?.text?.toIntOrNull(), "Appointment", r)
             r.status = 201
-            data(r, newChat(a, "patient", parts["message"]?.text ?: file!!.fileName, file), "Attachment sent")
+            data(r, newChat(a, "patient", parts["message"]?.text ?: file!!.fileName, file), if (file != null) "Attachment sent" else "Message sent")
         },
         "GET notifications" to { r -> data(r, newestFirst(notifications.filter { it.isMine(r) }, "sent_date")) },
         "GET notifications/#" to { r -> data(r, mine(notifications, r.ids[0], "Notification", r)) },

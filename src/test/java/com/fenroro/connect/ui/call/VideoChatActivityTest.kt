@@ -1,0 +1,85 @@
+package com.fenroro.connect.ui.call
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.fenroro.connect.R
+import com.fenroro.connect.dao.DataManager
+import com.fenroro.connect.dao.DataRepository
+import com.fenroro.connect.model.IncomingCallResponse
+import com.fenroro.connect.model.master.LoggedInMode
+import com.fenroro.connect.model.user.UserLoginRequest
+import com.fenroro.connect.ui.call.service.WebRtcService
+import com.fenroro.stubs.api.ApiServer
+import com.fenroro.stubs.pubnub.PubNubServer
+import com.google.gson.JsonParser
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class VideoChatActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val pubNubServer = PubNubServer.start(18081)
+    private val api = ApiServer.start()
+    private val doctor = Doctor("doctor_1", "doctor_1", "doctor_1.chat")
+
+    @After
+    fun stop() {
+        doctor.stop()
+        pubNubServer.stop()
+        api.stop()
+    }
+
+    @Test
+    fun screenStartsTheCallWithTheOnlineDoctorAndAnnouncesSentMessages() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c8e61a9d04b37")
+        val repository = DataRepository.getInstance(DataManager.getInstance(app))
+        var configured = false
+        repository.getRemoteAppConfig().subscribe { configured = true }
+        await { configured }
+        repository.loginToServer(UserLoginRequest().apply {
+            socialId = "104857600000000000001"
+            sourceType = "Google"
+        }, LoggedInMode.GOOGLE).subscribeOn(Schedulers.io()).blockingGet()
+        synchronized(api.clinic) {
+            api.clinic.appointments += JsonParser.parseString("""{"id":42,"contact_id":1,"doctor_id":1,"appointment_status":"live"}""").asJsonObject
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        // The system's part: the service is created and started before the screen is connected to it.
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, WebRtcService::class.java))
+
+        val call = IncomingCallResponse("doctor_1", null, 42, "Dr. Omar Haddad", "contact_1")
+        val screen = Robolectric.buildActivity(VideoChatActivity::class.java,
+            Intent(app, VideoChatActivity::class.java).putExtra("com.fenroro.connect.CALL_RESPONSE", call)).setup().get()
+        var start: Intent? = null
+        await { shadowOf(app).nextStartedService?.takeIf { it.component?.className == WebRtcService::class.java.name }?.also { start = it } != null }
+        assertEquals(WebRtcService.ACTION_START_FOREGROUND_SERVICE, start!!.action)
+        assertEquals(call, start!!.getParcelableExtra("com.fenroro.connect.CALL_RESPONSE"))
+        val service = Robolectric.buildService(WebRtcService::class.java, start).create().startCommand(0, 1).get()
+        screen.serviceConnection.onServiceConnected(ComponentName(app, WebRtcService::class.java), service.onBind(start!!))
+        assertEquals(app.getString(R.string.label_live), screen.findViewById<TextView>(R.id.text_call_user_status).text)
+        assertTrue(screen.findViewById<View>(R.id.btn_hangup).isEnabled)
+        assertEquals("contact_1", doctor.received { it["packet"].asJsonObject.has("sdp") }["number"].asString)
+
+        screen.findViewById<EditText>(R.id.chat_input).setText("I feel better, thank you")
+        screen.findViewById<View>(R.id.fab_send).performClick()
+        val usermsg = doctor.received { it["packet"].asJsonObject.has("usermsg") }["packet"].asJsonObject["usermsg"].asJsonObject
+        val sent = synchronized(api.clinic) { api.clinic.chat.single() }
+        assertEquals("I feel better, thank you", sent["message"].asString)
+        assertEquals(sent["id"].asInt, usermsg["appointment_message_id"].asInt)
+        assertEquals(42, usermsg["appointment_id"].asInt)
+        assertEquals(1, screen.mChatAdapter.itemCount)
+    }
+}
