@@ -37,13 +37,13 @@ class AppHost {
 
     /**
      * Runs the main looper, and starts what the app asks for, until the screen stays the same for
-     * a second or the time is up.
+     * three seconds or the time is up.
      */
     fun settle(timeout: Duration = Duration.ofSeconds(30)): Activity {
         val end = System.currentTimeMillis() + timeout.toMillis()
         var last = ""
         var stable = 0
-        while (stable < 10 && System.currentTimeMillis() < end) {
+        while (stable < 30 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(50)
             val next = shadowOf(app).nextStartedActivity
