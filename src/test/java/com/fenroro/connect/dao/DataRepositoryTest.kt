@@ -1,7 +1,9 @@
 package com.fenroro.connect.dao
 
 import android.graphics.Color
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.provider.Settings
 import androidx.lifecycle.MutableLiveData
 import com.fenroro.connect.R
 import com.fenroro.connect.exception.ApiServiceException
@@ -29,13 +31,15 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class DataRepositoryTest {
     private lateinit var server: ApiServer
-    private val dataManager = TestDataManager(RuntimeEnvironment.getApplication())
-    private val repository = DataRepository(dataManager)
+    private val app = RuntimeEnvironment.getApplication()
+    private val dataManager = DataManager.getInstance(app)
+    private val repository = DataRepository.getInstance(dataManager)
     private val cdn = "http://localhost:18080/cdn/"
 
     @Before
     fun startServer() {
         RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c8e61a9d04b37")
         server = ApiServer.start()
     }
 
@@ -85,7 +89,7 @@ class DataRepositoryTest {
         assertEquals(dentists.map { it.id }, repository.getSpecialityDoctors(3).blockingGet().map { it.id })
 
         val points = repository.getPointSectionTransactions().blockingFirst()
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.title_point_transaction), points.section[0].title)
+        assertEquals(app.getString(R.string.title_point_transaction), points.section[0].title)
         assertEquals(points.list.size, points.section[0].count)
         assertEquals("-20.0", points.list.single { it.viewType == 2 }.points)
         val shown = SimpleDateFormat("dd MMMM yyyy hh:mm a", Locale.getDefault())
@@ -111,7 +115,7 @@ class DataRepositoryTest {
         contact(view)
         assertEquals(listOf("logOut: Session expired. Please login again."), calls)
 
-        dataManager.connected = false
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         contact(view)
         assertEquals("offline", calls.last())
         contact(null)
