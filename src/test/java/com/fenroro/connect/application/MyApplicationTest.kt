@@ -64,13 +64,14 @@ class MyApplicationTest {
         broadcasts.registerReceiver(screen, IntentFilter("com.fenroro.connect.CHAT_SERVICE.42").apply {
             addAction("com.fenroro.connect.DELETE_CHAT.42")
         })
+        // PubNub delivers at least once: a packet may come twice.
+        fun broadcast(action: String) = received.firstOrNull { it.action == "com.fenroro.connect.$action.42" }
         say(chat)
-        await { received.size == 1 }
-        assertEquals(said, received[0].getIntExtra("appointment_message_id", 0))
+        await { broadcast("CHAT_SERVICE") != null }
+        assertEquals(said, broadcast("CHAT_SERVICE")!!.getIntExtra("appointment_message_id", 0))
         say(""""appointment_id":42,"delete_message":$said""")
-        await { received.size == 2 }
-        assertEquals("com.fenroro.connect.DELETE_CHAT.42", received[1].action)
-        assertEquals(said, received[1].getIntExtra("delete_message", 0))
+        await { broadcast("DELETE_CHAT") != null }
+        assertEquals(said, broadcast("DELETE_CHAT")!!.getIntExtra("delete_message", 0))
 
         broadcasts.unregisterReceiver(screen)
         say(chat)
@@ -78,7 +79,7 @@ class MyApplicationTest {
         await { notifications.getNotification(42) != null }
         with(notifications.getNotification(42).extras) {
             assertEquals("Dr. Omar Haddad", getString(Notification.EXTRA_TITLE))
-            assertEquals("How are you feeling today?", getCharSequence(Notification.EXTRA_TEXT).toString())
+            assertEquals("How are you feeling today?", getCharSequence(Notification.EXTRA_TEXT)?.toString())
         }
     }
 }

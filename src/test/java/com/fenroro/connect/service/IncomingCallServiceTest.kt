@@ -35,9 +35,10 @@ class IncomingCallServiceTest {
         server.stop()
     }
 
-    private fun nextStartedService(): Intent {
+    /** The next start of the service with [action]; PubNub delivers at least once, so a packet may start it twice. */
+    private fun started(action: String): Intent {
         var intent: Intent? = null
-        await { shadowOf(app).nextStartedService?.also { intent = it } != null }
+        await { shadowOf(app).nextStartedService?.takeIf { it.action == action }?.also { intent = it } != null }
         return intent!!
     }
 
@@ -55,8 +56,7 @@ class IncomingCallServiceTest {
 
         // The patient rejects: the doctor hears a hang-up on its chat channel.
         doctor.publish("contact_1-stdby", ring)
-        val start = nextStartedService()
-        assertEquals(IncomingCallService.ACTION_START_FOREGROUND_SERVICE, start.action)
+        val start = started(IncomingCallService.ACTION_START_FOREGROUND_SERVICE)
         assertEquals(IncomingCallResponse("doctor_1", 1700000000, 42, "Dr. Omar Haddad", "contact_1"),
             start.getParcelableExtra("com.fenroro.connect.CALL_RESPONSE"))
         val rejected = Robolectric.buildService(IncomingCallService::class.java, start).create().startCommand(0, 1)
@@ -69,11 +69,9 @@ class IncomingCallServiceTest {
 
         // The doctor gives up: the ringing service is told to stop.
         doctor.publish("contact_1-stdby", ring)
-        val ringing = Robolectric.buildService(IncomingCallService::class.java, nextStartedService()).create().startCommand(0, 1)
+        val ringing = Robolectric.buildService(IncomingCallService::class.java, started(IncomingCallService.ACTION_START_FOREGROUND_SERVICE)).create().startCommand(0, 1)
         doctor.publish("contact_1-stdby", """{"hangup":true}""")
-        val stop = nextStartedService()
-        assertEquals(IncomingCallService.ACTION_STOP_FOREGROUND_SERVICE, stop.action)
-        ringing.withIntent(stop).startCommand(0, 2)
+        ringing.withIntent(started(IncomingCallService.ACTION_STOP_FOREGROUND_SERVICE)).startCommand(0, 2)
         assertTrue(shadowOf(ringing.get()).isStoppedBySelf)
     }
 }
