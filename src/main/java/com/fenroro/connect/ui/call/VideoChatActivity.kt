@@ -627,9 +627,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
             val feedbackDialog = CallFeedbackDialog()
             feedbackDialog.setAppointmentId(appointmentId)
             feedbackDialog.doctorName = appointmentDetail?.doctor?.fullName
-            feedbackDialog.callback = { _, _ ->
-                finishAffinity()
-            }
+            feedbackDialog.callback = FeedbackSender(this)
             feedbackDialog.show(supportFragmentManager, "feedback-dialog")
         } catch (e: Exception) {
             e.printStackTrace()

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
+import android.widget.RatingBar
 import android.widget.TextView
 import com.fenroro.connect.R
 import com.fenroro.connect.dao.DataManager
@@ -43,7 +44,7 @@ class VideoChatActivityTest {
     }
 
     @Test
-    fun screenStartsTheCallWithTheOnlineDoctorAndAnnouncesSentMessages() {
+    fun screenStartsTheCallWithTheOnlineDoctorAnnouncesSentMessagesAndSendsAskedFeedback() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c8e61a9d04b37")
         val repository = DataRepository.getInstance(DataManager.getInstance(app))
         var configured = false
@@ -57,8 +58,10 @@ class VideoChatActivityTest {
             api.clinic.appointments += JsonParser.parseString("""{"id":42,"contact_id":1,"doctor_id":1,"appointment_status":"live"}""").asJsonObject
         }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        // The system's part: the service is created and started before the screen is connected to it.
+        // The system's part: the service is created and started before the screen is connected to it,
+        // and unbinding reports no disconnection.
         shadowOf(app).declareComponentUnbindable(ComponentName(app, WebRtcService::class.java))
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
 
         val call = IncomingCallResponse("doctor_1", null, 42, "Dr. Omar Haddad", "contact_1")
         val screen = Robolectric.buildActivity(VideoChatActivity::class.java,
@@ -81,5 +84,13 @@ class VideoChatActivityTest {
         assertEquals(sent["id"].asInt, usermsg["appointment_message_id"].asInt)
         assertEquals(42, usermsg["appointment_id"].asInt)
         assertEquals(1, screen.mChatAdapter.itemCount)
+
+        // The doctor ends the call asking for feedback: the patient's rating is sent.
+        doctor.publish("contact_1", """{"number":"doctor_1","packet":{"hangup":true,"request_patient_feedback":true}}""")
+        await { screen.supportFragmentManager.findFragmentByTag("feedback-dialog")?.view != null }
+        val feedback = screen.supportFragmentManager.findFragmentByTag("feedback-dialog")!!.requireView()
+        feedback.findViewById<RatingBar>(R.id.rating_bar).rating = 4f
+        feedback.findViewById<View>(R.id.btn_submit).performClick()
+        await { synchronized(api.clinic) { api.clinic.appointments.single()["rating"]?.asString == "4" } }
     }
 }
