@@ -7,6 +7,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -14,8 +15,8 @@ import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
- * Runs the app as its host does: the manifest's launcher activity, then each activity it starts,
- * on a device that has an Android id.
+ * Runs the app as its host does: the manifest's Firebase provider, the launcher activity, then
+ * each activity it starts, on a device that has an Android id.
  */
 class AppHost {
     private val app = RuntimeEnvironment.getApplication()
@@ -25,6 +26,7 @@ class AppHost {
 
     fun launch(): AppHost {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c8e61a9d04b37")
+        FirebaseApp.initializeApp(app)
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         return this
     }

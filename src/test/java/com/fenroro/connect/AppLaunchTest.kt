@@ -2,13 +2,21 @@ package com.fenroro.connect
 
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.provider.Settings
+import com.fenroro.connect.dao.DataManager
+import com.fenroro.connect.dao.DataRepository
+import com.fenroro.connect.model.master.LoggedInMode
+import com.fenroro.connect.model.user.UserLoginRequest
 import com.fenroro.connect.ui.login.LoginActivityV2
+import com.fenroro.connect.ui.main.HomeActivity
+import io.reactivex.schedulers.Schedulers
 import com.fenroro.stubs.api.ApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AppLaunchTest {
@@ -21,6 +29,25 @@ class AppLaunchTest {
             assertTrue(login is LoginActivityV2)
             assertEquals(Color.parseColor("#0B6E8A"), (login.window.decorView.background as ColorDrawable).color)
             assertTrue(host.texts().contains("Your family's health, close to home"))
+        } finally {
+            api.stop()
+        }
+    }
+
+    @Test
+    fun signedInMemberLandsOnTheHomeScreen() {
+        val api = ApiServer.start()
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c8e61a9d04b37")
+            DataRepository.getInstance(DataManager.getInstance(app)).loginToServer(UserLoginRequest().apply {
+                socialId = "104857600000000000001"
+                sourceType = "Google"
+            }, LoggedInMode.GOOGLE).subscribeOn(Schedulers.io()).blockingGet()
+
+            val host = AppHost().launch()
+            assertTrue(host.settle() is HomeActivity)
+            assertTrue(host.texts().containsAll(listOf("What's new", "Services", "Dental")))
         } finally {
             api.stop()
         }
