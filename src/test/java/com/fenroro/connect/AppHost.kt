@@ -3,7 +3,6 @@ package com.fenroro.connect
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -25,7 +24,7 @@ class AppHost {
     val front: Activity? get() = controllers.map { it.get() }.lastOrNull { !it.isFinishing }
 
     fun launch(): AppHost {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c8e61a9d04b37")
+        giveDeviceAnId(app)
         FirebaseApp.initializeApp(app)
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         return this

@@ -2,14 +2,8 @@ package com.fenroro.connect
 
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.provider.Settings
-import com.fenroro.connect.dao.DataManager
-import com.fenroro.connect.dao.DataRepository
-import com.fenroro.connect.model.master.LoggedInMode
-import com.fenroro.connect.model.user.UserLoginRequest
 import com.fenroro.connect.ui.login.LoginActivityV2
 import com.fenroro.connect.ui.main.HomeActivity
-import io.reactivex.schedulers.Schedulers
 import com.fenroro.stubs.api.ApiServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,11 +33,7 @@ class AppLaunchTest {
         val api = ApiServer.start()
         try {
             val app = RuntimeEnvironment.getApplication()
-            Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c8e61a9d04b37")
-            DataRepository.getInstance(DataManager.getInstance(app)).loginToServer(UserLoginRequest().apply {
-                socialId = "104857600000000000001"
-                sourceType = "Google"
-            }, LoggedInMode.GOOGLE).subscribeOn(Schedulers.io()).blockingGet()
+            signInSeedMember(app)
 
             val host = AppHost().launch()
             assertTrue(host.settle() is HomeActivity)

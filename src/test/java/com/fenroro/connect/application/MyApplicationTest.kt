@@ -1,23 +1,18 @@
 package com.fenroro.connect.application
 
+import com.fenroro.connect.signInSeedMember
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.provider.Settings
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.fenroro.connect.dao.DataManager
-import com.fenroro.connect.dao.DataRepository
-import com.fenroro.connect.model.master.LoggedInMode
-import com.fenroro.connect.model.user.UserLoginRequest
 import com.fenroro.connect.ui.call.Doctor
 import com.fenroro.connect.ui.call.await
 import com.fenroro.stubs.api.ApiServer
 import com.fenroro.stubs.pubnub.PubNubServer
 import com.google.gson.JsonParser
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -42,11 +37,7 @@ class MyApplicationTest {
 
     @Test
     fun chatPacketsReachTheOpenAppointmentElseANotification() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c8e61a9d04b37")
-        DataRepository.getInstance(DataManager.getInstance(app)).loginToServer(UserLoginRequest().apply {
-            socialId = "104857600000000000001"
-            sourceType = "Google"
-        }, LoggedInMode.GOOGLE).subscribeOn(Schedulers.io()).blockingGet()
+        signInSeedMember(app)
         val said = synchronized(api.clinic) {
             api.clinic.appointments += JsonParser.parseString("""{"id":42,"contact_id":1,"doctor_id":1}""").asJsonObject
             api.clinic.doctorSays(42, "How are you feeling today?")["id"].asInt

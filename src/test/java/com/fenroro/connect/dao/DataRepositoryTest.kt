@@ -1,15 +1,14 @@
 package com.fenroro.connect.dao
 
+import com.fenroro.connect.giveDeviceAnId
+import com.fenroro.connect.signInSeedMember
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Looper
-import android.provider.Settings
 import androidx.lifecycle.MutableLiveData
 import com.fenroro.connect.R
 import com.fenroro.connect.exception.ApiServiceException
-import com.fenroro.connect.model.master.LoggedInMode
 import com.fenroro.connect.model.user.UserDetail
-import com.fenroro.connect.model.user.UserLoginRequest
 import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.network.CallbackWrapper
 import com.fenroro.stubs.api.ApiServer
@@ -39,7 +38,7 @@ class DataRepositoryTest {
     @Before
     fun startServer() {
         RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c8e61a9d04b37")
+        giveDeviceAnId(app)
         server = ApiServer.start()
     }
 
@@ -49,10 +48,7 @@ class DataRepositoryTest {
         RxAndroidPlugins.reset()
     }
 
-    private fun login() = repository.loginToServer(UserLoginRequest().apply {
-        socialId = "104857600000000000001"
-        sourceType = "Google"
-    }, LoggedInMode.GOOGLE).subscribeOn(Schedulers.io()).blockingGet()
+    private fun login() = signInSeedMember(app)
 
     @Test
     fun configurationAndMemberAreStoredLocally() {

@@ -1,5 +1,6 @@
 package com.fenroro.connect.service
 
+import com.fenroro.connect.giveDeviceAnId
 import android.app.ActivityManager
 import android.app.Notification
 import android.content.ComponentName
@@ -44,7 +45,7 @@ class IncomingCallServiceTest {
 
     @Test
     fun callOnStandbyRingsUntilRejectedOrHungUp() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c8e61a9d04b37")
+        giveDeviceAnId(app)
         SharedPreferenceManager.getInstance(app).pnUsername = "contact_1"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), ShadowMediaPlayer.MediaInfo())
         app.subscribeChannel("contact_1")

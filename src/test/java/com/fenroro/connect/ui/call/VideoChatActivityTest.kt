@@ -1,9 +1,10 @@
 package com.fenroro.connect.ui.call
 
+import com.fenroro.connect.giveDeviceAnId
+import com.fenroro.connect.signInSeedMember
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.RatingBar
@@ -12,13 +13,10 @@ import com.fenroro.connect.R
 import com.fenroro.connect.dao.DataManager
 import com.fenroro.connect.dao.DataRepository
 import com.fenroro.connect.model.IncomingCallResponse
-import com.fenroro.connect.model.master.LoggedInMode
-import com.fenroro.connect.model.user.UserLoginRequest
 import com.fenroro.connect.ui.call.service.WebRtcService
 import com.fenroro.stubs.api.ApiServer
 import com.fenroro.stubs.pubnub.PubNubServer
 import com.google.gson.JsonParser
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,15 +43,12 @@ class VideoChatActivityTest {
 
     @Test
     fun screenStartsTheCallWithTheOnlineDoctorAnnouncesSentMessagesAndSendsAskedFeedback() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c8e61a9d04b37")
+        giveDeviceAnId(app)
         val repository = DataRepository.getInstance(DataManager.getInstance(app))
         var configured = false
         repository.getRemoteAppConfig().subscribe { configured = true }
         await { configured }
-        repository.loginToServer(UserLoginRequest().apply {
-            socialId = "104857600000000000001"
-            sourceType = "Google"
-        }, LoggedInMode.GOOGLE).subscribeOn(Schedulers.io()).blockingGet()
+        signInSeedMember(app)
         synchronized(api.clinic) {
             api.clinic.appointments += JsonParser.parseString("""{"id":42,"contact_id":1,"doctor_id":1,"appointment_status":"live"}""").asJsonObject
         }

@@ -1,7 +1,7 @@
 package com.fenroro.connect.ui.call.service
 
+import com.fenroro.connect.giveDeviceAnId
 import android.os.Bundle
-import android.provider.Settings
 import com.fenroro.connect.model.IncomingCallResponse
 import com.fenroro.connect.preferences.SharedPreferenceManager
 import com.fenroro.connect.ui.call.Doctor
@@ -37,7 +37,7 @@ class WebRtcServiceTest {
 
     @Test
     fun offerReachesTheDoctorAndItsAnswerAndCandidateConnectTheCallUntilItHangsUp() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2c8e61a9d04b37")
+        giveDeviceAnId(app)
         SharedPreferenceManager.getInstance(app).pnUsername = "contact_1"
         doctor = Doctor("doctor_1", "doctor_1")
         val call = IncomingCallResponse("doctor_1", null, 42, "Dr. Omar Haddad", "contact_1")
