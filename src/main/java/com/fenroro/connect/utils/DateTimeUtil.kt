@@ -1,6 +1,7 @@
 package com.fenroro.connect.utils
 
 import java.text.ParseException
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -52,15 +53,12 @@ object DateTimeUtil {
     fun compareDate(first: String?, second: String?, format: String): Int =
         compareValues(getDateTime(first, format), getDateTime(second, format))
 
+    /** True when the pattern reads the whole value, e.g. "2025-3-5" as well as "2025-03-05" for yyyy-MM-dd. */
     fun isValidFormat(value: String?, format: String): Boolean {
         if (value.isNullOrEmpty()) return false
-        return try {
-            SimpleDateFormat(format, Locale.ENGLISH).apply { isLenient = false }.let {
-                it.format(it.parse(value)!!) == value
-            }
-        } catch (e: ParseException) {
-            false
-        }
+        val position = ParsePosition(0)
+        return SimpleDateFormat(format, Locale.ENGLISH).apply { isLenient = false }
+            .parse(value, position) != null && position.index == value.length
     }
 }
 

@@ -92,15 +92,14 @@ abstract class BaseRecyclerViewAdapter<T, VH: RecyclerView.ViewHolder>: Recycler
     }
 
     /**
-     * Does nothing when the item is absent; otherwise refreshes from the removed position to the
-     * end.
+     * Does nothing when the item is absent; otherwise notifies the removal at its position.
      */
     override fun removeItem(t: T) {
         val position = list.indexOf(t)
         if (position == -1) return
         list.remove(t)
         backupList.remove(t)
-        notifyItemRangeChanged(position, itemCount)
+        notifyItemRemoved(position)
     }
 
     fun setFilterKeyword(filterKeyword: String) {

@@ -93,7 +93,7 @@ class AppointmentFormActivity : BaseActivity() {
         }
 
         // A launch with any other action, or none, opens the form in create mode.
-        isEditAction = intent.action.equals(ACTION_EDIT_APPOINTMENT)
+        isEditAction = intent.action == ACTION_EDIT_APPOINTMENT
         if (isEditAction) {
             findViewById<Toolbar>(R.id.app_toolbar).title = "Edit Appointment"
         }
