@@ -53,11 +53,27 @@ class AppHost {
                 stable = 0
                 continue
             }
+            val top = controllers.lastOrNull()
+            if (top != null && top.get().isFinishing) {
+                close(top)
+                stable = 0
+                continue
+            }
             val screen = "${front?.javaClass?.name} ${texts()}"
             if (screen == last) stable++ else stable = 0
             last = screen
         }
         return front!!
+    }
+
+    /** A finished activity goes; the one below gets its result, where it asked for one, and comes back. */
+    private fun close(done: ActivityController<out Activity>) {
+        controllers.remove(done)
+        done.pause().stop().destroy()
+        val below = controllers.lastOrNull { !it.get().isFinishing } ?: return
+        val activity = done.get()
+        runCatching { shadowOf(below.get()).receiveResult(activity.intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent) }
+        below.restart().resume()
     }
 
     /** The texts the front screen shows. */

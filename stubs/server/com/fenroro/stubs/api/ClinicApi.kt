@@ -435,11 +435,12 @@ class ClinicApi internal constructor(seed: JsonObject, private val origin: Strin
     }
 
     private fun upcoming(day: String?) = date(day)?.isBefore(LocalDate.now()) == false
-    private fun date(day: String?) = runCatching { LocalDate.parse(day) }.getOrNull()
+    private fun date(day: String?) = runCatching { LocalDate.parse(day, DAY) }.getOrNull()
     private fun money(value: Double) = String.format(Locale.ROOT, "%.2f", value)
 
     companion object {
         private val STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+        private val DAY = DateTimeFormatter.ofPattern("uuuu-M-d") // the app's form sends "2025-3-5"
         private val MOBILE = Regex("\\+?[0-9 ]{7,15}")
         private val SOURCES = listOf("Google", "Facebook")
         private val GENDERS = listOf("Male", "Female")
