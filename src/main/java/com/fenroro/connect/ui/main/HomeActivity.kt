@@ -59,6 +59,7 @@ class HomeActivity : BaseActivity(), IHomeCallback {
     private lateinit var navController: NavController
     private lateinit var navMenuAdapter: NavMenuAdapter
     private lateinit var viewModel: HomeViewModel
+    private var pendingNavigation: Intent? = null
 
     /** The fragments' activityViewModels get the HomeViewModel of this screen. */
     override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory =
@@ -99,8 +100,9 @@ class HomeActivity : BaseActivity(), IHomeCallback {
             viewModel.fetchRemoteContactDetail()
             if (!dataManager.sharedPreferenceManager.isNotificationRegistered) viewModel.registerDevice()
         }
+        // A push's route is taken once the stored configuration, which its screens read, is here.
+        if (savedInstanceState == null) pendingNavigation = intent
         fetchAppConfiguration()
-        if (savedInstanceState == null) handleNavigation(intent)
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -120,6 +122,8 @@ class HomeActivity : BaseActivity(), IHomeCallback {
     override fun initAppConfiguration(configDetail: AppConfigDetail) {
         super.initAppConfiguration(configDetail)
         findViewById<View>(R.id.text_user_name).setBackgroundColor(configDetail.primaryColorInt)
+        pendingNavigation?.let(::handleNavigation)
+        pendingNavigation = null
     }
 
     private val navMenuClickListener = object : OnRecyclerViewClickListener<NavigationDetail> {

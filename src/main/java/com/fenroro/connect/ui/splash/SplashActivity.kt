@@ -300,7 +300,9 @@ class SplashActivity : BaseActivity(), SplashView {
     private fun navigateToMessage(navFlag: String) {
         val intentActivity = Intent(this, ViewReplyActivity::class.java)
         intentActivity.putExtra("nav_to", navFlag)
-        intentActivity.putExtra("id", getIntent()?.extras?.get("message_id") as? String)
+        val id = getIntent()?.extras?.getString("id")
+        intentActivity.putExtra("id", id)
+        intentActivity.putExtra(ViewReplyActivity.MESSAGE_ID, id?.toIntOrNull() ?: 0)
         TaskStackBuilder.create(this)
             .addNextIntentWithParentStack(intentActivity)
             .startActivities()
