@@ -15,18 +15,22 @@ import java.time.Duration
 
 /**
  * Runs the app as its host does: the manifest's Firebase provider, the launcher activity, then
- * each activity it starts, on a device that has an Android id.
+ * each of its activities it starts, on a device that has an Android id.
  */
 class AppHost {
     private val app = RuntimeEnvironment.getApplication()
     private val controllers = mutableListOf<ActivityController<out Activity>>()
+    private val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
     val front: Activity? get() = controllers.map { it.get() }.lastOrNull { !it.isFinishing }
+
+    /** What the app asked of other apps (a gallery, a browser, a dialler), oldest first: the test plays those apps. */
+    val outside = mutableListOf<Intent>()
 
     fun launch(): AppHost {
         giveDeviceAnId(app)
         FirebaseApp.initializeApp(app)
-        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        start(launcher)
         return this
     }
 
@@ -47,20 +51,15 @@ class AppHost {
         while (stable < 30 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(50)
-            val next = shadowOf(app).nextStartedActivity
-            if (next != null) {
-                start(next)
-                stable = 0
-                continue
-            }
-            val top = controllers.lastOrNull()
-            if (top != null && top.get().isFinishing) {
-                close(top)
-                stable = 0
-                continue
-            }
+            // the shadow hands the newest first: a stack of activities (TaskStackBuilder) starts from its bottom
+            val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
+            started.forEach { if (it.component?.packageName == app.packageName) start(it) else outside += it }
+            val top = controllers.lastOrNull()?.takeIf { started.isEmpty() && it.get().isFinishing }
+            top?.let(::close)
             val screen = "${front?.javaClass?.name} ${texts()}"
-            if (screen == last) stable++ else stable = 0
+            // the launcher's splash waits on its own threads (the configuration, the welcome image) until it hands on
+            val splash = front?.componentName == launcher.component
+            stable = if (screen == last && started.isEmpty() && top == null && !splash) stable + 1 else 0
             last = screen
         }
         return front!!

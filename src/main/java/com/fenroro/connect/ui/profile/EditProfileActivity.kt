@@ -236,7 +236,7 @@ class EditProfileActivity : BaseActivity(), IBaseView {
         adapter.addItems(list as MutableList<CountryResponse.Data>)
 
         dialogFragment = ListDialogFragment.newInstance().apply {
-            searchHint = getString(R.string.search_nationality)
+            searchHint = this@EditProfileActivity.getString(R.string.search_nationality)
             recyclerAdapter = adapter
         }
 
