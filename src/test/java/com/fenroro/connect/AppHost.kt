@@ -23,10 +23,11 @@ class AppHost {
 
     val front: Activity? get() = controllers.map { it.get() }.lastOrNull { !it.isFinishing }
 
-    fun launch(): AppHost {
+    /** Starts the launcher activity, with [extras] as a push tapped in the tray hands them on. */
+    fun launch(vararg extras: Pair<String, String>): AppHost {
         giveDeviceAnId(app)
         FirebaseApp.initializeApp(app)
-        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply { extras.forEach { putExtra(it.first, it.second) } })
         return this
     }
 
@@ -38,18 +39,19 @@ class AppHost {
 
     /**
      * Runs the main looper, and starts what the app asks for, until the screen stays the same for
-     * three seconds or the time is up.
+     * three seconds or the time is up (the first start in a JVM, on a busy machine, takes half a minute).
      */
-    fun settle(timeout: Duration = Duration.ofSeconds(30)): Activity {
+    fun settle(timeout: Duration = Duration.ofSeconds(60)): Activity {
         val end = System.currentTimeMillis() + timeout.toMillis()
         var last = ""
         var stable = 0
         while (stable < 30 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(50)
-            val next = shadowOf(app).nextStartedActivity
-            if (next != null) {
-                start(next)
+            // Robolectric hands the started intents back last first; a stack started at once goes in order.
+            val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+            if (started.isNotEmpty()) {
+                started.asReversed().forEach(::start)
                 stable = 0
                 continue
             }

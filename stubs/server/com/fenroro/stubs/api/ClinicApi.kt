@@ -152,6 +152,10 @@ class ClinicApi internal constructor(seed: JsonObject, private val origin: Strin
 
     // The clinic's side, for tests
 
+    /** The clinic sets the app's status in its configuration: 0 is inactive. */
+    @Synchronized
+    fun setAppStatus(status: Int) = clinic.addProperty("status", status)
+
     /** The clinic answers a question. */
     @Synchronized
     fun reply(messageId: Int, text: String) = byId(messages, messageId, "Message").run {
