@@ -23,11 +23,13 @@ class AppHost {
 
     val front: Activity? get() = controllers.map { it.get() }.lastOrNull { !it.isFinishing }
 
+    private val launcher get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
     /** Starts the launcher activity, with [extras] as a push tapped in the tray hands them on. */
     fun launch(vararg extras: Pair<String, String>): AppHost {
         giveDeviceAnId(app)
         FirebaseApp.initializeApp(app)
-        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply { extras.forEach { putExtra(it.first, it.second) } })
+        start(launcher.apply { extras.forEach { putExtra(it.first, it.second) } })
         return this
     }
 
@@ -62,7 +64,8 @@ class AppHost {
                 continue
             }
             val screen = "${front?.javaClass?.name} ${texts()}"
-            if (screen == last) stable++ else stable = 0
+            // The launcher (the splash) waits for the clinic's configuration, however slow a cold start, and leaves.
+            if (screen == last && front?.componentName != launcher.component) stable++ else stable = 0
             last = screen
         }
         return front!!
