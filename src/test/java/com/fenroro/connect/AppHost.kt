@@ -27,10 +27,11 @@ class AppHost {
     /** What the app asked of other apps (a gallery, a browser, a dialler), oldest first: the test plays those apps. */
     val outside = mutableListOf<Intent>()
 
-    fun launch(): AppHost {
+    /** Starts the launcher activity, with [extras] as a push tapped in the tray hands them on. */
+    fun launch(vararg extras: Pair<String, String>): AppHost {
         giveDeviceAnId(app)
         FirebaseApp.initializeApp(app)
-        start(launcher)
+        start(Intent(launcher).apply { extras.forEach { putExtra(it.first, it.second) } })
         return this
     }
 
@@ -42,9 +43,9 @@ class AppHost {
 
     /**
      * Runs the main looper, and starts what the app asks for, until the screen stays the same for
-     * three seconds or the time is up.
+     * three seconds or the time is up (the first start in a JVM, on a busy machine, takes half a minute).
      */
-    fun settle(timeout: Duration = Duration.ofSeconds(30)): Activity {
+    fun settle(timeout: Duration = Duration.ofSeconds(60)): Activity {
         val end = System.currentTimeMillis() + timeout.toMillis()
         var last = ""
         var stable = 0
