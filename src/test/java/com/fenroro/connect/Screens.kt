@@ -1,17 +1,18 @@
 package com.fenroro.connect
 
-import android.app.Dialog
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import com.fenroro.connect.ui.call.await
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** What a user sees and taps on a screen. */
+// What a user sees and taps on a screen.
 
 /** The shown views under this one that are [T]s and that [accept] takes, in layout order. */
 inline fun <reified T : View> View.shown(noinline accept: (T) -> Boolean = { true }): List<T> = allShown(this).filterIsInstance<T>().filter(accept)
@@ -43,13 +44,15 @@ fun dialog(text: String): View {
     return ShadowDialog.getLatestDialog().window!!.decorView
 }
 
-/** The window of the dialog a fragment shows under [tag]. */
-fun FragmentActivity.dialog(tag: String): Dialog =
-    (supportFragmentManager.findFragmentByTag(tag) as androidx.fragment.app.DialogFragment).requireDialog()
-
 /** The content of the popup (a menu) in front, once it shows. */
 fun popup(): View {
     val app = shadowOf(RuntimeEnvironment.getApplication())
     await { app.latestPopupWindow?.contentView?.texts()?.isNotEmpty() == true }
     return app.latestPopupWindow.contentView
+}
+
+/** Opens the drawer (at once: Robolectric draws no frames to slide it) and taps [text] in it. */
+fun Activity.tapInTheDrawer(text: String) {
+    findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
+    window.decorView.tap(text)
 }

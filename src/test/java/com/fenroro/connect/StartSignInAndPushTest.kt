@@ -5,8 +5,6 @@ import android.content.pm.ShortcutManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.view.GravityCompat
-import androidx.drawerlayout.widget.DrawerLayout
 import com.fenroro.connect.dao.DataManager
 import com.fenroro.connect.pubnub.PubNubManager
 import com.fenroro.connect.service.MyMessagingService
@@ -15,6 +13,7 @@ import com.fenroro.connect.ui.call.await
 import com.fenroro.connect.ui.login.LoginActivityV2
 import com.fenroro.connect.ui.main.HomeActivity
 import com.fenroro.connect.ui.main.me.ViewReplyActivity
+import com.fenroro.connect.ui.notification.NotificationActivity
 import com.fenroro.connect.ui.notification.detail.NotificationDetailActivity
 import com.fenroro.stubs.api.ApiServer
 import com.fenroro.stubs.api.ClinicApi
@@ -101,7 +100,7 @@ class StartSignInAndPushTest {
     @Test
     fun signOutFromTheDrawerEndsOnTheLoginScreen() {
         val host = signedInHome()
-        tapInTheDrawer(host, app.getString(R.string.item_sign_out))
+        host.front!!.tapInTheDrawer(app.getString(R.string.item_sign_out))
         assertTrue(host.settle() is LoginActivityV2)
         assertTrue(AppHost().launch().settle() is LoginActivityV2)
     }
@@ -118,7 +117,7 @@ class StartSignInAndPushTest {
     @Test
     fun changeLanguageShowsArabicRightToLeftAndKeepsItAfterARestart() {
         val host = signedInHome()
-        tapInTheDrawer(host, app.getString(R.string.language))
+        host.front!!.tapInTheDrawer(app.getString(R.string.language))
         host.settle()
         fun assertArabic(host: AppHost) {
             assertTrue(host.texts().toString(), "الرئيسية" in host.texts()) // Home
@@ -141,11 +140,18 @@ class StartSignInAndPushTest {
     }
 
     @Test
-    fun aNotificationPushOpensTheNotification() {
+    fun aNotificationPushOpensTheNotificationOverTheInbox() {
         signInSeedMember(app)
         val host = AppHost().launch("nav_to" to "Notification", "id" to "2")
         assertTrue(host.settle() is NotificationDetailActivity)
         assertTrue(host.texts().toString(), "Flu vaccines are here" in host.texts())
+
+        host.front!!.onBackPressed()
+        assertTrue(host.settle() is NotificationActivity)
+        assertTrue(host.texts().containsAll(listOf("Welcome to Palm Grove", "Flu vaccines are here", "Eid opening hours")))
+        host.front!!.window.decorView.tap("Eid opening hours")
+        assertTrue(host.settle() is NotificationDetailActivity)
+        assertTrue("Eid opening hours" in host.texts())
     }
 
     @Test
@@ -187,12 +193,6 @@ class StartSignInAndPushTest {
         val host = AppHost().launch()
         assertTrue(host.settle() is HomeActivity)
         return host
-    }
-
-    /** Opens the drawer (at once: Robolectric draws no frames to slide it) and taps [text] in it. */
-    private fun tapInTheDrawer(host: AppHost, text: String) {
-        host.front!!.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
-        host.front!!.window.decorView.tap(text)
     }
 
     private fun assertAppointmentsShow(host: AppHost) =

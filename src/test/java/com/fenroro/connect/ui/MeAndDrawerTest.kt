@@ -9,14 +9,13 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
-import androidx.core.view.GravityCompat
-import androidx.drawerlayout.widget.DrawerLayout
 import com.fenroro.connect.AppHost
 import com.fenroro.connect.R
 import com.fenroro.connect.custom.FormEditText
 import com.fenroro.connect.dialog
 import com.fenroro.connect.signInSeedMember
 import com.fenroro.connect.tap
+import com.fenroro.connect.tapInTheDrawer
 import com.fenroro.connect.texts
 import com.fenroro.connect.ui.about.AboutActivity
 import com.fenroro.connect.ui.call.await
@@ -115,7 +114,7 @@ class MeAndDrawerTest {
 
     @Test
     fun aboutTheClinicStartsItsContactsAndSocialPagesAndAboutTheAppShowsItsVersion() {
-        openDrawerItem(R.string.item_about_dmc)
+        host.front!!.tapInTheDrawer(app.getString(R.string.item_about_dmc))
         val about = host.settle() as AboutClinicActivity
         // a device with a dialler, a mail app and a browser
         for (intent in listOf(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+97142345678")),
@@ -138,14 +137,14 @@ class MeAndDrawerTest {
 
         about.onBackPressed()
         host.settle()
-        openDrawerItem(R.string.item_about_the_app)
+        host.front!!.tapInTheDrawer(app.getString(R.string.item_about_the_app))
         assertTrue(host.settle() is AboutActivity)
         assertTrue("Version 1.0.6" in host.texts())
     }
 
     @Test
     fun appFeedbackRefusesAnEmptyMessageThenIsSent() {
-        openDrawerItem(R.string.item_feedback)
+        host.front!!.tapInTheDrawer(app.getString(R.string.item_feedback))
         val feedback = host.settle() as FeedbackActivity
         feedback.findViewById<View>(R.id.btn_send).performClick()
         assertEquals("Enter message", feedback.findViewById<FormEditText>(R.id.edit_message).error)
@@ -162,11 +161,5 @@ class MeAndDrawerTest {
     private fun openMe() {
         host.front!!.findViewById<View>(R.id.navigation_me).performClick()
         host.settle()
-    }
-
-    private fun openDrawerItem(title: Int) {
-        // as a swipe from the edge does: the drawer's slide is drawn, and nothing draws here
-        host.front!!.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
-        host.front!!.findViewById<View>(R.id.rv_nav_menu).tap(app.getString(title))
     }
 }
