@@ -1,12 +1,15 @@
 package com.fenroro.connect.ui.call
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.pubnub.api.callbacks.PNCallback
 import com.pubnub.api.models.consumer.PNStatus
 import com.pubnub.api.models.consumer.presence.PNHereNowResult
 
 /**
- * Receives a here-now answer as the list of occupants; a failed request gives an empty list.
+ * Receives a here-now answer as the list of occupants, on the main thread; a failed request gives an
+ * empty list.
  */
 abstract class PresenceStateCallback(private val tag: String, private val logEnabled: Boolean) :
     PNCallback<PNHereNowResult> {
@@ -21,6 +24,6 @@ abstract class PresenceStateCallback(private val tag: String, private val logEna
                 PubNubUserStatus(occupant.uuid, state?.get("status")?.takeIf { it.isJsonPrimitive }?.asString)
             }
         }
-        onPresenceRetrieved(statusList)
+        Handler(Looper.getMainLooper()).post { onPresenceRetrieved(statusList) }
     }
 }

@@ -1,6 +1,8 @@
 package com.fenroro.connect.ui.call.service
 
 import android.os.Handler
+import android.os.SystemClock
+import android.text.format.DateUtils
 import android.util.Log
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -47,6 +49,14 @@ class WebRtcServiceController(private val webRtcClient: WebRtcClient,
     var serviceListener: WebRtcServiceListener? = null
     // Subscribe Callback Listener
     private val subscribeReceiver: SubscribeCallback
+    private var connectedAt = 0L
+    // Reports the time since the call connected to the listener each second, on the main thread.
+    private val callDurationTicker = object : Runnable {
+        override fun run() {
+            serviceListener?.callDuration(DateUtils.formatElapsedTime((SystemClock.elapsedRealtime() - connectedAt) / 1000))
+            mainThreadHandler.postDelayed(this, 1000)
+        }
+    }
 
     init {
         this.connectionState = PeerConnectionState.NONE
@@ -171,6 +181,8 @@ class WebRtcServiceController(private val webRtcClient: WebRtcClient,
                     PeerConnection.PeerConnectionState.NEW -> PeerConnectionState.CONNECTING
                     PeerConnection.PeerConnectionState.CONNECTED -> {
                         webRtcClient.isConnected = true
+                        connectedAt = SystemClock.elapsedRealtime()
+                        mainThreadHandler.postDelayed(callDurationTicker, 1000)
                         PeerConnectionState.CONNECTED
                     }
                     PeerConnection.PeerConnectionState.CLOSED -> PeerConnectionState.CLOSED
@@ -401,6 +413,7 @@ class WebRtcServiceController(private val webRtcClient: WebRtcClient,
     }
 
     fun closeConnection() {
+        mainThreadHandler.removeCallbacks(callDurationTicker)
         webRtcClient.isConnected = false
         webRtcClient.dispose()
         remoteChannel = null

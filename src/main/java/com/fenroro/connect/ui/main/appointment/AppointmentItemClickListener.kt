@@ -21,6 +21,7 @@ import com.fenroro.connect.ui.call.dialog.AppointmentInfoDialog
 import com.fenroro.connect.ui.call.dialog.ItemInfo
 import com.fenroro.connect.ui.call.feedback.CallFeedbackDialog
 import com.fenroro.connect.ui.form.AppointmentFormActivity
+import com.fenroro.connect.ui.main.appointment.chat.ChatHistoryActivity
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -52,7 +53,8 @@ class AppointmentItemClickListener(private val fragment: SubAppointmentFragment)
     }
 
     private fun popupMenu(obj: AppointmentDetail, view: View, position: Int) {
-        // LinkedHashMap keeps insertion order, so the menu reads View, Edit, Cancel, Feedback.
+        // LinkedHashMap keeps insertion order, so the menu reads View, Edit, Cancel, Feedback,
+        // Conversation.
         // View is always added, so the map is never empty.
         val menuMap = LinkedHashMap<Int, String>()
 
@@ -74,6 +76,9 @@ class AppointmentItemClickListener(private val fragment: SubAppointmentFragment)
             menuMap[R.id.item_share_feedback] = "Share Feedback"
         }
 
+        // View Conversation
+        menuMap[R.id.item_conversation] = "View Conversation"
+
         if (menuMap.size > 0) {
             val popupMenu = PopupMenu(view.context, view)
             for (entry in menuMap) {
@@ -87,6 +92,7 @@ class AppointmentItemClickListener(private val fragment: SubAppointmentFragment)
                     R.id.item_edit -> editAppointment(obj)
                     R.id.item_cancel -> cancelAppointment(obj, view)
                     R.id.item_share_feedback -> shareFeedback(obj, position)
+                    R.id.item_conversation -> viewConversation(obj)
                 }
                 true
             }
@@ -239,6 +245,13 @@ class AppointmentItemClickListener(private val fragment: SubAppointmentFragment)
         intent.putExtra("appointment_details", obj)
         // Started through the fragment so onActivityResult there receives APPOINTMENT_REQ_CODE.
         fragment.startActivityForResult(intent, SubAppointmentFragment.APPOINTMENT_REQ_CODE)
+    }
+
+    fun viewConversation(obj: AppointmentDetail) {
+        val intent = Intent(fragment.baseActivity, ChatHistoryActivity::class.java)
+        intent.putExtra(ChatHistoryActivity.APPOINTMENT_ID, obj.id)
+        intent.putExtra(ChatHistoryActivity.DOCTOR_NAME, obj.doctor?.fullName)
+        fragment.startActivity(intent)
     }
 
     fun cancelAppointment(obj: AppointmentDetail, view: View) {

@@ -39,6 +39,7 @@ import com.fenroro.connect.mvvm.IBaseView
 import com.fenroro.connect.ui.BaseActivity
 import com.fenroro.connect.ui.BaseFragment
 import com.fenroro.connect.ui.form.QuestionFormActivity
+import com.fenroro.connect.ui.main.me.appointment.UserAppointmentFragment
 import com.fenroro.connect.ui.main.me.message.UserQuestionFragment
 import com.fenroro.connect.ui.profile.EditProfileActivity
 import com.fenroro.connect.ui.user.ProfileActivity
@@ -216,6 +217,9 @@ class MeFragment : BaseFragment() {
 
         // points
         userPagerAdapter.addFragment(UserPointFragment.newInstance(), TabItem(tabItemId = R.id.my_point_item_id, tabTitle = getString(R.string.user_menu_points), iconResId = R.drawable.ic_gift))
+
+        // DMC appointments
+        userPagerAdapter.addFragment(UserAppointmentFragment.newInstance(), TabItem(tabItemId = R.id.my_appointment_item_id, tabTitle = getString(R.string.title_my_appointments), iconResId = R.drawable.ic_appointment))
 
         mViewPager.adapter = userPagerAdapter
 

@@ -76,7 +76,7 @@ class ChatHistoryActivity : BaseActivity() {
             }
         }
 
-        listAdapter = ChatAdapter(this@ChatHistoryActivity, null)
+        listAdapter = ChatAdapter(this@ChatHistoryActivity, null).apply { primaryColor = this@ChatHistoryActivity.primaryColor }
         rvMessages = findViewById<RecyclerView>(R.id.rv_messages).apply {
             // The layout is reversed, so position 0 sits at the bottom and the newest messages
             // appear there, as a chat does.
