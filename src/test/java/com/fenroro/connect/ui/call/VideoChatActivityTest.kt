@@ -42,7 +42,7 @@ class VideoChatActivityTest {
     }
 
     @Test
-    fun screenStartsTheCallWithTheOnlineDoctorAnnouncesSentMessagesAndSendsAskedFeedback() {
+    fun screenStartsTheCallWithTheOnlineDoctorShowsItsTimeAnnouncesSentMessagesAndSendsAskedFeedback() {
         giveDeviceAnId(app)
         val repository = DataRepository.getInstance(DataManager.getInstance(app))
         var configured = false
@@ -70,6 +70,9 @@ class VideoChatActivityTest {
         assertEquals(app.getString(R.string.label_live), screen.findViewById<TextView>(R.id.text_call_user_status).text)
         assertTrue(screen.findViewById<View>(R.id.btn_hangup).isEnabled)
         assertEquals("contact_1", doctor.received { it["packet"].asJsonObject.has("sdp") }["number"].asString)
+        // Once the doctor answers, the screen counts the call's time.
+        doctor.answer("contact_1")
+        await { Regex("\\d\\d:\\d\\d").matches(screen.findViewById<TextView>(R.id.text_call_status).text) }
 
         screen.findViewById<EditText>(R.id.chat_input).setText("I feel better, thank you")
         screen.findViewById<View>(R.id.fab_send).performClick()

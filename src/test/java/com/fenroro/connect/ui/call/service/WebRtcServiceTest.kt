@@ -6,9 +6,7 @@ import com.fenroro.connect.model.IncomingCallResponse
 import com.fenroro.connect.preferences.SharedPreferenceManager
 import com.fenroro.connect.ui.call.Doctor
 import com.fenroro.connect.ui.call.await
-import com.fenroro.connect.ui.call.webrtc.CustomPeerConnectionObserver
 import com.fenroro.stubs.pubnub.PubNubServer
-import com.google.gson.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,11 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.webrtc.IceCandidate
-import org.webrtc.MediaConstraints
-import org.webrtc.PeerConnectionFactory
-import org.webrtc.SdpObserver
-import org.webrtc.SessionDescription
 
 @RunWith(RobolectricTestRunner::class)
 class WebRtcServiceTest {
@@ -57,26 +50,7 @@ class WebRtcServiceTest {
         assertEquals("contact_1", offer["id"].asString)
         assertEquals("offer", offer["packet"].asJsonObject["type"].asString)
 
-        // The doctor's engine answers; its candidate is published before its answer.
-        val sdp = object : SdpObserver {
-            var created: SessionDescription? = null
-            override fun onCreateSuccess(sdp: SessionDescription) { created = sdp }
-            override fun onSetSuccess() {}
-            override fun onCreateFailure(error: String) = throw AssertionError(error)
-            override fun onSetFailure(error: String) = throw AssertionError(error)
-        }
-        val peer = PeerConnectionFactory.builder().createPeerConnectionFactory().createPeerConnection(emptyList(),
-            object : CustomPeerConnectionObserver {
-                override fun onIceCandidate(candidate: IceCandidate) = doctor.publish("contact_1",
-                    """{"number":"doctor_1","packet":{"sdpMid":"${candidate.sdpMid}","sdpMLineIndex":0,"candidate":"${candidate.sdp}"}}""")
-            })!!
-        peer.setRemoteDescription(sdp, SessionDescription(SessionDescription.Type.OFFER, offer["packet"].asJsonObject["sdp"].asString))
-        peer.createAnswer(sdp, MediaConstraints())
-        await { doctor.isPresent("contact_1", "contact_1") }
-        peer.setLocalDescription(sdp, sdp.created!!)
-        doctor.publish("contact_1", """{"number":"doctor_1","packet":{"type":"answer","sdp":${JsonPrimitive(sdp.created!!.description)}}}""")
-        val candidate = doctor.received { it["packet"].asJsonObject.has("candidate") }["packet"].asJsonObject
-        peer.addIceCandidate(IceCandidate(candidate["sdpMid"].asString, candidate["sdpMLineIndex"].asInt, candidate["candidate"].asString))
+        doctor.answer("contact_1")
         await { service.connectionState() == PeerConnectionState.CONNECTED }
 
         doctor.publish("contact_1", """{"number":"doctor_1","packet":{"hangup":true,"request_patient_feedback":true}}""")
