@@ -36,9 +36,8 @@ class AppHost {
     }
 
     private fun start(intent: Intent) {
-        val component = intent.component ?: return // the system's: a permission request, a chooser
         controllers.lastOrNull { !it.get().isFinishing }?.pause()?.stop()
-        val activity = Class.forName(component.className).asSubclass(Activity::class.java)
+        val activity = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         controllers += Robolectric.buildActivity(activity, intent).setup()
     }
 

@@ -9,6 +9,7 @@ import androidx.viewpager.widget.ViewPager
 import androidx.recyclerview.widget.RecyclerView
 import com.fenroro.connect.AppHost
 import com.fenroro.connect.R
+import com.fenroro.connect.clinicBooks
 import com.fenroro.connect.custom.FormEditText
 import com.fenroro.connect.dialog
 import com.fenroro.connect.popup
@@ -23,8 +24,6 @@ import com.fenroro.connect.ui.main.HomeActivity
 import com.fenroro.connect.ui.main.me.ViewReplyActivity
 import com.fenroro.connect.ui.speciality.detail.SpecialityDetailActivity
 import com.fenroro.stubs.api.ApiServer
-import com.fenroro.stubs.api.ClinicApi
-import com.google.gson.JsonParser
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -107,7 +106,7 @@ class AppointmentsAndQuestionsTest {
 
     @Test
     fun editOpensTheFormFilledAndSavesTheChanges() {
-        clinicBooks(7, LocalDate.now().plusDays(3), "confirmed")
+        api.clinicBooks(7, LocalDate.now().plusDays(3), "confirmed")
         val form = openMenuOf("7").let { popup().tap(app.getString(R.string.label_edit_appt)); host.settle() as AppointmentFormActivity }
         fun field(id: Int) = form.findViewById<FormEditText>(id).text
         assertEquals(listOf("0501234567", "Dentistry", "Rami Saleh", "Morning", "Clinic", "Loose filling"),
@@ -131,9 +130,9 @@ class AppointmentsAndQuestionsTest {
 
     @Test
     fun myAppointmentsSplitsUpcomingFromPrevious() {
-        clinicBooks(7, LocalDate.now().minusDays(2), "complete")
-        clinicBooks(8, LocalDate.now(), "confirmed")
-        clinicBooks(9, LocalDate.now().plusDays(10), "requested")
+        api.clinicBooks(7, LocalDate.now().minusDays(2), "complete")
+        api.clinicBooks(8, LocalDate.now(), "confirmed")
+        api.clinicBooks(9, LocalDate.now().plusDays(10), "requested")
         openAppointments()
         assertEquals(listOf("8", "9"), page(0).shown<TextView> { it.id == R.id.text_appt_ref }.map { it.text.toString() }.sorted())
         host.front!!.window.decorView.tap(app.getString(R.string.label_previous))
@@ -143,9 +142,9 @@ class AppointmentsAndQuestionsTest {
 
     @Test
     fun detailsCancelAndFeedbackFromTheRowMenu() {
-        clinicBooks(7, LocalDate.now().plusDays(4), "confirmed")
-        clinicBooks(8, LocalDate.now().plusDays(3), "requested")
-        clinicBooks(9, LocalDate.now().minusDays(1), "complete")
+        api.clinicBooks(7, LocalDate.now().plusDays(4), "confirmed")
+        api.clinicBooks(8, LocalDate.now().plusDays(3), "requested")
+        api.clinicBooks(9, LocalDate.now().minusDays(1), "complete")
 
         openMenuOf("8")
         popup().tap(app.getString(R.string.label_view_details))
@@ -210,15 +209,6 @@ class AppointmentsAndQuestionsTest {
         assertEquals("Archived", synchronized(api.clinic) { api.clinic.messages.single()["status"].asString })
         assertTrue(app.getString(R.string.msg_question_empty) in host.texts())
         assertFalse("Do you take walk-ins on Fridays?" in host.texts())
-    }
-
-    /** The clinic books the seed member with Dr. Rami Saleh, as its own staff would. */
-    private fun clinicBooks(id: Int, day: LocalDate, status: String) = synchronized(api.clinic) {
-        val stamp = ClinicApi.now()
-        api.clinic.appointments += JsonParser.parseString("""{"id":$id,"contact_id":1,"doctor_id":3,"speciality_id":3,"service_id":null,
-            "mobile_number":"0501234567","appointment_type":"Clinic","appointment_date":"$day","appointment_time":"Morning",
-            "reason_for_appoinment":"Loose filling","message":"Loose filling","appointment_status":"$status","booked_on":"$stamp",
-            "created_at":"$stamp","updated_at":"$stamp"}""").asJsonObject
     }
 
     private fun openAppointments() {

@@ -8,9 +8,11 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.fenroro.connect.AppHost
 import com.fenroro.connect.R
+import com.fenroro.connect.clinicBooks
 import com.fenroro.connect.popup
 import com.fenroro.connect.shown
 import com.fenroro.connect.signInSeedMember
@@ -21,7 +23,6 @@ import com.fenroro.connect.ui.call.await
 import com.fenroro.connect.ui.main.HomeActivity
 import com.fenroro.connect.ui.main.appointment.chat.ChatHistoryActivity
 import com.fenroro.stubs.api.ApiServer
-import com.fenroro.stubs.api.ClinicApi
 import com.fenroro.stubs.pubnub.PubNubServer
 import com.google.gson.JsonParser
 import org.junit.After
@@ -50,8 +51,7 @@ class ConsultationTest {
     fun signIn() {
         signInSeedMember(app)
         host = AppHost().launch()
-        // a busy machine can keep the splash up past one settle
-        await { host.settle() is HomeActivity }
+        assertTrue(host.settle() is HomeActivity)
     }
 
     @After
@@ -62,7 +62,7 @@ class ConsultationTest {
 
     @Test
     fun roomChatWithTheDoctorOfflineShowsEarlierMessagesAndSendsATextAndAnAttachment() {
-        clinicBooks(7)
+        api.clinicBooks(7, LocalDate.now().plusDays(3), "confirmed")
         synchronized(api.clinic) { api.clinic.doctorSays(7, "Please send your latest x-ray") }
         openAppointments()
         host.front!!.window.decorView.shown<View> { it.id == R.id.appt_container }.single().performClick()
@@ -92,7 +92,7 @@ class ConsultationTest {
 
     @Test
     fun transcriptFromTheRowMenuShowsTheAppointmentsMessagesInTheClinicsColour() {
-        clinicBooks(7)
+        api.clinicBooks(7, LocalDate.now().plusDays(3), "confirmed")
         synchronized(api.clinic) {
             // the patient wrote first, so the patient's row carries the date
             val hourAgo = LocalDateTime.now().minusHours(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
@@ -107,6 +107,7 @@ class ConsultationTest {
         val messages = transcript.findViewById<RecyclerView>(R.id.rv_messages)
         fun shows(text: String) = messages.texts().any { it.startsWith(text) }
         assertTrue(messages.texts().toString(), shows("The filling came loose again") && shows("Come in tomorrow morning"))
+        assertEquals("Rami Saleh", transcript.findViewById<Toolbar>(R.id.toolbar).title)
         // the patient's messages are in the clinic's primary colour, as the date over them shows
         val mine = messages.shown<View> { it.parent === messages && it.texts().any { t -> t.startsWith("The filling") } }.single()
         val date = mine.findViewById<TextView>(R.id.text_section_title).background as GradientDrawable
@@ -120,15 +121,6 @@ class ConsultationTest {
         host.front!!.window.decorView.tap(app.getString(R.string.title_my_appointments))
         host.settle()
         assertTrue(host.texts().toString(), host.texts().containsAll(listOf("Dr. Omar Haddad", "General Consultation", "Status: Completed")))
-    }
-
-    /** The clinic books the seed member with Dr. Rami Saleh in three days, as its own staff would. */
-    private fun clinicBooks(id: Int) = synchronized(api.clinic) {
-        val stamp = ClinicApi.now()
-        api.clinic.appointments += JsonParser.parseString("""{"id":$id,"contact_id":1,"doctor_id":3,"speciality_id":3,"service_id":null,
-            "mobile_number":"0501234567","appointment_type":"Online","appointment_date":"${LocalDate.now().plusDays(3)}","appointment_time":"Morning",
-            "reason_for_appoinment":"Loose filling","message":"Loose filling","appointment_status":"confirmed","booked_on":"$stamp",
-            "created_at":"$stamp","updated_at":"$stamp"}""").asJsonObject
     }
 
     /** The user allows what [screen] asked for last. */

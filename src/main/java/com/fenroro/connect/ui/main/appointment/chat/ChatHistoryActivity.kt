@@ -56,7 +56,8 @@ class ChatHistoryActivity : BaseActivity() {
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setUpToolbar(toolbar)
-        toolbar.title = doctorName
+        // through the activity: the action bar would put the activity's own title over the toolbar's
+        title = doctorName
 
         viewModel = ViewModelProvider(this, VMFactory.create {
             AppointmentMessageVM(dataManager, this)
