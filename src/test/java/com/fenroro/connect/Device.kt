@@ -7,11 +7,13 @@ import com.fenroro.connect.dao.DataRepository
 import com.fenroro.connect.model.master.LoggedInMode
 import com.fenroro.connect.model.user.UserLoginRequest
 import com.fenroro.connect.model.user.UserLoginResponse
+import com.fenroro.connect.ui.main.HomeActivity
 import com.fenroro.stubs.api.ApiServer
 import com.fenroro.stubs.api.ClinicApi
 import com.google.gson.JsonParser
 import io.reactivex.schedulers.Schedulers
 import java.time.LocalDate
+import org.junit.Assert.assertEquals
 
 /** A device has an Android id, which the app's device id rests on; Robolectric's has none. */
 fun giveDeviceAnId(app: Application) {
@@ -25,6 +27,12 @@ fun signInSeedMember(app: Application): UserLoginResponse {
         socialId = "104857600000000000001"
         sourceType = "Google"
     }, LoggedInMode.GOOGLE).subscribeOn(Schedulers.io()).blockingGet()
+}
+
+/** Signs the seed member in and starts the app, which lands on the home screen. */
+fun signedInHome(app: Application): AppHost {
+    signInSeedMember(app)
+    return AppHost().launch().also { assertEquals(HomeActivity::class.java, it.settle().javaClass) }
 }
 
 /** The clinic books the seed member with Dr. Rami Saleh, as its own staff would. */

@@ -99,7 +99,7 @@ class StartSignInAndPushTest {
 
     @Test
     fun signOutFromTheDrawerEndsOnTheLoginScreen() {
-        val host = signedInHome()
+        val host = signedInHome(app)
         host.front!!.tapInTheDrawer(app.getString(R.string.item_sign_out))
         assertTrue(host.settle() is LoginActivityV2)
         assertTrue(AppHost().launch().settle() is LoginActivityV2)
@@ -107,7 +107,7 @@ class StartSignInAndPushTest {
 
     @Test
     fun aSessionTheApiNoLongerAcceptsEndsOnLoginWithItsMessage() {
-        val host = signedInHome()
+        val host = signedInHome(app)
         synchronized(api.clinic) { api.clinic.tokens.clear() }
         host.front!!.findViewById<View>(R.id.navigation_me).performClick()
         assertTrue(host.settle() is LoginActivityV2)
@@ -116,7 +116,7 @@ class StartSignInAndPushTest {
 
     @Test
     fun changeLanguageShowsArabicRightToLeftAndKeepsItAfterARestart() {
-        val host = signedInHome()
+        val host = signedInHome(app)
         host.front!!.tapInTheDrawer(app.getString(R.string.language))
         host.settle()
         fun assertArabic(host: AppHost) {
@@ -131,7 +131,7 @@ class StartSignInAndPushTest {
 
     @Test
     fun homeRegistersTheDeviceWithTheApiAndPubNub() {
-        signedInHome()
+        signedInHome(app)
         await { synchronized(api.clinic) { api.clinic.devices.isNotEmpty() } }
         val token = synchronized(api.clinic) { api.clinic.devices.single()["fcm_token"].asString }
         val audit = { PubNubManager.getInstance(app).pubNub.auditPushChannelProvisions().pushType(PNPushType.FCM).deviceId(token).sync()!!.channels }
@@ -178,7 +178,7 @@ class StartSignInAndPushTest {
 
     @Test
     fun anAppointmentPushWhileTheAppRunsIsNotifiedAndItsTapOpensTheAppointments() {
-        val host = signedInHome()
+        val host = signedInHome(app)
         Robolectric.buildService(MyMessagingService::class.java).create().get()
             .onMessageReceived(RemoteMessage.Builder("clinic").addData("nav_to", "Appointment").addData("id", "7")
                 .addData("title", "Appointment confirmed").build())
@@ -186,13 +186,6 @@ class StartSignInAndPushTest {
         notification.contentIntent.send()
         assertTrue(host.settle() is HomeActivity)
         assertAppointmentsShow(host)
-    }
-
-    private fun signedInHome(): AppHost {
-        signInSeedMember(app)
-        val host = AppHost().launch()
-        assertTrue(host.settle() is HomeActivity)
-        return host
     }
 
     private fun assertAppointmentsShow(host: AppHost) =

@@ -14,7 +14,7 @@ import com.fenroro.connect.custom.FormEditText
 import com.fenroro.connect.dialog
 import com.fenroro.connect.popup
 import com.fenroro.connect.shown
-import com.fenroro.connect.signInSeedMember
+import com.fenroro.connect.signedInHome
 import com.fenroro.connect.tap
 import com.fenroro.connect.texts
 import com.fenroro.connect.ui.call.await
@@ -44,9 +44,7 @@ class AppointmentsAndQuestionsTest {
 
     @Before
     fun signIn() {
-        signInSeedMember(app)
-        host = AppHost().launch()
-        assertTrue(host.settle() is HomeActivity)
+        host = signedInHome(app)
     }
 
     @After

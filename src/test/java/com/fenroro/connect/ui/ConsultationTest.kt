@@ -15,12 +15,11 @@ import com.fenroro.connect.R
 import com.fenroro.connect.clinicBooks
 import com.fenroro.connect.popup
 import com.fenroro.connect.shown
-import com.fenroro.connect.signInSeedMember
+import com.fenroro.connect.signedInHome
 import com.fenroro.connect.tap
 import com.fenroro.connect.texts
 import com.fenroro.connect.ui.call.VideoChatActivity
 import com.fenroro.connect.ui.call.await
-import com.fenroro.connect.ui.main.HomeActivity
 import com.fenroro.connect.ui.main.appointment.chat.ChatHistoryActivity
 import com.fenroro.stubs.api.ApiServer
 import com.fenroro.stubs.pubnub.PubNubServer
@@ -49,9 +48,7 @@ class ConsultationTest {
 
     @Before
     fun signIn() {
-        signInSeedMember(app)
-        host = AppHost().launch()
-        assertTrue(host.settle() is HomeActivity)
+        host = signedInHome(app)
     }
 
     @After

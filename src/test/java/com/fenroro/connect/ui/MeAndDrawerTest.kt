@@ -13,7 +13,7 @@ import com.fenroro.connect.AppHost
 import com.fenroro.connect.R
 import com.fenroro.connect.custom.FormEditText
 import com.fenroro.connect.dialog
-import com.fenroro.connect.signInSeedMember
+import com.fenroro.connect.signedInHome
 import com.fenroro.connect.tap
 import com.fenroro.connect.tapInTheDrawer
 import com.fenroro.connect.texts
@@ -44,9 +44,7 @@ class MeAndDrawerTest {
 
     @Before
     fun signIn() {
-        signInSeedMember(app)
-        host = AppHost().launch()
-        assertEquals(HomeActivity::class.java, host.settle().javaClass)
+        host = signedInHome(app)
     }
 
     @After
