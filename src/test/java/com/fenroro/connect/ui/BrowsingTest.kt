@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.fenroro.connect.AppHost
 import com.fenroro.connect.R
-import com.fenroro.connect.signInSeedMember
+import com.fenroro.connect.signedInHome
 import com.fenroro.connect.ui.call.await
 import com.fenroro.connect.ui.category.CategoryDetailActivity
 import com.fenroro.connect.ui.main.OfferDetailActivity
@@ -39,14 +39,14 @@ import org.robolectric.shadows.ShadowToast
 class BrowsingTest {
     private val app = RuntimeEnvironment.getApplication()
     private val api = ApiServer.start()
-    private val host = AppHost()
+    private lateinit var host: AppHost
 
     @After
     fun stop() = api.stop()
 
     private fun home(): Activity {
-        signInSeedMember(app)
-        return host.launch().settle()
+        host = signedInHome(app)
+        return host.front!!
     }
 
     @Test
