@@ -182,6 +182,8 @@ class WebRtcServiceController(private val webRtcClient: WebRtcClient,
                     PeerConnection.PeerConnectionState.CONNECTED -> {
                         webRtcClient.isConnected = true
                         connectedAt = SystemClock.elapsedRealtime()
+                        // a connection that comes back restarts the one ticker rather than adding another
+                        mainThreadHandler.removeCallbacks(callDurationTicker)
                         mainThreadHandler.postDelayed(callDurationTicker, 1000)
                         PeerConnectionState.CONNECTED
                     }
