@@ -6,9 +6,9 @@ package com.fenroro.connect
  */
 object BuildConfig {
     /**
-     * Room schema version; AppDatabase's migrations run up to 5.
+     * Room schema version; AppDatabase's migrations run up to 6.
      */
-    const val ROOM_DATABASE_VERSION = 5
+    const val ROOM_DATABASE_VERSION = 6
 
     const val API_BASE_URL = "http://localhost:18080/api/"
     const val PUBNUB_SERVICE_URL = "http://localhost:18080/pubnub/"

@@ -66,6 +66,12 @@ class AppHost {
         return front!!
     }
 
+    /** The user turns the device: the front activity is made anew, keeping its saved state and view models. */
+    fun rotate(): Activity {
+        controllers.last { !it.get().isFinishing }.recreate()
+        return settle()
+    }
+
     /** A finished activity goes; the one below gets its result, where it asked for one, and comes back. */
     private fun close(done: ActivityController<out Activity>) {
         controllers.remove(done)

@@ -1,10 +1,12 @@
 package com.fenroro.connect
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.pm.ShortcutManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fenroro.connect.dao.DataManager
 import com.fenroro.connect.pubnub.PubNubManager
 import com.fenroro.connect.service.MyMessagingService
@@ -39,11 +41,15 @@ class StartSignInAndPushTest {
     private val api = ApiServer.start()
     private val pubNub = PubNubServer.start(BuildConfig.PUBNUB_ORIGIN.substringAfter(':').toInt())
 
-    /** The app's singletons outlive a test in this class: each starts as a fresh install, no one signed in. */
+    /**
+     * The app's singletons outlive a test in this class: each starts as a fresh install, no one signed in, and no
+     * screen of an earlier test listening for pushes.
+     */
     @Before
     fun freshInstall() = with(DataManager.getInstance(app).sharedPreferenceManager) {
         logOut()
         isNotificationRegistered = false
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -177,12 +183,21 @@ class StartSignInAndPushTest {
     }
 
     @Test
-    fun anAppointmentPushWhileTheAppRunsIsNotifiedAndItsTapOpensTheAppointments() {
+    fun pushesWhileTheAppRunsAreEachNotifiedAndAnAppointmentsTapOpensTheAppointments() {
         val host = signedInHome(app)
-        Robolectric.buildService(MyMessagingService::class.java).create().get()
-            .onMessageReceived(RemoteMessage.Builder("clinic").addData("nav_to", "Appointment").addData("id", "7")
-                .addData("title", "Appointment confirmed").build())
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val messaging = Robolectric.buildService(MyMessagingService::class.java).create().get()
+        fun push(route: String, id: String, title: String) = messaging.onMessageReceived(RemoteMessage.Builder("clinic")
+            .addData("nav_to", route).addData("id", id).addData("title", title).build())
+        push("Question", "5", "Your question has a reply")
+        push("Notification", "2", "Flu vaccines are here")
+        push("Notification", "3", "Eid opening hours")
+        push("Appointment", "7", "Appointment confirmed")
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(4, shown.size)
+        // each notification opens its own item
+        fun tapped(title: String) = shadowOf(shown.single { it.extras.getString(Notification.EXTRA_TITLE) == title }.contentIntent).savedIntents.last()
+        assertEquals(listOf(2, 3), listOf("Flu vaccines are here", "Eid opening hours").map { tapped(it).getIntExtra("notification_id", 0) })
+        val notification = shown.single { it.extras.getString(Notification.EXTRA_TITLE) == "Appointment confirmed" }
         notification.contentIntent.send()
         assertTrue(host.settle() is HomeActivity)
         assertAppointmentsShow(host)

@@ -132,6 +132,7 @@ class ClinicApi internal constructor(seed: JsonObject, private val origin: Strin
             Fail(405, "Method not allowed") else Fail(404, "Not found")
         r.member = r.token?.let(tokens::get)
         if (r.member == null && shape != "app-config" && shape != "login") throw Fail(401, "Session expired. Please login again.")
+        if (failing.remove("${r.method} $shape")) throw Fail(500, "The server is busy. Try again.")
         return route(r).let { r.status to it }
     }
 
@@ -151,6 +152,12 @@ class ClinicApi internal constructor(seed: JsonObject, private val origin: Strin
     }
 
     // The clinic's side, for tests
+
+    private val failing = mutableSetOf<String>()
+
+    /** The clinic's server fails the next call of a route, such as "GET doctors". */
+    @Synchronized
+    fun failNext(route: String) = failing.add(route)
 
     /** The clinic sets the app's status in its configuration: 0 is inactive. */
     @Synchronized

@@ -110,8 +110,9 @@ class MyApplication : MultiDexApplication() {
             pubNub.subscribe().channels(mutableListOf(stdByChannel, chatChannel)).withPresence()
                 .execute()
             // The listener is added after each successful subscribe. If subscribed was cleared by
-            // a status callback and this runs again, the same callback object is passed to
-            // addListener a second time.
+            // a status callback and this runs again, the callback is removed first so that it is
+            // registered once.
+            pubNub.removeListener(subscribeCallback)
             pubNub.addListener(subscribeCallback)
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)

@@ -8,12 +8,14 @@ import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
+import android.os.Parcelable
 import android.text.Editable
 import android.text.InputFilter
 import android.text.InputType
 import android.text.TextWatcher
 import android.util.AttributeSet
 import android.util.Log
+import android.util.SparseArray
 import android.util.StateSet
 import android.util.TypedValue
 import android.view.View
@@ -97,7 +99,8 @@ class FormEditText : FrameLayout {
 
         editText = view.findViewById(android.R.id.edit)
         // Each instance gets a fresh id so several fields inflated from one layout don't share
-        // android.R.id.edit, which would clash when state is saved and restored.
+        // android.R.id.edit; the field's state is kept under this view's own id instead (see
+        // dispatchSaveInstanceState), as the fresh id differs once the screen is made again.
         val genId = ViewCompat.generateViewId()
         editText?.id = genId
 
@@ -129,9 +132,8 @@ class FormEditText : FrameLayout {
             mInputType = attr.getInt(R.styleable.FormEditText_inputType, InputType.TYPE_CLASS_TEXT)
             mStrokeEnabled = attr.getBoolean(R.styleable.FormEditText_strokeEnabled, true)
             mHintVisible = attr.getBoolean(R.styleable.FormEditText_hintVisible, true)
-            // A missing imeOptions attribute gives -1, which is passed straight to the EditText
-            // and not replaced with IME_ACTION_DONE.
-            mImeOptions = attr.getInt(R.styleable.FormEditText_imeOptions, -1)
+            // A missing imeOptions attribute keeps the done action.
+            mImeOptions = attr.getInt(R.styleable.FormEditText_imeOptions, EditorInfo.IME_ACTION_DONE)
             mTintColor = attr.getColor(R.styleable.FormEditText_tintColor, ColorUtil.getAttributeColor(context, R.attr.colorPrimary))
             mBgColor = attr.getColor(R.styleable.FormEditText_bgColor, ContextCompat.getColor(context, R.color.card_background_color))
             mInputEnabled = attr.getBoolean(R.styleable.FormEditText_inputEnable, true)
@@ -165,18 +167,16 @@ class FormEditText : FrameLayout {
                     )
             )
         } else {
-            // This order differs from the branch above: selected and unselected both match before
-            // the disabled entry, so every state gets mTintColor and the disabled colour is never
-            // reached.
+            // The same order as the branch above, so a disabled field gets grey here too.
             ImageViewCompat.setImageTintList(
                     btnClear, ColorStateList(
                     arrayOf(
+                            intArrayOf(-android.R.attr.state_enabled),
                             intArrayOf(android.R.attr.state_selected),
-                            intArrayOf(-android.R.attr.state_selected),
-                            intArrayOf(-android.R.attr.state_enabled)
+                            intArrayOf(-android.R.attr.state_selected)
                     ),
                     intArrayOf(
-                            mTintColor,
+                            disableColor,
                             mTintColor,
                             disableColor
                     )
@@ -233,6 +233,14 @@ class FormEditText : FrameLayout {
         isEnabled = mInputEnabled
     }
 
+
+    override fun dispatchSaveInstanceState(container: SparseArray<Parcelable>) {
+        if (id != View.NO_ID && isSaveEnabled) editText?.onSaveInstanceState()?.let { container.put(id, it) }
+    }
+
+    override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable>) {
+        if (id != View.NO_ID) container.get(id)?.let { editText?.onRestoreInstanceState(it) }
+    }
 
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
@@ -422,8 +430,8 @@ class FormEditText : FrameLayout {
     fun setTintColor(tintColor: Int) {
         mTintColor = tintColor
         // Here only selected and enabled together gets the tint, and every other state falls to
-        // the wildcard disabledColor.
-        btnClear.imageTintList = ColorStateList(
+        // the wildcard disabledColor. ImageViewCompat sets the tint on every API level.
+        ImageViewCompat.setImageTintList(btnClear, ColorStateList(
                 arrayOf(
                         intArrayOf(android.R.attr.state_selected, android.R.attr.state_enabled),
                         StateSet.WILD_CARD
@@ -432,7 +440,7 @@ class FormEditText : FrameLayout {
                         tintColor,
                         disabledColor
                 )
-        )
+        ))
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             btnAction.imageTintList = ColorStateList.valueOf(mTintColor)

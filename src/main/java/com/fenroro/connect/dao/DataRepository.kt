@@ -619,9 +619,9 @@ class DataRepository internal constructor(private val dataManager: IDataManager)
     fun registerNotificationUser(success: () -> Unit, failure: (ApiServiceException) -> Unit) {
 
         try {
-            // Firebase failures are reported to failure in two ways: an unsuccessful task gives a
-            // generic error with code 500, and the failure listener also fires. This means failure
-            // can be called twice for a single attempt.
+            // Firebase failures are reported to failure once: a task that failed with an exception
+            // through the failure listener, any other unsuccessful task as a generic error with
+            // code 500.
             FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
 
                 if (task.isSuccessful) {
@@ -651,7 +651,7 @@ class DataRepository internal constructor(private val dataManager: IDataManager)
                         val exception = ApiValidationUtil.validateApiException(e)
                         failure(exception)
                     }
-                } else {
+                } else if (task.exception == null) {
                     failure(ApiServiceException("Something went wrong. Try again", 500))
                 }
             }.addOnFailureListener { e ->

@@ -31,15 +31,9 @@ internal object PubNubIceServerFetcher : Function<String, SingleSource<out List<
                 Log.d("PubNubService","####iceServerModel - ${it.username}")
                 // A null urls list yields an empty server list rather than an error.
                 val iceServerList = mutableListOf<PeerConnection.IceServer>()
-                // Only the first URL carries the credentials
-                it.urls?.forEachIndexed { index, s ->
-                    if (index != 0) {
-                        // Later URLs are added without credentials, e.g. three URLs give one
-                        // authenticated entry and two plain ones.
-                        iceServerList.add(PeerConnection.IceServer(s))
-                    } else {
-                        iceServerList.add(PeerConnection.IceServer(s, it.username, it.credential))
-                    }
+                // Every URL carries the credentials, which the TURN servers among them need
+                it.urls?.forEach { s ->
+                    iceServerList.add(PeerConnection.IceServer(s, it.username, it.credential))
                 }
                 return@map iceServerList
             }

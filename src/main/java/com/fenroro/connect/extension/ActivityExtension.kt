@@ -144,8 +144,8 @@ fun Activity.turnScreenOnAndKeyguardOff() {
         setTurnScreenOn(true)
     } else {
         window.addFlags(
-            WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
-                    WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
+            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
     }
 
     with(getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager) {
@@ -166,7 +166,7 @@ fun Activity.turnScreenOffAndKeyguardOn() {
         setTurnScreenOn(false)
     } else {
         window.clearFlags(
-            WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
-                    WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
+            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
     }
 }

@@ -47,8 +47,8 @@ private val Context.androidId: String?
             contentResolver,
             Settings.Secure.ANDROID_ID
         )
-        // Throws instead of returning null, so callers must catch; getAppUniqueId catches it,
-        // while getUuid does not.
+        // Throws instead of returning null, so callers must catch, as getAppUniqueId and getUuid
+        // do.
         if (null == androidID || androidID.isEmpty()) throw Exception("Android ID not found")
         return androidID
     }
@@ -93,12 +93,11 @@ fun Context.getUuid(): String? {
     val sharedPreferences = this.getSharedPreferences("com.fenroro.connect.device_prefs", Context.MODE_PRIVATE)
     val uuid = sharedPreferences.getString("pref_unique_id", null)
     if (null == uuid || uuid.isEmpty()) {
-        var deviceId = androidId
+        // androidId throws when the device has none; a random id is made and kept instead.
+        var deviceId = try { androidId } catch (e: Exception) { null }
         if (null == deviceId || deviceId.isEmpty()) {
             deviceId = UUID.randomUUID().toString()
-            // Stores uuid here, which is null or empty on this path, so the generated random id is
-            // returned but not kept.
-            sharedPreferences.edit().let { it.putString("pref_unique_id", uuid).apply() }
+            sharedPreferences.edit().let { it.putString("pref_unique_id", deviceId).apply() }
         } else {
             sharedPreferences.edit().let { it.putString("pref_unique_id", deviceId).apply() }
         }

@@ -49,9 +49,9 @@ fun View.getViewHeight(): Int {
     display.getSize(size)
     val width = size.x
     Log.i("DeviceWH", "####Device Width - $width - Height - ${size.y}")
-    // Width is capped at the display width; the height spec is EXACTLY 0, so the returned measured
-    // height depends on how the view treats that spec.
-    measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY))
+    // Width is capped at the display width; the height is left unspecified, so the view reports
+    // the height its content needs.
+    measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
     Log.i("MeasuredWH", "####Measured Width - $measuredWidth - Height - $measuredHeight")
     return measuredHeight
 }

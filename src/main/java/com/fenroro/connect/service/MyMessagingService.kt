@@ -186,12 +186,12 @@ class MyMessagingService : FirebaseMessagingService() {
 
                     val pendingIntent = TaskStackBuilder.create(this).run {
                         addNextIntentWithParentStack(resultIntent)
-                        getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                        getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT)
                     }
 
                     pendingIntent ?: return
 
-                    sendNotification(remoteMessage = remoteMessage, pendingIntent = pendingIntent)
+                    sendNotification(id, remoteMessage, pendingIntent, NAV_TO_NOTIFICATION)
                 }
             }
         } catch (e: Exception) {
@@ -214,20 +214,21 @@ class MyMessagingService : FirebaseMessagingService() {
 
             if (!manager.sendBroadcast(intent)) {
                 if (sharedPref.isNotificationEnabled) {
+                    val id = remoteMessage.data[DATA_ID]?.toInt() ?: 0
                     val resultIntent = Intent(this, ViewReplyActivity::class.java).apply {
                         putExtra(NAV_FLAG, NAV_TO_MESSAGE)
                         putExtra(DATA_ID, remoteMessage.data[DATA_ID])
-                        putExtra("message_id", remoteMessage.data[DATA_ID]?.toInt() ?: 0)
+                        putExtra("message_id", id)
                     }
 
                     val pendingIntent = TaskStackBuilder.create(this).run {
                         addNextIntentWithParentStack(resultIntent)
-                        getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                        getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT)
                     }
 
                     pendingIntent ?: return
 
-                    sendNotification(remoteMessage = remoteMessage, pendingIntent = pendingIntent)
+                    sendNotification(id, remoteMessage, pendingIntent, NAV_TO_MESSAGE)
                 }
             }
         } catch (e: Exception) {
@@ -250,6 +251,7 @@ class MyMessagingService : FirebaseMessagingService() {
 
             if (!manager.sendBroadcast(intent)) {
                 if (sharedPref.isNotificationEnabled) {
+                    val id = remoteMessage.data[DATA_ID]?.toIntOrNull() ?: 0
                     val resultIntent = Intent(this, HomeActivity::class.java).apply {
                         putExtra(NAV_FLAG, NAV_TO_APPOINTMENT)
                         putExtra(DATA_ID, remoteMessage.data[DATA_ID])
@@ -257,12 +259,12 @@ class MyMessagingService : FirebaseMessagingService() {
 
                     val pendingIntent = TaskStackBuilder.create(this).run {
                         addNextIntentWithParentStack(resultIntent)
-                        getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                        getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT)
                     }
 
                     pendingIntent ?: return
 
-                    sendNotification(remoteMessage = remoteMessage, pendingIntent = pendingIntent)
+                    sendNotification(id, remoteMessage, pendingIntent, NAV_TO_APPOINTMENT)
                 }
             }
         } catch (e: Exception) {
@@ -329,7 +331,8 @@ class MyMessagingService : FirebaseMessagingService() {
                 notificationManager.createNotificationChannel(channel)
             }
 
-            //show/post notification with specific id to notify the receiver/s later to cancel same id if needs
+            //show/post notification with specific id to notify the receiver/s later to cancel same id if needs;
+            // each push is posted under its route as tag and its item's id, so one does not replace another
             if (tag.isNullOrEmpty()) {
                 notificationManager.notify(requestCode/*ID of notification*/, notificationBuilder.build())
             } else {

@@ -136,7 +136,7 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
             addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
-            connectivityManager.requestNetwork(build(), networkCallback)
+            connectivityManager.registerNetworkCallback(build(), networkCallback)
         }
     }
 
@@ -423,6 +423,8 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
     }
 
     override fun onDestroy() {
+        // A progress dialog still showing would leak its window with this activity.
+        hideProgressDialog()
         super.onDestroy()
         // After dispose the CompositeDisposable rejects and immediately disposes new additions, so
         // this must be the last use.

@@ -74,11 +74,13 @@ object ColorUtil {
         val typedValue = TypedValue()
         context.theme.resolveAttribute(attributeId, typedValue, true)
         val colorRes = typedValue.resourceId
-        // When the attribute does not resolve, resourceId stays 0. getColor then throws
+        // A literal colour in the theme has no resource id and is read from the data. When the
+        // attribute does not resolve, resourceId stays 0. getColor then throws
         // NotFoundException and md_grey_800 is used instead.
         var color = -1
         try {
-            color = ContextCompat.getColor(context, colorRes)
+            color = if (colorRes == 0 && typedValue.type in TypedValue.TYPE_FIRST_COLOR_INT..TypedValue.TYPE_LAST_COLOR_INT) typedValue.data
+            else ContextCompat.getColor(context, colorRes)
         } catch (e: Resources.NotFoundException) {
             Log.e(TAG, "Not found color resource by id: $colorRes")
             color = ContextCompat.getColor(context, R.color.md_grey_800)

@@ -12,7 +12,11 @@ import com.fenroro.connect.ui.call.Doctor
 import com.fenroro.connect.ui.call.await
 import com.fenroro.stubs.api.ApiServer
 import com.fenroro.stubs.pubnub.PubNubServer
+import com.fenroro.connect.pubnub.PNSubscribeCallback
 import com.google.gson.JsonParser
+import com.pubnub.api.PubNub
+import com.pubnub.api.enums.PNStatusCategory
+import com.pubnub.api.models.consumer.PNStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,12 +28,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MyApplicationTest {
     private val app = RuntimeEnvironment.getApplication() as MyApplication
-    private val pubNubServer = PubNubServer.start(18081)
+    private var pubNubServer = PubNubServer.start(18081)
     private val api = ApiServer.start()
     private val doctor = Doctor("doctor_1")
 
     @After
     fun stop() {
+        // the PubNub client outlives the test; this test's app stops listening on it
+        app.unsubscribeAll()
         doctor.stop()
         pubNubServer.stop()
         api.stop()
@@ -72,5 +78,42 @@ class MyApplicationTest {
             assertEquals("Dr. Omar Haddad", getString(Notification.EXTRA_TITLE))
             assertEquals("How are you feeling today?", getCharSequence(Notification.EXTRA_TEXT)?.toString())
         }
+    }
+
+    @Test
+    fun aSubscriptionMadeAgainAfterTheConnectionDroppedHandsEachPacketOnOnce() {
+        signInSeedMember(app)
+        val said = synchronized(api.clinic) {
+            api.clinic.appointments += JsonParser.parseString("""{"id":42,"contact_id":1,"doctor_id":1}""").asJsonObject
+            api.clinic.doctorSays(42, "Your results are ready")["id"].asInt
+        }
+        app.subscribeChannel("contact_1")
+        await { doctor.isPresent("contact_1.chat", "contact_1") }
+        var dropped = false
+        app.pubNub.addListener(object : PNSubscribeCallback("Test") {
+            override fun status(pubnub: PubNub, pnStatus: PNStatus) {
+                if (pnStatus.category == PNStatusCategory.PNUnexpectedDisconnectCategory) dropped = true
+            }
+        })
+        // the network goes and comes back, and the app subscribes again as its screens do then
+        pubNubServer.stop()
+        await { dropped }
+        pubNubServer = PubNubServer.start(18081)
+        app.subscribeChannel("contact_1")
+        await { doctor.isPresent("contact_1.chat", "contact_1") }
+
+        var received = 0
+        val screen = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { received++ }
+        }
+        val broadcasts = LocalBroadcastManager.getInstance(app)
+        broadcasts.registerReceiver(screen, IntentFilter("com.fenroro.connect.CHAT_SERVICE.42"))
+        doctor.publish("contact_1.chat", """{"number":"doctor_1","packet":{"usermsg":{"msg_uuid":"doctor_1","appointment_id":"42",
+            "appointment_message_id":$said,"doctor_fullname":"Dr. Omar Haddad"}}}""")
+        await { received > 0 }
+        val end = System.currentTimeMillis() + 1000
+        await { System.currentTimeMillis() > end }
+        broadcasts.unregisterReceiver(screen)
+        assertEquals(1, received)
     }
 }

@@ -4,6 +4,7 @@ import android.text.InputType
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import androidx.appcompat.widget.AppCompatImageView
 import com.fenroro.connect.R
 import org.junit.Assert.assertEquals
@@ -38,6 +39,8 @@ class FormEditTextTest {
 
         name.findViewById<View>(R.id.btn_clear).performClick()
         assertEquals("", name.text)
+        // the layout gives no imeOptions: the keyboard offers Done
+        assertEquals(EditorInfo.IME_ACTION_DONE, name.editText!!.imeOptions)
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.fenroro.connect.signInSeedMember
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.provider.Settings
 import androidx.lifecycle.MutableLiveData
 import com.fenroro.connect.R
 import com.fenroro.connect.exception.ApiServiceException
@@ -116,5 +117,20 @@ class DataRepositoryTest {
         assertEquals("offline", calls.last())
         contact(null)
         assertEquals(503, errors.single().statusCode)
+    }
+
+    @Test
+    fun everyIceServerOfACallCarriesTheCredentials() {
+        val servers = repository.fetchPubNubToken().blockingGet()
+        assertEquals(3, servers.size)
+        assertTrue(servers.all { !it.username.isNullOrEmpty() && it.username == servers[0].username && it.password == servers[0].password })
+    }
+
+    @Test
+    fun aDeviceWithoutAnAndroidIdKeepsAnIdOfItsOwn() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, null)
+        val id = dataManager.uuid
+        assertTrue(id.isNotEmpty())
+        assertEquals(id, dataManager.appUniqueId)
     }
 }

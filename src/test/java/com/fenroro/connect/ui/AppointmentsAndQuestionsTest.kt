@@ -20,6 +20,7 @@ import com.fenroro.connect.texts
 import com.fenroro.connect.ui.call.await
 import com.fenroro.connect.ui.form.AppointmentFormActivity
 import com.fenroro.connect.ui.form.QuestionFormActivity
+import com.fenroro.connect.ui.login.LoginActivityV2
 import com.fenroro.connect.ui.main.HomeActivity
 import com.fenroro.connect.ui.main.me.ViewReplyActivity
 import com.fenroro.connect.ui.speciality.detail.SpecialityDetailActivity
@@ -124,6 +125,21 @@ class AppointmentsAndQuestionsTest {
         done.tap(app.getString(R.string.ok))
         host.settle()
         assertTrue(host.texts().contains("Requested"))
+    }
+
+    @Test
+    fun aTurnedFormKeepsWhatWasTypedAndAnEndedSessionClosesItOntoLogin() {
+        api.clinicBooks(7, LocalDate.now().plusDays(3), "confirmed")
+        openMenuOf("7")
+        popup().tap(app.getString(R.string.label_edit_appt))
+        (host.settle() as AppointmentFormActivity).findViewById<FormEditText>(R.id.edit_reason).setText("Loose filling, upper left")
+        val turned = host.rotate() as AppointmentFormActivity
+        assertEquals("Loose filling, upper left", turned.findViewById<FormEditText>(R.id.edit_reason).text)
+
+        synchronized(api.clinic) { api.clinic.tokens.clear() }
+        turned.findViewById<View>(R.id.btn_request).performClick()
+        assertTrue(host.settle() is LoginActivityV2)
+        assertTrue(turned.isFinishing)
     }
 
     @Test

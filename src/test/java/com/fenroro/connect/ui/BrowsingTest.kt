@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenroro.connect.AppHost
 import com.fenroro.connect.R
 import com.fenroro.connect.signedInHome
+import com.fenroro.connect.tap
 import com.fenroro.connect.ui.call.await
 import com.fenroro.connect.ui.category.CategoryDetailActivity
 import com.fenroro.connect.ui.main.OfferDetailActivity
@@ -109,9 +111,14 @@ class BrowsingTest {
         home.findViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(2)
         host.settle()
         home.row("Paediatrics").performClick()
-        assertTrue(host.settle() is SpecialityDetailActivity)
+        val detail = host.settle()
+        assertTrue(detail is SpecialityDetailActivity)
         assertTrue(host.texts().containsAll(listOf("Paediatrics", "Care for babies, children and teenagers.")))
         assertEquals(listOf("Layla Mansour"), doctors.filter { it in host.texts() })
+        // the content ends above the action bar
+        val actions = detail.findViewById<View>(R.id.layout_action).height
+        assertTrue(actions > 0)
+        assertEquals(actions, (detail.findViewById<View>(R.id.nested_scroll_view).layoutParams as ViewGroup.MarginLayoutParams).bottomMargin)
     }
 
     @Test
@@ -122,8 +129,12 @@ class BrowsingTest {
         assertEquals("Select at least one", ShadowToast.getTextOfLatestToast())
         assertTrue(dialog.isShown)
 
+        // the server fails the filtered load; Refresh on its message loads the filtered doctors again
+        api.clinic.failNext("GET doctors")
         dialog.row("Dentistry").performClick()
         dialog.findViewById<View>(R.id.btn_filter).performClick()
+        host.settle()
+        home.window.decorView.tap("Refresh")
         host.settle()
         assertEquals(listOf("Rami Saleh", "Hana Aziz"), doctors.filter { it in host.texts() })
 

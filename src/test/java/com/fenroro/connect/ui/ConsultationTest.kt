@@ -109,6 +109,10 @@ class ConsultationTest {
         val mine = messages.shown<View> { it.parent === messages && it.texts().any { t -> t.startsWith("The filling") } }.single()
         val date = mine.findViewById<TextView>(R.id.text_section_title).background as GradientDrawable
         assertEquals(Color.parseColor("#0B6E8A") and 0xFFFFFF, date.color!!.defaultColor and 0xFFFFFF)
+
+        // turned, the screen shows each message once
+        val turned = host.rotate().findViewById<RecyclerView>(R.id.rv_messages)
+        assertEquals(2, turned.adapter!!.itemCount)
     }
 
     @Test

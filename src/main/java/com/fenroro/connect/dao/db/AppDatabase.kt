@@ -48,7 +48,7 @@ abstract class AppDatabase : RoomDatabase() {
         private fun buildDatabase(context: Context): AppDatabase {
             // The application context is used so the singleton does not hold an Activity.
             return Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "ConnectDB.db")
-                .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5)
+                .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6)
                 .build()
         }
 
@@ -164,6 +164,18 @@ abstract class AppDatabase : RoomDatabase() {
                     "ALTER TABLE user_detail " +
                             "ADD COLUMN currency TEXT"
                 )
+            }
+        }
+
+        /**
+         * Adds the PubNub user name and date of birth that UserDetail keeps; existing rows get NULL
+         * until the next contact fetch saves the user again.
+         */
+        private val MIGRATION_5_6: Migration = object : Migration(5, 6) {
+            override fun migrate(database: SupportSQLiteDatabase) {
+                Log.d("AppDatabase", "####Migration_5_6 " + database.version)
+                database.execSQL("ALTER TABLE user_detail ADD COLUMN pubnub_username TEXT")
+                database.execSQL("ALTER TABLE user_detail ADD COLUMN date_of_birth TEXT")
             }
         }
     }

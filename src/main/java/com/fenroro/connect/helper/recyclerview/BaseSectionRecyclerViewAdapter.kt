@@ -15,8 +15,8 @@ abstract class BaseSectionRecyclerViewAdapter<S : Section, T, VH : RecyclerView.
 
     init {
         enableSectionListener(true)
-        // Forwards every base-adapter change; with an empty base adapter, no rows show, not even
-        // headers.
+        // Forwards every base-adapter change at its row, past the headers before it; with an empty
+        // base adapter, no rows show, not even headers.
         mBaseAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() {
                 mValid = mBaseAdapter.itemCount > 0
@@ -25,17 +25,17 @@ abstract class BaseSectionRecyclerViewAdapter<S : Section, T, VH : RecyclerView.
 
             override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
                 mValid = mBaseAdapter.itemCount > 0
-                notifyItemRangeChanged(positionStart, itemCount)
+                notifyItemRangeChanged(positionToSectionedPosition(positionStart), itemCount)
             }
 
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                 mValid = mBaseAdapter.itemCount > 0
-                notifyItemRangeInserted(positionStart, itemCount)
+                notifyItemRangeInserted(positionToSectionedPosition(positionStart), itemCount)
             }
 
             override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
                 mValid = mBaseAdapter.itemCount > 0
-                notifyItemRangeRemoved(positionStart, itemCount)
+                notifyItemRangeRemoved(positionToSectionedPosition(positionStart), itemCount)
             }
         })
     }

@@ -89,7 +89,7 @@ data class NotificationResponse(
                         else
                             value = minutes.toString() + "m"
                         this.duration = timeString
-                    } else if (hours < 23)
+                    } else if (hours < 24)
                         this.duration = timeString
                     else if (daysSpan <= 1)
                         this.duration = "Yesterday"

@@ -63,8 +63,10 @@ class ShareImageFragment : AppCompatDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = Dialog(requireContext(), R.style.DialogFragment_FullScreen)
         dialog.setCanceledOnTouchOutside(false)
-        // Only the toolbar navigation or the buttons close the dialog.
+        // Only the toolbar navigation or the buttons close the dialog; the fragment's own flag is
+        // cleared too, as it applies it to the dialog.
         dialog.setCancelable(false)
+        isCancelable = false
 
         dialog.window?.let { window ->
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)

@@ -163,7 +163,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
 
         viewModel = ViewModelProvider(this, VMFactory.create {
             VideoChatVM(dataManager, this@VideoChatActivity)
-        }).get(VideoChatVM::class.java)
+        }).get(VideoChatVM::class.java).also { it.baseView = this }
         keyInChat = savedInstanceState?.getBoolean(KEY_IN_CHAT) ?: false
         handleIntent(intent, savedInstanceState)
     }
@@ -658,7 +658,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
 
     private fun sendAttachment(selectedUri: Uri) {
         FileUtils.getFile(this, selectedUri)?.let { file ->
-            val size = file.length() / (1024 * 1024)
+            val size = file.length() / (1024 * 1024.0)
             val type = this.contentResolver.getType(selectedUri)
             Log.d(TAG, "####Selected File $file - $size,  File-Type - $type")
             if (size <= 5) {

@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Runs the appointment API calls and shares their results through LiveData. Every subscription is
  * added to one CompositeDisposable, which is released in onCleared.
  */
-class VideoChatVM(private val dataManager: IDataManager, private val baseView: IBaseView)
+class VideoChatVM(private val dataManager: IDataManager, var baseView: IBaseView)
     : ViewModel() {
 
     private val disposable = CompositeDisposable()

@@ -91,6 +91,8 @@ class CategoryDetailActivity : BaseActivity() {
         StyleUtil.statusBarLightMode(this, false)
 
         setContentView(R.layout.activity_category_detail)
+        // A model kept across a configuration change is handed this activity in place of the old one.
+        viewModel.baseView = this
 
         initView()
 
@@ -171,12 +173,9 @@ class CategoryDetailActivity : BaseActivity() {
 
         if (Intent.ACTION_VIEW == action) {
             // A deep link carries the id as the last path segment; if it does not parse as an
-            // integer, mId keeps its previous value, which after onNewIntent may be the id from an
-            // earlier intent.
+            // integer, mId becomes 0 and the screen closes below.
             val id = uri?.lastPathSegment?.toIntOrNull()
-            if (id != null) {
-                mId = id
-            }
+            mId = id ?: 0
 
             val path = uri?.path
             if (path != null) {
@@ -197,8 +196,9 @@ class CategoryDetailActivity : BaseActivity() {
             return
         }
 
-        // This runs again on every onNewIntent, so another observer with this activity as owner is
-        // added each time a new intent is handled.
+        // This runs again on every onNewIntent, so the observer of an earlier intent is removed
+        // first.
+        viewModel.categoryDetail.removeObservers(this)
         viewModel.categoryDetail.observe(this, Observer { result ->
             when (result.status) {
                 Status.SUCCESS -> {

@@ -18,7 +18,7 @@ import io.reactivex.disposables.CompositeDisposable
 
 class CategoryDetailViewModel constructor(
         dataManager: IDataManager,
-        private val baseView: IBaseView) : ViewModel() {
+        var baseView: IBaseView) : ViewModel() {
 
     private val disposable: CompositeDisposable = CompositeDisposable()
 

@@ -103,9 +103,10 @@ class DocDetailActivity : BaseActivity() {
             setOnClickListener { onClickCall() }
         }
 
+        // A model kept across a configuration change is handed this activity in place of the old one.
         mViewModel = ViewModelProviders.of(this, VMFactory.getFactory {
             DoctorDetailViewModel(dataManager, this@DocDetailActivity)
-        }).get(DoctorDetailViewModel::class.java)
+        }).get(DoctorDetailViewModel::class.java).also { it.baseView = this }
 
         handleIntent()
     }
@@ -146,8 +147,10 @@ class DocDetailActivity : BaseActivity() {
         }
 
 
-        // Each call of handleIntent adds another pair of observers with the same owner, so a
-        // repeated onNewIntent binds and reports through every pair added so far.
+        // handleIntent runs again on onNewIntent, so the observers of an earlier intent are removed
+        // first and each result binds and reports once.
+        mViewModel.doctorDetail.removeObservers(this)
+        mViewModel.errorMessage.removeObservers(this)
         mViewModel.doctorDetail.observe(this, Observer {
             hideProgressBar()
             onBindDoctorDetails(it)
@@ -239,7 +242,7 @@ class DocDetailActivity : BaseActivity() {
 
             val services = detail.services
             // A null or empty service list hides the whole service group rather than showing an
-            // empty header; items are added, not replaced, so a second bind appends to the list.
+            // empty header; addItems replaces the list, so a second bind shows only its services.
             if (!services.isNullOrEmpty()) {
                 serviceAdapter.addItems(services)
                 findViewById<Group>(R.id.service_group).visibility = View.VISIBLE

@@ -13,7 +13,7 @@ import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.network.CallbackWrapper
 import io.reactivex.disposables.CompositeDisposable
 
-class DoctorDetailViewModel(dataManager: IDataManager, private val baseView: IBaseView) : ViewModel() {
+class DoctorDetailViewModel(dataManager: IDataManager, var baseView: IBaseView) : ViewModel() {
 
     private val repository: DataRepository = DataRepository.getInstance(dataManager)
     private val disposable = CompositeDisposable()

@@ -12,7 +12,7 @@ enum class EFeedbackType  {
         override val itemId: Int
             get() = R.id.rb_feedback
         override val stringResId: Int
-            get() = R.string.title_evening
+            get() = R.string.label_feedback
         override val type: String
             get() = "Feedback"
 
@@ -22,7 +22,7 @@ enum class EFeedbackType  {
         override val itemId: Int
             get() = R.id.rb_suggestion
         override val stringResId: Int
-            get() = R.string.title_evening
+            get() = R.string.label_suggestion
         override val type: String
             get() = "Suggestion"
 
@@ -32,7 +32,7 @@ enum class EFeedbackType  {
         override val itemId: Int
             get() = R.id.rb_report_issue
         override val stringResId: Int
-            get() = R.string.title_evening
+            get() = R.string.label_report_issue
         override val type: String
             get() = "Issue"
 

@@ -99,9 +99,10 @@ class AppointmentFormActivity : BaseActivity() {
         }
 
         // The factory lambda passes this activity and the data manager into the view model; the
-        // provider reuses the same instance across configuration changes.
+        // provider reuses the same instance across configuration changes, which is handed this
+        // activity in place of the one it was built with.
         mViewModel = ViewModelProvider(this, VMFactory { FormViewModel(dataManager, this) })
-            .get(FormViewModel::class.java)
+            .get(FormViewModel::class.java).also { it.baseView = this }
 
         findViewById<AppCompatButton>(R.id.btn_request).setOnClickListener {
             if (isEditAction) {
@@ -499,7 +500,15 @@ class AppointmentFormActivity : BaseActivity() {
         if (doctors.isNullOrEmpty()) {
             showProgressDialog()
             val observer = object : Observer<List<SpecialityResponse.Data.Doctor>> {
+                // The list an earlier opening fetched is handed over at once when observing
+                // starts; it is skipped, so the picker shows the list this fetch brings.
+                var replayed = mViewModel.doctors.value != null
+
                 override fun onChanged(doctors: List<SpecialityResponse.Data.Doctor>) {
+                    if (replayed) {
+                        replayed = false
+                        return
+                    }
                     val doctorList = doctors.toMutableList()
                     hideProgressDialog()
                     // The observer removes itself after the first list, so later emissions do not

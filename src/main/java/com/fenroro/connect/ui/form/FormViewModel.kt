@@ -29,9 +29,10 @@ import java.util.Collections
 /**
  * Each public LiveData is a read-only view of a private MutableLiveData, so only this class sets
  * values. Each request built on a callback wrapper casts baseView to ICredentialCallback, so
- * baseView must implement it.
+ * baseView must implement it. The screen hands itself in again when it is made anew, so a
+ * retained model does not keep the one it was built with.
  */
-class FormViewModel(dataManager: IDataManager, private val baseView:  IBaseView) : ViewModel() {
+class FormViewModel(dataManager: IDataManager, var baseView:  IBaseView) : ViewModel() {
 
     private val repository: DataRepository =  DataRepository.getInstance(dataManager)
     private val disposable = CompositeDisposable()
@@ -133,7 +134,7 @@ class FormViewModel(dataManager: IDataManager, private val baseView:  IBaseView)
                     _specialityList.value = response
                 }
                 override fun onApiError(t: ApiServiceException) {
-                    // errors are ignored here
+                    _errorMessage.value = t.message
                 }
             })
     }

@@ -72,7 +72,7 @@ class QuestionFormActivity : BaseActivity() {
             override fun <T : ViewModel> create(aClass : Class<T>) : T =
                 FormViewModel(dataManager, this@QuestionFormActivity) as T
         }
-        mViewModel = ViewModelProvider(this, viewModelFactory).get(FormViewModel::class.java)
+        mViewModel = ViewModelProvider(this, viewModelFactory).get(FormViewModel::class.java).also { it.baseView = this }
 
         findViewById<CardButton>(R.id.btn_submit).setOnClickListener { onClickSubmit(it) }
         textServiceName = findViewById(R.id.text_service_name)

@@ -138,7 +138,7 @@ class FacebookLoginManager(private val mContext: Activity, mFacebookCallbackMana
     private fun downloadProfilePicture(userID: String): Bitmap? {
         return try {
             val picture = URL("https://graph.facebook.com/$userID/picture?type=large")
-            BitmapFactory.decodeStream(picture.openConnection().getInputStream())
+            picture.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             null
         }
@@ -147,7 +147,7 @@ class FacebookLoginManager(private val mContext: Activity, mFacebookCallbackMana
     private fun downloadPicture(url: String?): Bitmap? {
         return try {
             val picture = URL(url!!)
-            BitmapFactory.decodeStream(picture.openConnection().getInputStream())
+            picture.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             null
         }

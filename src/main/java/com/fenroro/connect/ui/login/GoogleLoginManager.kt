@@ -81,7 +81,7 @@ class GoogleLoginManager(mActivity: Activity, private val dataManager: IDataMana
                                 val baos = ByteArrayOutputStream()
                                 bitmapDownloaded.compress(Bitmap.CompressFormat.JPEG, 100, baos)
 
-                                String.format("data:image/png;base64,%s",
+                                String.format("data:image/jpeg;base64,%s",
                                         Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT))
 
                             }
@@ -108,7 +108,7 @@ class GoogleLoginManager(mActivity: Activity, private val dataManager: IDataMana
 
         return try {
             val picture = URL(url)
-            BitmapFactory.decodeStream(picture.openConnection().getInputStream())
+            picture.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
         } catch (ex: Exception) {
             null
         }

@@ -105,6 +105,8 @@ class LoginActivity : BaseActivity(), IBaseView {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        // handleIntent reads the new intent's message, not the first one's.
+        setIntent(intent)
         handleIntent()
     }
 
@@ -280,8 +282,10 @@ class LoginActivity : BaseActivity(), IBaseView {
         when {
             // The Google request code is tested before the Facebook range check, so it takes
             // precedence if the two overlap.
+            // A screen made anew while Google's was open has no manager; its result is dropped and
+            // the user taps again.
             requestCode == GoogleLoginManager.RC_SIGN_IN -> {
-                mGoogleLoginManager.onActivityResult(data)
+                if (::mGoogleLoginManager.isInitialized) mGoogleLoginManager.onActivityResult(data)
             }
 
             FacebookSdk.isFacebookRequestCode(requestCode) -> {

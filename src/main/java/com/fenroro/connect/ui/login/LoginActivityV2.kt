@@ -113,6 +113,8 @@ class LoginActivityV2 : BaseActivity(), IBaseView {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        // handleIntent reads the new intent's message, not the first one's.
+        setIntent(intent)
         handleIntent()
     }
 
@@ -336,7 +338,7 @@ class LoginActivityV2 : BaseActivity(), IBaseView {
             val inputStream: InputStream =
                 URL("https://graph.facebook.com/$userID/picture?type=large").openConnection()
                     .getInputStream()
-            BitmapFactory.decodeStream(inputStream)
+            inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             null
         }
@@ -346,7 +348,7 @@ class LoginActivityV2 : BaseActivity(), IBaseView {
         return try {
             val inputStream: InputStream =
                 URL(url).openConnection().getInputStream()
-            BitmapFactory.decodeStream(inputStream)
+            inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             null
         }
@@ -415,7 +417,7 @@ class LoginActivityV2 : BaseActivity(), IBaseView {
                         val baos = ByteArrayOutputStream()
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
                         imageUrl = String.format(
-                            "data:image/png;base64,%s",
+                            "data:image/jpeg;base64,%s",
                             Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
                         )
                     }
@@ -441,7 +443,7 @@ class LoginActivityV2 : BaseActivity(), IBaseView {
         return try {
             val inputStream: InputStream =
                 URL(url).openConnection().getInputStream()
-            BitmapFactory.decodeStream(inputStream)
+            inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             null
         }

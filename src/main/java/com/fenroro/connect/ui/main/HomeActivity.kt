@@ -68,7 +68,8 @@ class HomeActivity : BaseActivity(), IHomeCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
-        viewModel = ViewModelProvider(this).get(HomeViewModel::class.java)
+        // A model kept across a configuration change is handed this activity in place of the old one.
+        viewModel = ViewModelProvider(this).get(HomeViewModel::class.java).also { it.baseView = this }
 
         drawerLayout = findViewById(R.id.drawer_layout)
         navController = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController

@@ -30,7 +30,7 @@ import java.util.ArrayList
  * that adds its disposable to compositeDisposable. The view passed in must also implement
  * ICredentialCallback, or each fetch fails on the cast.
  */
-class HomeViewModel(dataManager: IDataManager, private val baseView: IBaseView) : BaseViewModel() {
+class HomeViewModel(dataManager: IDataManager, var baseView: IBaseView) : BaseViewModel() {
 	private val repository : DataRepository = DataRepository.getInstance(dataManager)
 	private val _specialities = MutableLiveData<Resource<List<SpecialityResponse.Data>>>()
 	val specialities : LiveData<Resource<List<SpecialityResponse.Data>>>

@@ -79,9 +79,9 @@ class OfferDetailActivity : BaseActivity() {
             }
             webView.webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                    // On API 21 and up, every link the page tries to open is handed to the
-                    // external browser and the WebView keeps the current page. Below that level
-                    // the overload never receives a request, so the default handling applies.
+                    // Every link the page tries to open is handed to the external browser and the
+                    // WebView keeps the current page. This overload is called from API 24; the
+                    // one below takes the links on earlier levels.
                     if (request != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         request.url?.toString().also { url ->
                             this@OfferDetailActivity.openChromeBrowser(url = url)
@@ -89,6 +89,13 @@ class OfferDetailActivity : BaseActivity() {
                         return true
                     }
                     return super.shouldOverrideUrlLoading(view, request)
+                }
+
+                @Deprecated("Deprecated in Java")
+                override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                    url ?: return false
+                    this@OfferDetailActivity.openChromeBrowser(url = url)
+                    return true
                 }
             }
             webView.webChromeClient = object : WebChromeClient() {}

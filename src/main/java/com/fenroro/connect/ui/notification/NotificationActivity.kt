@@ -65,14 +65,14 @@ class NotificationActivity : BaseActivity() {
         setUpToolbar(findViewById(R.id.app_toolbar))
 
         // The factory only runs when no NotificationViewModel exists yet for this activity's
-        // store. Across a configuration change the existing instance is returned, holding the
-        // activity reference it was built with.
+        // store. Across a configuration change the existing instance is returned, and it is
+        // handed this activity in place of the one it was built with.
         mViewModel = ViewModelProvider(this, object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(aClass: Class<T>): T {
                 return NotificationViewModel(dataManager, this@NotificationActivity) as T
             }
-        }).get(NotificationViewModel::class.java)
+        }).get(NotificationViewModel::class.java).also { it.baseView = this }
 
         rvNotification = findViewById(R.id.rv_notification)
         rvNotification.layoutManager = LinearLayoutManager(this)

@@ -15,7 +15,7 @@ import io.reactivex.disposables.CompositeDisposable
 
 class NotificationViewModel(
     dataManager: IDataManager,
-    private val baseView: IBaseView
+    var baseView: IBaseView
 ) : ViewModel() {
 
     private val repository: DataRepository = DataRepository.getInstance(dataManager)

@@ -90,7 +90,9 @@ class EditProfileActivity : BaseActivity(), IBaseView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_profile)
         StyleUtil.statusBarLightMode(this, true)
+        // A model kept across a configuration change is handed this activity in place of the old one.
         mViewModel = ViewModelProvider(this, VMFactory { EditProfileViewModel(dataManager, this) }).get(EditProfileViewModel::class.java)
+            .also { it.baseView = this }
 
         val toolbar = findViewById<Toolbar>(R.id.app_toolbar)
         setUpToolbar(toolbar)
@@ -277,10 +279,9 @@ class EditProfileActivity : BaseActivity(), IBaseView {
 
     private fun updateProfilePic(url: String?) {
         if (!url.isNullOrEmpty()) {
-            // Remote urls are used as they are, anything else is treated as a local path and given
-            // a file scheme. A crop result already starting with "file:" would get a second scheme
-            // here.
-            val newUrl = if(url.startsWith("http")) url else "file://${url}"
+            // Remote urls and a crop result, which already starts with "file:", are used as they
+            // are; anything else is treated as a local path and given a file scheme.
+            val newUrl = if(url.startsWith("http") || url.startsWith("file:")) url else "file://${url}"
             val requestOptions = RequestOptions().error(R.drawable.ic_user_profile).centerCrop()
             imgProfile.onBindThumbnailImage(newUrl, requestOptions)
         }

@@ -26,7 +26,7 @@ import java.io.ByteArrayOutputStream
 import java.net.URL
 
 class EditProfileViewModel(private val dataManager: IDataManager,
-                           internal val baseView: IBaseView) : ViewModel() {
+                           internal var baseView: IBaseView) : ViewModel() {
 
     internal val repository = DataRepository.getInstance(dataManager)
     internal val disposable = CompositeDisposable()
@@ -74,7 +74,7 @@ class EditProfileViewModel(private val dataManager: IDataManager,
                 // JPEG at quality 100, so the encoded image is as large as this format allows.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
                 val base64 = String.format(
-                    "data:image/png;base64,%s",
+                    "data:image/jpeg;base64,%s",
                     Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT)
                 )
                 request.contactImage = base64
@@ -108,7 +108,7 @@ class EditProfileViewModel(private val dataManager: IDataManager,
      */
     private fun getProfilePicture(url: String?): Bitmap? {
         return try {
-            BitmapFactory.decodeStream(URL(url).openConnection().getInputStream())
+            URL(url).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             null
         }

@@ -105,7 +105,7 @@ class ServiceDetailActivity : BaseActivity() {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(aClass: Class<T>): T =
                     ServiceDetailViewModel(dataManager, this@ServiceDetailActivity) as T
-        }).get(ServiceDetailViewModel::class.java)
+        }).get(ServiceDetailViewModel::class.java).also { it.baseView = this }
 
         collapsingToolbarLayout = findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout)
 
@@ -256,9 +256,10 @@ class ServiceDetailActivity : BaseActivity() {
             return
         }
 
-        // onNewIntent calls this method again, so each new intent adds another pair of observers
-        // on the same LiveData; each addition then binds or shows the dialog once more per
-        // emission.
+        // onNewIntent calls this method again, so the observers of an earlier intent are removed
+        // first and each emission binds or shows the dialog once.
+        mViewModel.serviceDetail.removeObservers(this)
+        mViewModel.errorMessage.removeObservers(this)
         mViewModel.serviceDetail.observe(this@ServiceDetailActivity, Observer<ServiceDetailResponse.Data> {
             progressBarVisibility(false)
             onBindServiceDetail(it)
@@ -302,8 +303,8 @@ class ServiceDetailActivity : BaseActivity() {
                 val tvPrice : AppCompatTextView = findViewById(R.id.text_price)
                 tvPrice.visibility = View.VISIBLE
                 // The currency comes first, e.g. currency "USD" with price "50" shows "USD 50"; a
-                // null currency prints "null".
-                tvPrice.text = String.format(Locale.getDefault(), "%s %s", detail.currency, it)
+                // null currency shows the price alone.
+                tvPrice.text = String.format(Locale.getDefault(), "%s %s", detail.currency ?: "", it).trim()
             }
 
             // Missing category or name become empty text, so the title can read ": Name" or

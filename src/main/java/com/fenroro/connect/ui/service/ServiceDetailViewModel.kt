@@ -20,7 +20,7 @@ import io.reactivex.disposables.CompositeDisposable
  * The base view must also implement ICredentialCallback; the cast in fetchServiceDetail throws
  * ClassCastException otherwise.
  */
-class ServiceDetailViewModel (dataManager: IDataManager,private val baseView: IBaseView) : ViewModel(){
+class ServiceDetailViewModel (dataManager: IDataManager,var baseView: IBaseView) : ViewModel(){
 
     private val repository = DataRepository.getInstance(dataManager)
     private val disposable = CompositeDisposable()

@@ -69,7 +69,7 @@ class SplashActivity : BaseActivity(), SplashView {
                     this
                 )
             }
-        ).get(SplashViewModel::class.java)
+        ).get(SplashViewModel::class.java).also { it.baseView = this }
 
         progressBar = findViewById(R.id.progress_bar)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -135,9 +135,10 @@ class SplashActivity : BaseActivity(), SplashView {
     }
 
     private fun navigateTo(){
-        // The 1500 ms delay keeps the welcome image on screen before leaving. The Handler is not
-        // cancelled, so it still fires if the activity finishes first.
+        // The 1500 ms delay keeps the welcome image on screen before leaving. A screen that was
+        // left or made anew in the meantime goes nowhere.
         Handler().postDelayed({
+            if (isFinishing || isDestroyed) return@postDelayed
             if (dataManager.sharedPreferenceManager.isUserLoggedIn) {
                 navigateToHome()
             } else {

@@ -12,7 +12,7 @@ import com.fenroro.connect.network.ApiValidationUtil
 
 import io.reactivex.disposables.CompositeDisposable
 
-class SplashViewModel(dataManager: IDataManager, private val baseView: SplashView) : ViewModel() {
+class SplashViewModel(dataManager: IDataManager, var baseView: SplashView) : ViewModel() {
 
     private val compositeDisposable = CompositeDisposable()
     /**
@@ -65,8 +65,8 @@ class SplashViewModel(dataManager: IDataManager, private val baseView: SplashVie
 
     override fun onCleared() {
         super.onCleared()
-        // Disposing stops callbacks into baseView once the ViewModel is cleared. The ViewModel
-        // still holds the activity reference across configuration changes.
+        // Disposing stops callbacks into baseView once the ViewModel is cleared. Across
+        // configuration changes the new activity replaces baseView.
         if (!compositeDisposable.isDisposed) {
             compositeDisposable.dispose()
         }

@@ -1,5 +1,6 @@
 package com.fenroro.connect.dao.db
 
+import android.database.sqlite.SQLiteDatabase
 import org.robolectric.RuntimeEnvironment
 import com.fenroro.connect.model.configuration.AppConfigDetail
 import com.fenroro.connect.model.user.UserDetail
@@ -43,5 +44,19 @@ class AppDatabaseTest {
         assertEquals("0501234567", dao.getMobileNumber(5).blockingGet())
         dao.clearRecords()
         assertThrows(Exception::class.java) { dao.getUserDetail(5).blockingGet() }
+    }
+
+    @Test
+    fun anUpdateMigratesTheDatabaseAnEarlierVersionLeft() = onWorker {
+        val app = RuntimeEnvironment.getApplication()
+        SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("ConnectDB.db").apply { parentFile!!.mkdirs() }, null).use {
+            it.execSQL("CREATE TABLE user_detail (id INTEGER PRIMARY KEY)")
+            it.version = 1
+        }
+        // the updated app starts in a new process
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        val dao = AppDatabase.getInstance(app).userDao()
+        dao.saveUserDetail(UserDetail(id = 5, firstName = "Sam"))
+        assertEquals("Sam", dao.getUserDetail(5).blockingGet().firstName)
     }
 }

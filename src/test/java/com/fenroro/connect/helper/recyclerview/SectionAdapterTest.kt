@@ -38,6 +38,16 @@ class SectionAdapterTest {
         assertEquals(BaseSectionRecyclerViewAdapter.SECTION_TYPE, sectioned.getItemViewType(3))
         assertEquals(1, sectioned.getItemViewType(4))
 
+        // a change to an item is told at its row, past the headers before it
+        val told = mutableListOf<String>()
+        sectioned.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { told += "inserted $positionStart" }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { told += "removed $positionStart" }
+        })
+        names.addItem("Zaid")
+        names.removeItem("Dana")
+        assertEquals(listOf("inserted 7", "removed 4"), told)
+
         names.removeAll()
         assertEquals(0, sectioned.itemCount)
     }

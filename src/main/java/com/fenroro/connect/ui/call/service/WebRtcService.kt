@@ -177,6 +177,8 @@ class WebRtcService : BaseServiceWithFacade<WebRtcServiceFacade, WebRtcServiceCo
 
     override fun onDestroy() {
         super.onDestroy()
+        // Work already queued still runs; the worker thread ends after it.
+        singleThreadExecutor.shutdown()
 
         Log.d(TAG, "onDestroy")
     }

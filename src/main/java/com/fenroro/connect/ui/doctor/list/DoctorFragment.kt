@@ -93,6 +93,8 @@ class DoctorFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A model kept while the fragment is made again is handed the activity now hosting it.
+        doctorViewModel.baseView = baseActivity!!
 
         // The toolbar and drawer are set up only when the host activity implements IHomeCallback.
         iHomeCallback?.let {
@@ -379,6 +381,8 @@ class DoctorFragment : BaseFragment() {
         // indicator and list visibility for this emission.
         Handler(Looper.getMainLooper()).postDelayed({
             Log.d(TAG, "####errorMessage -> $errorMessage")
+            // A load that succeeded in the meantime shows no error.
+            if (doctorViewModel.doctors.value?.status != Status.ERROR) return@postDelayed
 
             // Indefinite length keeps the message until a later success dismisses it or the
             // Refresh action is used.
@@ -386,9 +390,10 @@ class DoctorFragment : BaseFragment() {
                 it.view.findViewById<TextView>(R.id.snackbar_text)?.setTextColor(Color.WHITE)
                 it.setAction("Refresh") {
                     swipeRefreshing(true)
-                    // Refresh here fetches with null, i.e. without the selected specialities, even
-                    // if a speciality filter is still shown.
-                    doctorViewModel.fetchDoctors(null)
+                    // Refresh fetches with the selected specialities, as the filter still shows them.
+                    doctorViewModel.fetchDoctors(
+                        viewModel.getSelectedSpecialities().map { it.id!! }.toTypedArray()
+                    )
                 }
                 baseActivity?.let { activity -> it.setActionTextColor(activity.primaryColor) }
             }.also { snackBar = it }.show()

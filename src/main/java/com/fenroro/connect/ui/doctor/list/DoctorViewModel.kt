@@ -16,7 +16,7 @@ import io.reactivex.disposables.CompositeDisposable
 
 class DoctorViewModel(
     dataManager: IDataManager,
-    private val baseView: IBaseView
+    var baseView: IBaseView
 ) : ViewModel() {
 
     /**

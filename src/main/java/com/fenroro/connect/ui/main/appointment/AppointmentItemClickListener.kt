@@ -274,8 +274,16 @@ class AppointmentItemClickListener(private val fragment: SubAppointmentFragment)
             .setMessage(spannableString)
             .setPositiveButton(R.string.yes) { _, _ ->
                 val cancelObserver = object : Observer<Boolean> {
+                    // An earlier cancel's answer is handed over at once when observing starts;
+                    // only this cancel's answer counts, and the row goes only when it succeeded.
+                    var replayed = fragment.viewModel.cancelStatus.value != null
+
                     override fun onChanged(t: Boolean?) {
-                        fragment.listAdapter.removeItem(obj)
+                        if (replayed) {
+                            replayed = false
+                            return
+                        }
+                        if (t == true) fragment.listAdapter.removeItem(obj)
                         fragment.setRefreshing(true)
                         fragment.viewModel.fetchUserAppointments()
                         fragment.viewModel.cancelStatus.removeObserver(this)

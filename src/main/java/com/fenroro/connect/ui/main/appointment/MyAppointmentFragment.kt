@@ -92,7 +92,7 @@ class MyAppointmentFragment : BaseFragment() {
                     return MyAppointmentVM(dataManager!!, baseActivity!! as IBaseView) as T
                 }
             }
-        ).get(MyAppointmentVM::class.java)
+        ).get(MyAppointmentVM::class.java).also { it.baseView = baseActivity!! }
 
         layoutAppointments = view.findViewById(R.id.layout_appointments)
 

@@ -17,7 +17,7 @@ import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.network.SingleCallbackWrapper
 import io.reactivex.disposables.CompositeDisposable
 
-class MyAppointmentVM(dataManager: IDataManager, private val baseView: IBaseView) : ViewModel() {
+class MyAppointmentVM(dataManager: IDataManager, var baseView: IBaseView) : ViewModel() {
     private val repository = DataRepository.getInstance(dataManager)
     private val disposable = CompositeDisposable()
 

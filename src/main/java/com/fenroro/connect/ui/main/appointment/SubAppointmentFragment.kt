@@ -135,7 +135,7 @@ class SubAppointmentFragment : BaseFragment() {
         // Scoped to the parent fragment so every sibling tab shares one view model, one fetch and
         // one userAppointments stream.
         viewModel = ViewModelProvider(requireParentFragment() as ViewModelStoreOwner,
-            vmFactory).get(MyAppointmentVM::class.java)
+            vmFactory).get(MyAppointmentVM::class.java).also { it.baseView = checkNotNull(baseActivity) }
 
         // Tied to the view lifecycle so updates stop once the view is destroyed.
         viewModel.userAppointments.observe(viewLifecycleOwner, Observer {
@@ -212,6 +212,8 @@ class SubAppointmentFragment : BaseFragment() {
         // Shown after 600 ms. A null message shows nothing. The bar is indefinite and stays until
         // the next successful load dismisses it.
         Handler().postDelayed({
+            // A view gone in the meantime shows nothing.
+            if (view == null) return@postDelayed
             // Show SnackBar
             errorMessage?.let {
                 Log.d(TAG, "####errorMessage -> $it")

@@ -83,7 +83,7 @@ class MeFragment : BaseFragment() {
             override fun <T : ViewModel> create(aClass: Class<T>): T {
                 return MeViewModel(dataManager!!, baseActivity!! as IBaseView) as T
             }
-        }).get(MeViewModel::class.java)
+        }).get(MeViewModel::class.java).also { it.baseView = baseActivity!! }
         return inflater.inflate(R.layout.fragment_me, container, false)
     }
 

@@ -14,7 +14,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
-class MeViewModel constructor(dataManager: IDataManager, private val baseView: IBaseView) :
+class MeViewModel constructor(dataManager: IDataManager, var baseView: IBaseView) :
     ViewModel() {
     private val repository: DataRepository = DataRepository.getInstance(dataManager)
     private val disposable = CompositeDisposable()

@@ -61,7 +61,7 @@ class UserPointFragment : BaseFragment() {
             override fun <T : ViewModel> create(aClass: Class<T>): T {
                 return UserViewModel(dataManager!!, baseActivity!!) as T
             }
-        }).get(UserViewModel::class.java)
+        }).get(UserViewModel::class.java).also { it.baseView = baseActivity!! }
         return inflater.inflate(R.layout.fragment_user_appointment, container, false)
     }
 

@@ -23,7 +23,7 @@ import io.reactivex.disposables.CompositeDisposable
  * baseView is cast to ICredentialCallback on every fetch, so a view that doesn't implement it
  * throws ClassCastException at fetch time rather than at construction.
  */
-class UserViewModel(dataManager: IDataManager, private val baseView: IBaseView) : ViewModel() {
+class UserViewModel(dataManager: IDataManager, var baseView: IBaseView) : ViewModel() {
     private val repository = DataRepository.getInstance(dataManager)
     private val disposable = CompositeDisposable()
     private val _userDetails = MutableLiveData<UserDetail>()

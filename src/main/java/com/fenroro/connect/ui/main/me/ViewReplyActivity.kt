@@ -100,8 +100,9 @@ class ViewReplyActivity : BaseActivity() {
         val factory = VMFactory.create {
             ViewReplyViewModel(dataManager, this)
         }
+        // A model kept across a configuration change is handed this activity in place of the old one.
         viewModel = ViewModelProvider(this, factory)
-                .get(ViewReplyViewModel::class.java)
+                .get(ViewReplyViewModel::class.java).also { it.baseView = this }
 
         // The fetch is started before observing. Any state it has already posted is still
         // delivered when the observer is attached.

@@ -18,7 +18,7 @@ import io.reactivex.disposables.CompositeDisposable
 
 class ViewReplyViewModel(
     dataManager: IDataManager,
-    private val baseView: IBaseView
+    var baseView: IBaseView
 ) : ViewModel() {
     private val repository: DataRepository = DataRepository.getInstance(dataManager)
     private val disposable = CompositeDisposable()

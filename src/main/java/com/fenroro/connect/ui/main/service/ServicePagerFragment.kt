@@ -49,6 +49,8 @@ class ServicePagerFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A model kept while the fragment is made again is handed the activity now hosting it.
+        viewModel.baseView = baseActivity!!
         categoryId = ServicePagerFragmentArgs.fromBundle(requireArguments()).categoryId
         iHomeCallback?.setupDrawerToggle(view.findViewById<Toolbar>(R.id.app_toolbar), getString(R.string.title_services), primaryColor)
 

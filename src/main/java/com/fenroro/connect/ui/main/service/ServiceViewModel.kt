@@ -13,7 +13,7 @@ import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.network.CallbackWrapper
 import io.reactivex.disposables.CompositeDisposable
 
-class ServiceViewModel(dataManager: IDataManager, private val baseView: IBaseView) : ViewModel() {
+class ServiceViewModel(dataManager: IDataManager, var baseView: IBaseView) : ViewModel() {
     private val repository = DataRepository.getInstance(dataManager)
     private val disposable = CompositeDisposable()
 

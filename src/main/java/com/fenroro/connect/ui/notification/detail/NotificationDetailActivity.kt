@@ -95,7 +95,7 @@ class NotificationDetailActivity : BaseActivity() {
                 @Suppress("UNCHECKED_CAST")
                 return NotificationViewModel(dataManager, this@NotificationDetailActivity) as T
             }
-        }).get(NotificationViewModel::class.java)
+        }).get(NotificationViewModel::class.java).also { it.baseView = this }
         val bundle = intent.extras
         // A missing extra or a missing bundle both become 0, which the check below treats as "not
         // found".

@@ -86,6 +86,8 @@ class SpecialityDetailActivity : BaseActivity() {
     super.onCreate(savedInstanceState)
     StyleUtil.statusBarLightMode(this, false)
     setContentView(R.layout.activity_speciality_detail)
+    // A model kept across a configuration change is handed this activity in place of the old one.
+    viewModel.baseView = this
     setUpToolbar(findViewById(R.id.toolbar))
 
     collapsingToolbarLayout = findViewById(R.id.toolbar_layout)
@@ -187,8 +189,9 @@ class SpecialityDetailActivity : BaseActivity() {
       return
     }
 
-    // Every handleIntent call, including from onNewIntent, registers another observer on the same
-    // LiveData for this owner.
+    // Every handleIntent call, including from onNewIntent, replaces the observer of an earlier
+    // intent on the same LiveData for this owner.
+    viewModel.specialityDetail.removeObservers(this)
     viewModel.specialityDetail.observe(this, Observer { res ->
       when (res.status) {
         Status.SUCCESS -> {

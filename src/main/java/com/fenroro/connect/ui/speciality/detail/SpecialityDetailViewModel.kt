@@ -17,7 +17,7 @@ import com.fenroro.connect.helper.VMFactory
 import com.fenroro.connect.ui.BaseActivity
 import io.reactivex.disposables.CompositeDisposable
 
-class SpecialityDetailViewModel(dataManager: IDataManager, private val baseView: IBaseView) :
+class SpecialityDetailViewModel(dataManager: IDataManager, var baseView: IBaseView) :
     ViewModel() {
 
     private val disposable = CompositeDisposable()

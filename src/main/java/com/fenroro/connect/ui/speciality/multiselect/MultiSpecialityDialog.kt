@@ -138,8 +138,9 @@ class MultiSpecialityDialog : BaseDialogFragment() {
     return AppCompatDialog(requireContext(), R.style.DialogFragment).apply {
       setCanceledOnTouchOutside(false)
       // The dialog can only be closed through the close button or a successful filter, not by back
-      // or an outside touch.
+      // or an outside touch; the fragment's own flag is cleared too, as it applies it to the dialog.
       setCancelable(false)
+      this@MultiSpecialityDialog.isCancelable = false
       window?.apply {
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN or
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)

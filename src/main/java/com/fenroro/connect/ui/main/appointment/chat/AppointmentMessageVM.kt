@@ -14,9 +14,10 @@ import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Results land in appointmentMessages; the view passed in must also implement ICredentialCallback,
- * or the cast in fetchAppointmentMessages fails at runtime.
+ * or the cast in fetchAppointmentMessages fails at runtime. The screen hands itself in again when it
+ * is made anew.
  */
-class AppointmentMessageVM(dataManager: IDataManager, private val baseView: IBaseView) :
+class AppointmentMessageVM(dataManager: IDataManager, var baseView: IBaseView) :
     ViewModel() {
 
     private val repository = DataRepository.getInstance(dataManager)

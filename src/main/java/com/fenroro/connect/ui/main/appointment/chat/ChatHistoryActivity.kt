@@ -59,9 +59,10 @@ class ChatHistoryActivity : BaseActivity() {
         // through the activity: the action bar would put the activity's own title over the toolbar's
         title = doctorName
 
+        // A model kept across a configuration change is handed this activity in place of the old one.
         viewModel = ViewModelProvider(this, VMFactory.create {
             AppointmentMessageVM(dataManager, this)
-        }).get(AppointmentMessageVM::class.java)
+        }).get(AppointmentMessageVM::class.java).also { it.baseView = this }
 
         val isRtlEnabled = LocaleHelper.isRtlEnabled(this)
 
@@ -92,8 +93,9 @@ class ChatHistoryActivity : BaseActivity() {
             setRefreshing(it.status == Status.LOADING)
 
             if (it.status == Status.SUCCESS) {
-                // A SUCCESS resource is assumed to carry data; a null payload would throw here.
-                listAdapter.addAllItem(it.data!!)
+                // A SUCCESS resource is assumed to carry data; a null payload would throw here. The
+                // list is replaced, as a kept result and a fresh fetch both arrive after recreation.
+                listAdapter.addItems(it.data!!.toMutableList())
                 emptyStateVisibility()
                 snackBar?.dismiss()
             } else if (it.status == Status.ERROR) {

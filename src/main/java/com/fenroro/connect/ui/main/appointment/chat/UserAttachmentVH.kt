@@ -213,12 +213,11 @@ class UserAttachmentVH (
             primaryColor: Int,
             onItemClickListener: OnViewClickListener
         ): UserAttachmentVH {
-            // viewType is used here as the layout resource id. The same value is also passed on to
-            // pick the bubble shape. attachToRoot is false because RecyclerView attaches the row
-            // itself.
+            // viewType is passed on to pick the bubble shape; the row is always the sent-attachment
+            // layout. attachToRoot is false because RecyclerView attaches the row itself.
             val view = LayoutInflater
                 .from(parent.context)
-                .inflate(viewType, parent, false)
+                .inflate(R.layout.user_attachment_item_view, parent, false)
             return UserAttachmentVH(
                 view,
                 viewType,

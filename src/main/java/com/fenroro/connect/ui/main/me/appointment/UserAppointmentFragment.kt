@@ -88,7 +88,7 @@ class UserAppointmentFragment : BaseFragment() {
                             UserViewModel(dataManager!!, baseActivity!! as IBaseView) as T
                 }
         )
-                .get(UserViewModel::class.java)
+                .get(UserViewModel::class.java).also { it.baseView = baseActivity!! }
 
         return inflater.inflate(R.layout.fragment_user_appointment, container, false)
     }

@@ -96,7 +96,7 @@ class UserQuestionFragment : BaseFragment() {
         // fragment itself.
         mViewModel = ViewModelProvider(this, VMFactory {
             UserViewModel(dataManager!!, baseActivity!!)
-        }).get(UserViewModel::class.java)
+        }).get(UserViewModel::class.java).also { it.baseView = baseActivity!! }
 
         return inflater.inflate(R.layout.fragment_user_appointment, container, false)
     }

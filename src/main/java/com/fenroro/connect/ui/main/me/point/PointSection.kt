@@ -29,16 +29,15 @@ class PointSection : Section, Parcelable {
         dest.writeInt(sectionedPosition)
         dest.writeInt(count)
         dest.writeString(flagUrl)
+        dest.writeString(title)
     }
 
-    /**
-     * title is not written to the parcel, so a restored section has no title.
-     */
     protected constructor(parcel: Parcel) {
         firstPosition = parcel.readInt()
         sectionedPosition = parcel.readInt()
         count = parcel.readInt()
         flagUrl = parcel.readString()
+        title = parcel.readString()
     }
 
     companion object {
