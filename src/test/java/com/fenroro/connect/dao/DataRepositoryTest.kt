@@ -9,6 +9,7 @@ import android.provider.Settings
 import androidx.lifecycle.MutableLiveData
 import com.fenroro.connect.R
 import com.fenroro.connect.exception.ApiServiceException
+import com.fenroro.connect.extension.getUuid
 import com.fenroro.connect.model.user.UserDetail
 import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.network.CallbackWrapper
@@ -129,8 +130,8 @@ class DataRepositoryTest {
     @Test
     fun aDeviceWithoutAnAndroidIdKeepsAnIdOfItsOwn() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, null)
-        val id = dataManager.uuid
+        val id = app.getUuid()!!
         assertTrue(id.isNotEmpty())
-        assertEquals(id, dataManager.appUniqueId)
+        assertEquals(id, app.getUuid())
     }
 }

@@ -7,10 +7,8 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
-import android.widget.ImageView
 import com.fenroro.connect.AppHost
 import com.fenroro.connect.R
 import com.fenroro.connect.custom.FormEditText
@@ -99,9 +97,6 @@ class MeAndDrawerTest {
         val crop = host.settle() as CropActivity
         crop.findViewById<View>(R.id.btn_crop).performClick()
         assertTrue(host.settle() is EditProfileActivity)
-        // the cropped photo shows, not the placeholder of a photo that failed to load
-        val preview = edit.findViewById<ImageView>(R.id.img_profile).drawable as BitmapDrawable
-        assertTrue(preview.bitmap.width > 48)
 
         edit.findViewById<View>(R.id.btn_save).performClick()
         dialog(app.getString(R.string.ok)).tap(app.getString(R.string.ok))

@@ -47,7 +47,7 @@ class NotificationActivity : BaseActivity() {
 
     /**
      * Called when MessageReceiver gets a NOTIFY_ACTION broadcast. Unlike pull-to-refresh it does
-     * not clear the adapter first, so fetched items are appended to those already shown.
+     * not clear the adapter first; the fetched items replace those shown.
      */
     private val notificationRefreshListener = object : MessageReceiver.IMessageRefreshListener {
         override fun refreshInbox(intent: Intent) {

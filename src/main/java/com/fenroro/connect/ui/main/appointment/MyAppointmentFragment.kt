@@ -157,9 +157,7 @@ class MyAppointmentFragment : BaseFragment() {
                 setRefreshing(it.status == Status.LOADING)
 
                 if (it.status == Status.SUCCESS) {
-                    // data is asserted non-null on SUCCESS; addItems appends, so callers that want
-                    // a fresh list must call removeAll before fetching, as the refresh and
-                    // form-result paths do.
+                    // data is asserted non-null on SUCCESS; addItems replaces the rows shown.
                     listAdapter.addItems(it.data!!)
                     emptyStateVisibility()
                     snackBar?.dismiss()
@@ -219,8 +217,8 @@ class MyAppointmentFragment : BaseFragment() {
 
     private var messageReceiver: MessageReceiver? = null
     private val notificationRefreshListener = object : MessageReceiver.IMessageRefreshListener {
-        // Any broadcast matching APPOINTMENT_ACTION reloads without clearing the adapter first, so
-        // the SUCCESS append adds to the rows already shown.
+        // Any broadcast matching APPOINTMENT_ACTION reloads; the SUCCESS result replaces the rows
+        // shown.
         override fun refreshInbox(intent: Intent) {
             setRefreshing(true)
             viewModel.fetchUserAppointments()

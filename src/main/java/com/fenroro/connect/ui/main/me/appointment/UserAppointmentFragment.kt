@@ -50,7 +50,7 @@ class UserAppointmentFragment : BaseFragment() {
      */
     private val notificationRefreshListener = object : MessageReceiver.IMessageRefreshListener {
         // Called for broadcasts matching APPOINTMENT_ACTION while the fragment is resumed; the
-        // list is not cleared first, so the fetched items are appended to those already shown.
+        // fetched items replace those shown.
         override fun refreshInbox(intent: Intent) {
             setRefreshing(true)
             mViewModel.fetchUserAppointments()
@@ -135,8 +135,7 @@ class UserAppointmentFragment : BaseFragment() {
             // pending layout pass on the RecyclerView.
             rvAppointment.post {
                 setRefreshing(false)
-                // Items are appended, not replaced, so every refresh path clears the adapter
-                // first; the initial load relies on the adapter starting empty.
+                // addItems replaces the items, so every refresh shows each appointment once.
                 listAdapter.addItems(it as MutableList<DMCAppointmentResponse.Data>)
                 emptyStateVisibility()
             }

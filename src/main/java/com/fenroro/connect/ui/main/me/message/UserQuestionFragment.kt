@@ -129,8 +129,8 @@ class UserQuestionFragment : BaseFragment() {
         }
 
         // Posted to the RecyclerView so the refresh indicator stops and items are added on the
-        // view's message queue, after any layout pass in progress. The result is appended, not
-        // replacing the list, so each refresh path clears the adapter first.
+        // view's message queue, after any layout pass in progress. addItems replaces the list, so
+        // a refetch shows each question once.
         mViewModel.userMessages.observe(viewLifecycleOwner, {
             rvAppointment.post {
                 setRefreshing(false)
