@@ -174,8 +174,8 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
         // @TODO confirm this callback is executed one time when network is changed.
         when {
             // On N and above the default-network callback reports only the system default network;
-            // on Lollipop to M a request for cellular, Wi-Fi or Ethernet is used, and older
-            // devices fall back to the connectivity broadcast.
+            // on Lollipop to M a listening callback for cellular, Wi-Fi or Ethernet is used, and
+            // older devices fall back to the connectivity broadcast.
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> {
                 connectivityManager.registerDefaultNetworkCallback(networkCallback)
             }
