@@ -195,10 +195,10 @@ class StartSignInAndPushTest {
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(4, shown.size)
         // each notification opens its own item
-        fun tapped(title: String) = shadowOf(shown.single { it.extras.getString(Notification.EXTRA_TITLE) == title }.contentIntent).savedIntents.last()
-        assertEquals(listOf(2, 3), listOf("Flu vaccines are here", "Eid opening hours").map { tapped(it).getIntExtra("notification_id", 0) })
-        val notification = shown.single { it.extras.getString(Notification.EXTRA_TITLE) == "Appointment confirmed" }
-        notification.contentIntent.send()
+        fun titled(title: String) = shown.single { it.extras.getString(Notification.EXTRA_TITLE) == title }
+        assertEquals(listOf(2, 3), listOf("Flu vaccines are here", "Eid opening hours")
+            .map { shadowOf(titled(it).contentIntent).savedIntents.last().getIntExtra("notification_id", 0) })
+        titled("Appointment confirmed").contentIntent.send()
         assertTrue(host.settle() is HomeActivity)
         assertAppointmentsShow(host)
     }

@@ -41,17 +41,27 @@ class MyApplicationTest {
         api.stop()
     }
 
-    @Test
-    fun chatPacketsReachTheOpenAppointmentElseANotification() {
+    /** The seed member signs in with appointment 42, where the doctor [says] something, and the app listens; that message's id. */
+    private fun listeningToAppointment42(says: String): Int {
         signInSeedMember(app)
         val said = synchronized(api.clinic) {
             api.clinic.appointments += JsonParser.parseString("""{"id":42,"contact_id":1,"doctor_id":1}""").asJsonObject
-            api.clinic.doctorSays(42, "How are you feeling today?")["id"].asInt
+            api.clinic.doctorSays(42, says)["id"].asInt
         }
         app.subscribeChannel("contact_1")
         await { doctor.isPresent("contact_1.chat", "contact_1") }
-        val chat = """"msg_uuid":"doctor_1","appointment_id":"42","appointment_message_id":$said,"doctor_fullname":"Dr. Omar Haddad""""
-        fun say(usermsg: String) = doctor.publish("contact_1.chat", """{"number":"doctor_1","packet":{"usermsg":{$usermsg}}}""")
+        return said
+    }
+
+    /** The doctor's packet telling of the chat message [said] in appointment 42. */
+    private fun chat(said: Int) = """"msg_uuid":"doctor_1","appointment_id":"42","appointment_message_id":$said,"doctor_fullname":"Dr. Omar Haddad""""
+
+    private fun say(usermsg: String) = doctor.publish("contact_1.chat", """{"number":"doctor_1","packet":{"usermsg":{$usermsg}}}""")
+
+    @Test
+    fun chatPacketsReachTheOpenAppointmentElseANotification() {
+        val said = listeningToAppointment42("How are you feeling today?")
+        val chat = chat(said)
 
         val received = mutableListOf<Intent>()
         val screen = object : BroadcastReceiver() {
@@ -82,13 +92,7 @@ class MyApplicationTest {
 
     @Test
     fun aSubscriptionMadeAgainAfterTheConnectionDroppedHandsEachPacketOnOnce() {
-        signInSeedMember(app)
-        val said = synchronized(api.clinic) {
-            api.clinic.appointments += JsonParser.parseString("""{"id":42,"contact_id":1,"doctor_id":1}""").asJsonObject
-            api.clinic.doctorSays(42, "Your results are ready")["id"].asInt
-        }
-        app.subscribeChannel("contact_1")
-        await { doctor.isPresent("contact_1.chat", "contact_1") }
+        val said = listeningToAppointment42("Your results are ready")
         var dropped = false
         app.pubNub.addListener(object : PNSubscribeCallback("Test") {
             override fun status(pubnub: PubNub, pnStatus: PNStatus) {
@@ -108,8 +112,7 @@ class MyApplicationTest {
         }
         val broadcasts = LocalBroadcastManager.getInstance(app)
         broadcasts.registerReceiver(screen, IntentFilter("com.fenroro.connect.CHAT_SERVICE.42"))
-        doctor.publish("contact_1.chat", """{"number":"doctor_1","packet":{"usermsg":{"msg_uuid":"doctor_1","appointment_id":"42",
-            "appointment_message_id":$said,"doctor_fullname":"Dr. Omar Haddad"}}}""")
+        say(chat(said))
         await { received > 0 }
         val end = System.currentTimeMillis() + 1000
         await { System.currentTimeMillis() > end }
