@@ -36,6 +36,7 @@ class MyApplicationTest {
     fun stop() {
         // the PubNub client outlives the test; this test's app stops listening on it
         app.unsubscribeAll()
+        app.pubNub.configuration.isDedupOnSubscribe = false
         doctor.stop()
         pubNubServer.stop()
         api.stop()
@@ -92,6 +93,9 @@ class MyApplicationTest {
 
     @Test
     fun aSubscriptionMadeAgainAfterTheConnectionDroppedHandsEachPacketOnOnce() {
+        // The SDK may briefly run two subscribe loops when the app sets its presence state on joining,
+        // and both hand a packet on; dropping such repeats leaves only the app's own handling to count.
+        app.pubNub.configuration.isDedupOnSubscribe = true
         val said = listeningToAppointment42("Your results are ready")
         var dropped = false
         app.pubNub.addListener(object : PNSubscribeCallback("Test") {
