@@ -97,10 +97,8 @@ fun Context.getUuid(): String? {
         var deviceId = try { androidId } catch (e: Exception) { null }
         if (null == deviceId || deviceId.isEmpty()) {
             deviceId = UUID.randomUUID().toString()
-            sharedPreferences.edit().let { it.putString("pref_unique_id", deviceId).apply() }
-        } else {
-            sharedPreferences.edit().let { it.putString("pref_unique_id", deviceId).apply() }
         }
+        sharedPreferences.edit().let { it.putString("pref_unique_id", deviceId).apply() }
         return deviceId
     }
     return uuid
