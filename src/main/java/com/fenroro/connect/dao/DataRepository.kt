@@ -543,7 +543,7 @@ class DataRepository internal constructor(private val dataManager: IDataManager)
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
-    fun getServerDetail(id: Int): Observable<ServiceDetailResponse.Data> {
+    fun getServiceDetail(id: Int): Observable<ServiceDetailResponse.Data> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager)
                 .getServiceDetail(id)
                 .map(ServiceDetailMapper)

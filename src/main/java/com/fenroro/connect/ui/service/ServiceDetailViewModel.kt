@@ -30,7 +30,7 @@ class ServiceDetailViewModel (dataManager: IDataManager,var baseView: IBaseView)
     fun fetchServiceDetail(id:Int){
         // Each call adds a new subscription to the shared disposable; repeated calls may each
         // deliver a result, and the last to arrive wins.
-        repository.getServerDetail(id)
+        repository.getServiceDetail(id)
             .subscribe(object : CallbackWrapper<ServiceDetailResponse.Data>(baseView = baseView as ICredentialCallback,
                 disposable = disposable) {
                 override fun onSuccess(t: ServiceDetailResponse.Data) {
