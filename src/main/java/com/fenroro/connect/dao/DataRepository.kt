@@ -90,9 +90,9 @@ class DataRepository internal constructor(private val dataManager: IDataManager)
      */
     fun getRemoteAppConfig(): Observable<AppConfigDetail> {
         return ApiRetrofit.createService(ApiService::class.java, dataManager).appConfig()
-                .map { t ->
-                    val cdn = t.metadata?.cdn
-                    val appConfig = t.data
+                .map { response ->
+                    val cdn = response.metadata?.cdn
+                    val appConfig = response.data
                     // Each image path is turned into a full URL using the CDN base from the
                     // metadata before the configuration is stored.
                     appConfig?.logo = StringUtil.getUrl(cdn, appConfig?.logo)
@@ -102,8 +102,8 @@ class DataRepository internal constructor(private val dataManager: IDataManager)
                     if (appConfig != null) {
                         dataManager.sharedPreferenceManager.apply {
                             // Saving Application Primary Color
-                            primaryColor = t.data?.primaryColorInt ?: Color.BLACK
-                            actionColor = t.data?.actionColorInt ?: Color.BLACK
+                            primaryColor = response.data?.primaryColorInt ?: Color.BLACK
+                            actionColor = response.data?.actionColorInt ?: Color.BLACK
                         }
                         // Any storage failure is rethrown as SQLiteException, so subscribers get a
                         // single error type with a message to reinstall.
