@@ -478,11 +478,11 @@ class DataRepository internal constructor(private val dataManager: IDataManager)
                     transactions.sortWith(PointTransactionDateComparator)
 
                     for (j in transactions.indices) {
-                        val d = transactions[j]
+                        val transaction = transactions[j]
                         // Points are only rewritten when they parse
                         val points = try {
-                            val parsed = d.points?.toDouble() ?: 0.0
-                            d.points = parsed.toString()
+                            val parsed = transaction.points?.toDouble() ?: 0.0
+                            transaction.points = parsed.toString()
                             parsed
                         } catch (e: Exception) {
                             0.0
@@ -490,7 +490,7 @@ class DataRepository internal constructor(private val dataManager: IDataManager)
                         // Only strictly positive points get view type 1, and zero or negative
                         // points get 2. A value of "10" becomes "10.0" with type 1, and "-5"
                         // becomes "-5.0" with type 2.
-                        d.viewType = if (points > 0) {
+                        transaction.viewType = if (points > 0) {
                             1
                         } else {
                             2
@@ -498,7 +498,7 @@ class DataRepository internal constructor(private val dataManager: IDataManager)
 
                         // This reformats the timestamp in place, so a value such as "2020-01-05
                         // 14:30:00" is shown as "05 January 2020 02:30 PM".
-                        d.createdAt = d.createdAt.getServiceDateAsString(
+                        transaction.createdAt = transaction.createdAt.getServiceDateAsString(
                                 "yyyy-MM-dd HH:mm:ss",
                                 "dd MMMM yyyy hh:mm a")
 
