@@ -48,6 +48,7 @@ import com.fenroro.connect.network.ApiRetrofit
 import com.fenroro.connect.network.ApiService
 import com.fenroro.connect.network.ApiValidationUtil
 import com.fenroro.connect.ui.main.home.HomeSection
+import com.fenroro.connect.ui.main.me.point.PointAdapter
 import com.fenroro.connect.ui.main.me.point.PointDataSet
 import com.fenroro.connect.ui.main.me.point.PointSection
 import com.fenroro.connect.utils.SingletonHolder
@@ -491,9 +492,9 @@ class DataRepository internal constructor(private val dataManager: IDataManager)
                         // points get 2. A value of "10" becomes "10.0" with type 1, and "-5"
                         // becomes "-5.0" with type 2.
                         transaction.viewType = if (points > 0) {
-                            1
+                            PointAdapter.ASSIGNED_VIEW_TYPE
                         } else {
-                            2
+                            PointAdapter.REDEEMED_VIEW_TYPE
                         }
 
                         // This reformats the timestamp in place, so a value such as "2020-01-05
