@@ -445,8 +445,7 @@ class DataRepository internal constructor(private val dataManager: IDataManager)
         // create RequestBody instance from file
         val requestFile = file.asRequestBody(fileType.toMediaTypeOrNull())
 
-        var bodyBuilder =  MultipartBody.Builder().setType(MultipartBody.FORM)
-        val body = bodyBuilder.addFormDataPart("message_type", "message")
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("message_type", "message")
                 .addFormDataPart("message", file.name)
                 .addFormDataPart("appointment_id", appointmentId.toString())
                 .addFormDataPart("attachment", file.name, requestFile).build()
@@ -649,8 +648,7 @@ class DataRepository internal constructor(private val dataManager: IDataManager)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        val exception = ApiValidationUtil.validateApiException(e)
-                        failure(exception)
+                        failure(ApiValidationUtil.validateApiException(e))
                     }
                 } else if (task.exception == null) {
                     failure(ApiServiceException("Something went wrong. Try again", 500))
@@ -660,8 +658,7 @@ class DataRepository internal constructor(private val dataManager: IDataManager)
             }
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
-            val exception = ApiValidationUtil.validateApiException(e)
-            failure(exception)
+            failure(ApiValidationUtil.validateApiException(e))
         }
     }
 
