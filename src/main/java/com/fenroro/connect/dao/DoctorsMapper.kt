@@ -5,8 +5,6 @@ import io.reactivex.functions.Function
 
 internal object DoctorsMapper : Function<DoctorResponse, Iterable<DoctorResponse.Data>> {
     override fun apply(response: DoctorResponse): Iterable<DoctorResponse.Data> {
-        response.metadata?.cdn
-
         // An empty or null list returns emptyList; otherwise each doctor is updated with the
         // response metadata.
         return response.data?.takeIf { it.isNotEmpty() }?.apply {

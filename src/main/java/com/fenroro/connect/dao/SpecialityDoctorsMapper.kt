@@ -8,8 +8,6 @@ import java.util.Collections
 
 object SpecialityDoctorsMapper : Function<DoctorResponse, Iterable<DoctorResponse.Data>> {
     override fun apply(it: DoctorResponse): Iterable<DoctorResponse.Data> {
-        // This value is read and discarded; doctors get metadata through updateValue below.
-        it.metadata?.cdn
         return it.data?.takeUnless { data ->
             data.isEmpty()
         }?.apply {
