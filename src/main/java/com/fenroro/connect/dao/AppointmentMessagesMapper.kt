@@ -41,12 +41,12 @@ internal object AppointmentMessagesMapper : Function<ApptMessagesResponse, List<
  * Maps the answer to a sent message into that message.
  */
 object SendAppointmentMessageMapper : Function<ApptPostMessageResponse, ApptMessage> {
-    override fun apply(it: ApptPostMessageResponse): ApptMessage {
+    override fun apply(response: ApptPostMessageResponse): ApptMessage {
         // A response without data becomes a stream error rather than a null message.
-        val model: ApptMessage = it.data ?: throw NullPointerException("Messages not found")
+        val model: ApptMessage = response.data ?: throw NullPointerException("Messages not found")
         // The cdn prefix is applied only when present, so a missing cdn leaves the attachment
         // value unchanged.
-        it.metadata?.cdn?.let { cdn -> model.attachment = StringUtil.getUrl(cdn, model.attachment) }
+        response.metadata?.cdn?.let { cdn -> model.attachment = StringUtil.getUrl(cdn, model.attachment) }
         return model
     }
 }

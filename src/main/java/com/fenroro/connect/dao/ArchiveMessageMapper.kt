@@ -8,5 +8,5 @@ object ArchiveMessageMapper : Function<GenericResponse, String> {
     /**
      * Falls back to a fixed text when the server sends no message.
      */
-    override fun apply(it: GenericResponse) = it.message ?: "Message has been marked as Archived"
+    override fun apply(response: GenericResponse) = response.message ?: "Message has been marked as Archived"
 }

@@ -10,12 +10,12 @@ import io.reactivex.functions.Function
  * Same shape as the service detail mapper but sets no currency; missing data raises a 404.
  */
 object CategoryDetailMapper : Function<CategoryDetailResponse, CategoryDetailResponse.Data> {
-    override fun apply(it: CategoryDetailResponse): CategoryDetailResponse.Data {
-        val cdn = it.metadata?.cdn
-        return it.data?.apply {
+    override fun apply(response: CategoryDetailResponse): CategoryDetailResponse.Data {
+        val cdn = response.metadata?.cdn
+        return response.data?.apply {
             image = StringUtil.getUrl(cdn, image)
             doctors?.forEach { doctor ->
-                doctor.updateValue(it.metadata)
+                doctor.updateValue(response.metadata)
             }
         } ?: throw ApiServiceException("No data", 404)
     }

@@ -16,11 +16,11 @@ import io.reactivex.functions.Function
  * specialities. A list that is null or empty adds no section, so the result may be empty.
  */
 object HomeApiMapper : Function<HomeResponse, List<HomeSection<*>>> {
-    override fun apply(it: HomeResponse): List<HomeSection<*>> {
+    override fun apply(response: HomeResponse): List<HomeSection<*>> {
         Log.d("HomeApi", "Thread => ${Thread.currentThread().name}")
         val arrayList = ArrayList<HomeSection<*>>()
-        val data = it.data
-        val cdn = it.metadata?.cdn
+        val data = response.data
+        val cdn = response.metadata?.cdn
         (data?.specialOffers)?.takeUnless { offers -> offers.isEmpty() }?.apply {
             forEach { offer ->
                 offer.image = StringUtil.getUrl(cdn, offer.image)

@@ -11,8 +11,8 @@ import io.reactivex.functions.Function
  * error instead of a null item.
  */
 object NotificationDetailMapper : Function<NotificationDetailResponse, NotificationResponse.Data> {
-    override fun apply(it: NotificationDetailResponse): NotificationResponse.Data {
-        return it.detail?.apply {
+    override fun apply(response: NotificationDetailResponse): NotificationResponse.Data {
+        return response.detail?.apply {
             // The duration is computed on the returned detail object itself before it is emitted.
             calculateDuration()
         } ?: throw ApiServiceException("Notification details not found", 404)

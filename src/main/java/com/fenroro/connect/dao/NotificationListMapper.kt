@@ -11,8 +11,8 @@ import java.util.Collections
  * duration computed in place.
  */
 object NotificationListMapper : Function<NotificationResponse, List<NotificationResponse.Data>> {
-    override fun apply(it: NotificationResponse): List<NotificationResponse.Data> {
-        return it.data?.takeUnless { notifications ->
+    override fun apply(response: NotificationResponse): List<NotificationResponse.Data> {
+        return response.data?.takeUnless { notifications ->
             notifications.isEmpty()
         }?.apply {
             forEach { notification ->

@@ -9,15 +9,15 @@ import java.util.Collections
 
 object PointTransactionMapper :
     Function<PointTransactionResponse, List<PointTransactionResponse.Data>> {
-    override fun apply(it: PointTransactionResponse): List<PointTransactionResponse.Data> {
+    override fun apply(response: PointTransactionResponse): List<PointTransactionResponse.Data> {
         // Overwrites createdAt with a display string, for example raw 24-hour time becoming "dd
         // MMM yyyy hh:mm a"; sorting by date must happen before this runs.
-        it.data?.forEach { data ->
+        response.data?.forEach { data ->
             data.createdAt = DateTimeUtil.getServiceDateAsString(
                 data.createdAt, "yyyy-MM-dd HH:mm:ss", "dd MMM yyyy hh:mm a"
             )
         }
         // A null list becomes an immutable empty list, so callers must not add to it.
-        return it.data ?: Collections.emptyList()
+        return response.data ?: Collections.emptyList()
     }
 }

@@ -13,9 +13,9 @@ import java.util.Collections
  * becomes an immutable empty list.
  */
 object ServiceCategoriesMapper : Function<ServiceCategoryResponse, List<ServiceCategory>> {
-    override fun apply(it: ServiceCategoryResponse): List<ServiceCategory> {
-        val cdn = it.metadata?.cdn
-        return it.data?.apply {
+    override fun apply(response: ServiceCategoryResponse): List<ServiceCategory> {
+        val cdn = response.metadata?.cdn
+        return response.data?.apply {
             forEach { category ->
                 category.image = StringUtil.getUrl(cdn, category.image)
             }

@@ -10,17 +10,17 @@ import io.reactivex.functions.Function
  * Detail data is required; without it a 404 ApiServiceException is raised.
  */
 object ServiceDetailMapper : Function<ServiceDetailResponse, ServiceDetailResponse.Data> {
-    override fun apply(it: ServiceDetailResponse): ServiceDetailResponse.Data {
-        val cdn = it.metadata?.cdn
-        val currency = it.metadata?.currency
-        return it.data?.apply {
+    override fun apply(response: ServiceDetailResponse): ServiceDetailResponse.Data {
+        val cdn = response.metadata?.cdn
+        val currency = response.metadata?.currency
+        return response.data?.apply {
             image = StringUtil.getUrl(cdn, image)
             // The currency lives only in metadata, so it is copied onto the data for later
             // display.
             this.currency = currency
             // Each doctor is updated from the full metadata, not just the CDN.
             doctors?.forEach { doctor ->
-                doctor.updateValue(it.metadata)
+                doctor.updateValue(response.metadata)
             }
         } ?: throw ApiServiceException("No data", 404)
     }

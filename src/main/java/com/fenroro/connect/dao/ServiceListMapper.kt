@@ -12,9 +12,9 @@ import java.util.Collections
  * against the CDN in place.
  */
 object ServiceListMapper : Function<ServiceResponse, List<ServiceResponse.Data>> {
-    override fun apply(it: ServiceResponse): List<ServiceResponse.Data> {
-        val cdn = it.metadata?.cdn
-        return it.data?.takeUnless { data ->
+    override fun apply(response: ServiceResponse): List<ServiceResponse.Data> {
+        val cdn = response.metadata?.cdn
+        return response.data?.takeUnless { data ->
             data.isEmpty()
         }?.apply {
             forEach { service ->

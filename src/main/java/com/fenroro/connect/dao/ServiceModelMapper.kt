@@ -10,7 +10,7 @@ import io.reactivex.functions.Function
  * A null list is an error here, not an empty result; an empty list passes through unchanged.
  */
 object ServiceModelMapper : Function<ServiceModelResponse, List<ServiceData>> {
-    override fun apply(it: ServiceModelResponse): List<ServiceData> {
-        return it.data ?: throw ApiServiceException("Service list not found", 404)
+    override fun apply(response: ServiceModelResponse): List<ServiceData> {
+        return response.data ?: throw ApiServiceException("Service list not found", 404)
     }
 }

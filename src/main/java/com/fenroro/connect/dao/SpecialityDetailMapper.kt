@@ -11,12 +11,12 @@ import io.reactivex.functions.Function
  * metadata.
  */
 object SpecialityDetailMapper : Function<SpecialityDetailResponse, SpecialityDetailResponse.Data> {
-    override fun apply(it: SpecialityDetailResponse): SpecialityDetailResponse.Data {
-        val cdn = it.metadata?.cdn
-        return it.data?.apply {
+    override fun apply(response: SpecialityDetailResponse): SpecialityDetailResponse.Data {
+        val cdn = response.metadata?.cdn
+        return response.data?.apply {
             image = StringUtil.getUrl(cdn, this.image)
             doctors?.forEach { doctor ->
-                doctor.updateValue(it.metadata)
+                doctor.updateValue(response.metadata)
             }
         } ?: throw ApiServiceException("No data", 404)
     }

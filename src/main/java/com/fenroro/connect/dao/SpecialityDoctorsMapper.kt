@@ -7,12 +7,12 @@ import io.reactivex.functions.Function
 import java.util.Collections
 
 object SpecialityDoctorsMapper : Function<DoctorResponse, Iterable<DoctorResponse.Data>> {
-    override fun apply(it: DoctorResponse): Iterable<DoctorResponse.Data> {
-        return it.data?.takeUnless { data ->
+    override fun apply(response: DoctorResponse): Iterable<DoctorResponse.Data> {
+        return response.data?.takeUnless { data ->
             data.isEmpty()
         }?.apply {
             forEach { doctor ->
-                doctor.updateValue(it.metadata)
+                doctor.updateValue(response.metadata)
             }
         } ?: Collections.emptyList()
     }

@@ -9,9 +9,9 @@ import io.reactivex.functions.Predicate
  * specialities has this id, and a null list never matches.
  */
 class SpecialityFilterPredicate(private val specialityId: Int?) : Predicate<DoctorResponse.Data> {
-    override fun test(it: DoctorResponse.Data): Boolean {
+    override fun test(doctor: DoctorResponse.Data): Boolean {
         return if (specialityId == null || specialityId == 0) true
-        else it.specialities?.any { speciality ->
+        else doctor.specialities?.any { speciality ->
             speciality.id == specialityId
         } == true
     }

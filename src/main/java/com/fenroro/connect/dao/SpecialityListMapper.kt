@@ -8,12 +8,12 @@ import io.reactivex.functions.Function
 import java.util.Collections
 
 object SpecialityListMapper : Function<SpecialityResponse, List<SpecialityResponse.Data>> {
-    override fun apply(it: SpecialityResponse): List<SpecialityResponse.Data> {
+    override fun apply(response: SpecialityResponse): List<SpecialityResponse.Data> {
         // An empty list passes through; image paths are rewritten in place before returning.
-        it.data?.forEach { speciality ->
-            speciality.image = StringUtil.getUrl(it.metadata?.cdn, speciality.image)
+        response.data?.forEach { speciality ->
+            speciality.image = StringUtil.getUrl(response.metadata?.cdn, speciality.image)
         }
         // Null becomes an immutable empty list.
-        return it.data ?: Collections.emptyList()
+        return response.data ?: Collections.emptyList()
     }
 }
