@@ -10,8 +10,8 @@ import io.reactivex.functions.BiFunction
  */
 internal object AppointmentPatientNameMerger :
     BiFunction<List<AppointmentDetail>, UserDetail, List<AppointmentDetail>> {
-    override fun apply(t1: List<AppointmentDetail>, t2: UserDetail): List<AppointmentDetail> {
-        t1.forEach { it.patientUserName = t2.pubnubUsername }
-        return t1
+    override fun apply(appointments: List<AppointmentDetail>, user: UserDetail): List<AppointmentDetail> {
+        appointments.forEach { it.patientUserName = user.pubnubUsername }
+        return appointments
     }
 }
