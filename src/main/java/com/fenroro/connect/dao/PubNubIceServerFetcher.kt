@@ -32,8 +32,8 @@ internal object PubNubIceServerFetcher : Function<String, SingleSource<out List<
                 // A null urls list yields an empty server list rather than an error.
                 val iceServerList = mutableListOf<PeerConnection.IceServer>()
                 // Every URL carries the credentials, which the TURN servers among them need
-                it.urls?.forEach { s ->
-                    iceServerList.add(PeerConnection.IceServer(s, it.username, it.credential))
+                it.urls?.forEach { url ->
+                    iceServerList.add(PeerConnection.IceServer(url, it.username, it.credential))
                 }
                 return@map iceServerList
             }
