@@ -18,7 +18,7 @@ import io.reactivex.functions.Function
 object HomeApiMapper : Function<HomeResponse, List<HomeSection<*>>> {
     override fun apply(response: HomeResponse): List<HomeSection<*>> {
         Log.d("HomeApi", "Thread => ${Thread.currentThread().name}")
-        val arrayList = ArrayList<HomeSection<*>>()
+        val sections = ArrayList<HomeSection<*>>()
         val data = response.data
         val cdn = response.metadata?.cdn
         (data?.specialOffers)?.takeUnless { offers -> offers.isEmpty() }?.apply {
@@ -31,7 +31,7 @@ object HomeApiMapper : Function<HomeResponse, List<HomeSection<*>>> {
                 "What's new"
             )
                 .apply { list = offers }
-                .also { section -> arrayList.add(section) }
+                .also { section -> sections.add(section) }
         }
         // Same rule as offers: an empty category list is skipped rather than shown as an empty
         // section.
@@ -44,7 +44,7 @@ object HomeApiMapper : Function<HomeResponse, List<HomeSection<*>>> {
         }?.also { categories ->
             HomeSection<ServiceCategory>(R.id.service_categories, "Service Categories")
                 .apply { list = categories }
-                .also { section -> arrayList.add(section) }
+                .also { section -> sections.add(section) }
         }
         // Specialities come last; reordering these blocks reorders the sections on screen.
         data?.specialities?.takeUnless { specialities ->
@@ -56,8 +56,8 @@ object HomeApiMapper : Function<HomeResponse, List<HomeSection<*>>> {
         }?.also { specialities ->
             HomeSection<SpecialityResponse.Data>(R.id.speciality_section, "Specialities")
                 .apply { list = specialities }
-                .also { section -> arrayList.add(section) }
+                .also { section -> sections.add(section) }
         }
-        return arrayList
+        return sections
     }
 }
