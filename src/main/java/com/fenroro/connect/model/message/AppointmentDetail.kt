@@ -47,7 +47,7 @@ class AppointmentDetail(
     var actualEndDatetime: String?,
 
     @SerializedName("reason_for_appoinment")
-    var reasonForAppoinment: String?,
+    var reasonForAppointment: String?,
 
     @SerializedName("rating")
     var rating: String?,
@@ -283,7 +283,7 @@ class AppointmentDetail(
             it.writeString(appointmentStatus)
             it.writeString(actualStartDatetime)
             it.writeString(actualEndDatetime)
-            it.writeString(reasonForAppoinment)
+            it.writeString(reasonForAppointment)
             it.writeString(rating)
             it.writeString(comments)
             it.writeString(message)

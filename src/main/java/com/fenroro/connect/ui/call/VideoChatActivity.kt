@@ -855,7 +855,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
                     )
                 }
 
-                it.reasonForAppoinment?.let { reason ->
+                it.reasonForAppointment?.let { reason ->
                     if (reason.isNotEmpty()) itemList.add(
                         ItemInfo(
                             getString(R.string.label_reason_for_appt), reason

@@ -297,7 +297,7 @@ class AppointmentFormActivity : BaseActivity() {
             selectedEAppointmentType = it
         }
 
-        editReason.setText(detail.reasonForAppoinment)
+        editReason.setText(detail.reasonForAppointment)
     }
 
     private fun onBindServiceData(serviceData: ServiceData) {

@@ -215,7 +215,7 @@ class AppointmentItemClickListener(private val fragment: SubAppointmentFragment)
                 }
 
                 // Reason for Appt
-                val reasonForAppt = appointmentObj.reasonForAppoinment
+                val reasonForAppt = appointmentObj.reasonForAppointment
                 if (!reasonForAppt.isNullOrEmpty()) {
                     list.add(ItemInfo(fragment.getString(R.string.label_reason_for_appt), reasonForAppt))
                 }
