@@ -42,19 +42,19 @@ class NavigationDetail {
     companion object {
         @JvmStatic
         fun getNavigationDetail(context: Context): List<NavigationDetail> {
-            val tempList: MutableList<NavigationDetail> = ArrayList()
+            val navigationDetails: MutableList<NavigationDetail> = ArrayList()
             var menuTitle: String
             menuTitle = context.getString(R.string.item_about_dmc)
-            tempList.add(NavigationDetail(R.id.nav_item_dmc, menuTitle, R.drawable.ic_local_hospital_24dp_svg))
+            navigationDetails.add(NavigationDetail(R.id.nav_item_dmc, menuTitle, R.drawable.ic_local_hospital_24dp_svg))
             menuTitle = context.getString(R.string.item_feedback)
-            tempList.add(NavigationDetail(R.id.nav_item_feedback, menuTitle, R.drawable.ic_thumb_up_24dp_svg))
+            navigationDetails.add(NavigationDetail(R.id.nav_item_feedback, menuTitle, R.drawable.ic_thumb_up_24dp_svg))
             menuTitle = context.getString(R.string.item_about_the_app)
-            tempList.add(NavigationDetail(R.id.nav_item_about, menuTitle, R.drawable.ic_outline_info_24px))
+            navigationDetails.add(NavigationDetail(R.id.nav_item_about, menuTitle, R.drawable.ic_outline_info_24px))
             menuTitle = context.getString(R.string.language)
-            tempList.add(NavigationDetail(R.id.nav_item_change_language, menuTitle, R.drawable.ic_language_black_24dp))
+            navigationDetails.add(NavigationDetail(R.id.nav_item_change_language, menuTitle, R.drawable.ic_language_black_24dp))
             menuTitle = context.getString(R.string.item_sign_out)
-            tempList.add(NavigationDetail(R.id.nav_item_sign_out, menuTitle, R.drawable.ic_sign_out))
-            return tempList
+            navigationDetails.add(NavigationDetail(R.id.nav_item_sign_out, menuTitle, R.drawable.ic_sign_out))
+            return navigationDetails
         }
     }
 }
