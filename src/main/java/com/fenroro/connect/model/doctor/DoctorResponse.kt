@@ -43,8 +43,7 @@ data class DoctorResponse(
         fun updateValue(metadata: Metadata?) {
             if (specialities != null) {
                 // A speciality with a null name still adds an empty entry, so "a, , b" can appear.
-                val speciality = specialities?.joinToString { s -> s.name ?: "" }
-                concatSpeciality = speciality
+                concatSpeciality = specialities?.joinToString { speciality -> speciality.name ?: "" }
             }
 
             // Missing names become empty strings, so a doctor with neither name gets a single
