@@ -82,12 +82,6 @@ data class NotificationResponse(
                     if (seconds < 59)
                         this.duration = timeString
                     else if (minutes < 59) {
-                        // This value is computed but never assigned to duration.
-                        var value = ""
-                        if (minutes < 1) value = "1m"
-                        else if (minutes == 1L) value = minutes.toString() + "m"
-                        else
-                            value = minutes.toString() + "m"
                         this.duration = timeString
                     } else if (hours < 24)
                         this.duration = timeString
