@@ -17,14 +17,14 @@ interface UserDao {
     /**
      * The Single signals an error when no user has this id.
      */
-    @Query("SELECT * from $TABLE_USER_DETAIL where id=:mId")
-    fun getUserDetail(mId: Int): Single<UserDetail>
+    @Query("SELECT * from $TABLE_USER_DETAIL where id=:userId")
+    fun getUserDetail(userId: Int): Single<UserDetail>
 
     /**
      * Streams the matching user row from the database.
      */
-    @Query("SELECT * from $TABLE_USER_DETAIL where id=:mId")
-    fun getObservableUserDetail(mId: Int): Observable<UserDetail>
+    @Query("SELECT * from $TABLE_USER_DETAIL where id=:userId")
+    fun getObservableUserDetail(userId: Int): Observable<UserDetail>
 
     /**
      * Reads only the mobile number; a null value in the column cannot be delivered through this
