@@ -53,8 +53,8 @@ class SharedPreferenceManager private constructor(context: Context) :
     @set:Throws(Exception::class)
     var pnUsername: String?
         get() = getString(PREF_PN_USERNAME, null)
-        set(id) {
-            putString(PREF_PN_USERNAME, id)
+        set(value) {
+            putString(PREF_PN_USERNAME, value)
         }
 
     @Throws(Exception::class)
@@ -128,14 +128,14 @@ class SharedPreferenceManager private constructor(context: Context) :
      */
     var primaryColor: Int
         get() = getInt(PREF_PRIMARY_COLOR, Color.BLACK)
-        set(id) {
-            putInt(PREF_PRIMARY_COLOR, id)
+        set(value) {
+            putInt(PREF_PRIMARY_COLOR, value)
         }
 
     var actionColor: Int
         get() = getInt(PREF_ACTION_COLOR, Color.BLACK)
-        set(id) {
-            putInt(PREF_ACTION_COLOR, id)
+        set(value) {
+            putInt(PREF_ACTION_COLOR, value)
         }
 
     companion object {
