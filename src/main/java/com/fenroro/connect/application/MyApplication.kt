@@ -319,7 +319,7 @@ class MyApplication : MultiDexApplication() {
                         if(isMyServiceRunning(IncomingCallService::class.java)) {
                             val stopServiceIntent =
                                 Intent(this@MyApplication, IncomingCallService::class.java).also {
-                                    it.action = "com.fenroro.connect.STOP_SERVICE"
+                                    it.action = IncomingCallService.ACTION_STOP_FOREGROUND_SERVICE
                                 }
                             // The stop request goes through startForegroundService with a
                             // STOP_SERVICE action, so the running service receives it in its start
@@ -368,7 +368,7 @@ class MyApplication : MultiDexApplication() {
 
     private fun dispatchIncomingCall(callResponse: IncomingCallResponse) {
         val startServiceIntent = Intent(this@MyApplication, IncomingCallService::class.java).also {
-            it.action = "com.fenroro.connect.START_SERVICE"
+            it.action = IncomingCallService.ACTION_START_FOREGROUND_SERVICE
             it.putExtra("com.fenroro.connect.CALL_RESPONSE", callResponse)
         }
         ContextCompat.startForegroundService(this@MyApplication, startServiceIntent)

@@ -232,7 +232,7 @@ fun Context.areAllPermissionsGranted(vararg permission: String): Boolean {
 
 fun Context.dispatchIncomingCall(callResponse: IncomingCallResponse) {
     val intent = Intent(this, IncomingCallService::class.java).apply {
-        action = "com.fenroro.connect.START_SERVICE"
+        action = IncomingCallService.ACTION_START_FOREGROUND_SERVICE
         putExtra("com.fenroro.connect.CALL_RESPONSE", callResponse)
     }
     // startForegroundService is used because background starts are limited from API 26; the

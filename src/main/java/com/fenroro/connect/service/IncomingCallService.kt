@@ -109,7 +109,7 @@ class IncomingCallService : Service() {
 
                     val doctorName = incomingCallResponse?.doctorFullName
 
-                    val notification = NotificationCompat.Builder(this, "incoming_channel")
+                    val notification = NotificationCompat.Builder(this, MyApplication.INCOMING_NOTIFICATIONS_CHANNEL_ID)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(if (doctorName.isNullOrEmpty()) "Unknown" else doctorName)
                         .setContentText("Incoming Video Call...")
@@ -138,7 +138,7 @@ class IncomingCallService : Service() {
             // listeners are notified even when the call info is missing.
             ACTION_HANGUP_FOREGROUND_SERVICE -> {
                 LocalBroadcastManager.getInstance(applicationContext)
-                    .sendBroadcast(Intent("com.fenroro.connect.CALL_STATE"))
+                    .sendBroadcast(Intent(IncomingCallActivity.ACTION_CALL_STATE))
                 if (callInfo == null) {
                     Log.d(TAG, "Call info not found")
                     stopForeground(true)
@@ -162,7 +162,7 @@ class IncomingCallService : Service() {
             }
             ACTION_STOP_FOREGROUND_SERVICE -> {
                 LocalBroadcastManager.getInstance(applicationContext)
-                    .sendBroadcast(Intent("com.fenroro.connect.CALL_STATE"))
+                    .sendBroadcast(Intent(IncomingCallActivity.ACTION_CALL_STATE))
                 stopForeground(true)
                 stopSelf()
             }
