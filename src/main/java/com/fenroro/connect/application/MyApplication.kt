@@ -131,7 +131,6 @@ class MyApplication : MultiDexApplication() {
                     user.appointmentId?.let { appointmentId ->
                         val appointmentIdNonNull = appointmentId.toInt()
                         user.appointmentMessageId?.let { appointmentMessageId ->
-                            val appointmentMessageIdNonNull = appointmentMessageId
                             // First check if there's a screen listening for this appointmentId
                             val manager = LocalBroadcastManager.getInstance(this)
                             // The action is suffixed with the appointment id so that only a
@@ -140,7 +139,7 @@ class MyApplication : MultiDexApplication() {
                             val channelBroadcast = "com.fenroro.connect.CHAT_SERVICE.$appointmentIdNonNull"
                             val sentBroadcast = Intent(channelBroadcast).also {
                                 it.putExtra("appointment_id", appointmentIdNonNull)
-                                it.putExtra("appointment_message_id", appointmentMessageIdNonNull)
+                                it.putExtra("appointment_message_id", appointmentMessageId)
                             }.let {
                                 manager.sendBroadcast(it)
                             }
@@ -152,12 +151,11 @@ class MyApplication : MultiDexApplication() {
                                 //there's no broadcast receiving, thus show the notification
                                 dataRepository.getAppointmentMessage(
                                     appointmentIdNonNull,
-                                    appointmentMessageIdNonNull
+                                    appointmentMessageId
                                 )
                                     .subscribe(object :
                                         SingleCallbackWrapper<ApptMessage>(disposable = CompositeDisposable()) {
                                         override fun onSuccess(t: ApptMessage) {
-                                            val title = fullName
                                             val message = t.message ?: ""
                                             val intent =
                                                 Intent(this@MyApplication, VideoChatActivity::class.java).also { intent ->
@@ -186,7 +184,7 @@ class MyApplication : MultiDexApplication() {
                                             NotificationUtil.showMessageNotification(
                                                 this@MyApplication,
                                                 appointmentIdNonNull,
-                                                title,
+                                                fullName,
                                                 message,
                                                 R.drawable.ic_message_black_24dp,
                                                 pIntent
