@@ -95,13 +95,13 @@ class IncomingCallService : Service() {
                         PendingIntent.FLAG_UPDATE_CURRENT
                     )
 
-                    val intentAll = Intent(this, IncomingCallActivity::class.java)
-                    intentAll.flags = Intent.FLAG_ACTIVITY_NEW_TASK or
+                    val intentFullScreen = Intent(this, IncomingCallActivity::class.java)
+                    intentFullScreen.flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                             Intent.FLAG_ACTIVITY_NO_USER_ACTION
-                    intentAll.putExtras(bundle)
+                    intentFullScreen.putExtras(bundle)
 
                     val stackBuilder = TaskStackBuilder.create(this)
-                    stackBuilder.addNextIntentWithParentStack(intentAll)
+                    stackBuilder.addNextIntentWithParentStack(intentFullScreen)
                     // The full-screen intent is attached below only when the stack builder returns
                     // a non-null pending intent.
                     val pendingIntent =
