@@ -23,10 +23,10 @@ class CardButton @JvmOverloads constructor(context: Context,
                                            attrs: AttributeSet? = null,
                                            defStyleAttr: Int = 0) : CardView(context, attrs, defStyleAttr) {
 
-    private var mStrokeColor: Int = -0x1
+    private var mStrokeColor: Int = Color.WHITE
     private var textView: AppCompatTextView = AppCompatTextView(context)
-    private var textColor: Int = -0x1
-    private var mBgColor: Int = -0x1000000
+    private var textColor: Int = Color.WHITE
+    private var mBgColor: Int = Color.BLACK
     private var mText: String? = null
     private var mTextSize: Int = 0
     private val accentColor: Int
