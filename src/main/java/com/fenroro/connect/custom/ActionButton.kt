@@ -57,9 +57,8 @@ class ActionButton @JvmOverloads constructor(
 
         imgIcon = view.findViewById(R.id.imgIcon)
 
-        val v = view.findViewById<View>(R.id.icon_title)
         // Throws ClassCastException if the layout's icon_title is not an AppCompatTextView.
-        textView = v as AppCompatTextView
+        textView = view.findViewById<View>(R.id.icon_title) as AppCompatTextView
         if (attrs != null) {
             val ta = context.obtainStyledAttributes(attrs, R.styleable.ActionButton)
             textTitle = ta.getString(R.styleable.ActionButton_text)

@@ -44,9 +44,7 @@ class CardButton @JvmOverloads constructor(context: Context,
             foreground = DrawableUtil.getAttributeDrawable(context, android.R.attr.selectableItemBackground)
         }
 
-        var v: View = View.inflate(context, R.layout.sample_button_text_view_1, this)
-        v = v.findViewById<View>(android.R.id.text1)
-        val view: AppCompatTextView = v as AppCompatTextView
+        val view = View.inflate(context, R.layout.sample_button_text_view_1, this).findViewById<View>(android.R.id.text1) as AppCompatTextView
         // This enabled/disabled text color list is replaced a few lines below by a single
         // textColor.
         view.setTextColor(ColorStateList(arrayOf(intArrayOf(android.R.attr.state_enabled), intArrayOf()), intArrayOf(Color.WHITE, ContextCompat.getColor(context, R.color.md_grey_200))))
@@ -115,8 +113,6 @@ class CardButton @JvmOverloads constructor(context: Context,
      */
     fun updateCardBackgroundColor(color: Int) {
         mBgColor = color
-
-        val radius = radius
 
         val drawableNormal = DrawableUtil.getShapeDrawable(radius, mBgColor)
         val blocked_Background = DrawableUtil.getShapeDrawable(radius, Color.LTGRAY)
