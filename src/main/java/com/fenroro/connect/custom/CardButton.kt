@@ -115,13 +115,13 @@ class CardButton @JvmOverloads constructor(context: Context,
         mBgColor = color
 
         val drawableNormal = DrawableUtil.getShapeDrawable(radius, mBgColor)
-        val blocked_Background = DrawableUtil.getShapeDrawable(radius, Color.LTGRAY)
+        val drawableDisabled = DrawableUtil.getShapeDrawable(radius, Color.LTGRAY)
         val selectedBg = DrawableUtil.getShapeDrawable(radius, color)
         val drawablePressed = DrawableUtil.getShapeDrawable(radius, ColorUtil.manipulateColor(mBgColor, 0.8f))
 
         val drawable = StateDrawableBuilder()
                 .setNormalDrawable(drawableNormal)
-                .setDisabledDrawable(blocked_Background)
+                .setDisabledDrawable(drawableDisabled)
                 .setSelectedDrawable(selectedBg)
                 .setPressedDrawable(drawablePressed)
                 .build()
