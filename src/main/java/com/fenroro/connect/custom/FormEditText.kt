@@ -125,7 +125,7 @@ class FormEditText : FrameLayout {
 
             mInputValue = attr.getString(R.styleable.FormEditText_text)
             mCornerRadius = attr.getDimensionPixelSize(R.styleable.FormEditText_cornerRadius, DEFAULT_CORNER_RADIUS.toInt()).toFloat()
-            Log.d("FormEditText", "####CornerRadius -> $mCornerRadius")
+            Log.d(TAG, "####CornerRadius -> $mCornerRadius")
             mTextSize = attr.getDimensionPixelSize(R.styleable.FormEditText_textSize, 0)
             mHintValue = attr.getString(R.styleable.FormEditText_hint)
             mMaxLength = attr.getInt(R.styleable.FormEditText_maxLength, 0)
@@ -292,7 +292,7 @@ class FormEditText : FrameLayout {
      */
     private val stateDrawable: Drawable
         get() {
-            Log.d("FormEditText", "####bgColor -> $mBgColor")
+            Log.d(TAG, "####bgColor -> $mBgColor")
             val normal = if (mStrokeEnabled) {
                 DrawableUtil.getShapeDrawable(mCornerRadius, mBgColor, 3, ContextCompat.getColor(context, R.color.md_grey_300))
             } else {
@@ -321,7 +321,7 @@ class FormEditText : FrameLayout {
      * Combined flags that differ from the listed cases fall through to the hidden button.
      */
     private fun setInputType(inputType: Int) {
-        Log.d("FormEditText", "####Input Type = $mInputType => $mHintValue")
+        Log.d(TAG, "####Input Type = $mInputType => $mHintValue")
         editText?.inputType = inputType
 
         when (inputType) {
