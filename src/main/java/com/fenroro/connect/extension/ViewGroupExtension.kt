@@ -53,7 +53,7 @@ fun AppBarLayout.updateHeight(height: Float = 0.35F) {
 fun AppBarLayout.addOnOffsetListener(updateView: (showLogo: Boolean) -> Unit) {
 
     var scrollRange = -1
-    var isExpandad = true
+    var isLogoHidden = true
 
     this.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
         override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
@@ -67,10 +67,10 @@ fun AppBarLayout.addOnOffsetListener(updateView: (showLogo: Boolean) -> Unit) {
             // the other call fires once per leaving it.
             if (scrollRange + verticalOffset == 0) {
                 updateView(false)
-                isExpandad = true
-            } else if (isExpandad) {
+                isLogoHidden = true
+            } else if (isLogoHidden) {
                 updateView(true)
-                isExpandad = false
+                isLogoHidden = false
             }
         }
     })
