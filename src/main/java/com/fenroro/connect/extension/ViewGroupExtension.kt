@@ -114,14 +114,12 @@ fun Toolbar.colorizeToolbar(primaryColor: Int){
             for(j in 0 until v.childCount){
                 val innerView = v.getChildAt (j);
                 if(innerView is ActionMenuItemView){
-                    val itemView = innerView
-                    for(k in 0 until itemView.compoundDrawables.count()){
-                        if(itemView.compoundDrawables[k] != null) {
-                            val finalK = k
+                    for(k in 0 until innerView.compoundDrawables.count()){
+                        if(innerView.compoundDrawables[k] != null) {
                             // Posting defers the filter until after the menu item has laid out,
                             // when its compound drawables are in place.
                             innerView.post {
-                                itemView.compoundDrawables[finalK]!!.colorFilter = colorFilter
+                                innerView.compoundDrawables[k]!!.colorFilter = colorFilter
                             }
                         }
                     }
