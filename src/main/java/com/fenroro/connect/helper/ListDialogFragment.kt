@@ -38,10 +38,10 @@ class ListDialogFragment : DialogFragment() {
         private const val TAG = "ListDialogFragment"
 
         fun newInstance(): ListDialogFragment {
-            val countryPickerDialog = ListDialogFragment()
+            val fragment = ListDialogFragment()
             val bundle = Bundle()
-            countryPickerDialog.arguments = bundle
-            return countryPickerDialog
+            fragment.arguments = bundle
+            return fragment
         }
     }
 
