@@ -71,10 +71,10 @@ abstract class BaseSectionRecyclerViewAdapter<S : Section, T, VH : RecyclerView.
     /**
      * Takes ownership of the given array and keeps a clone as the backup copy of the sections.
      */
-    fun addItems(mSections: SparseArray<S>, tList: List<T>) {
+    fun addItems(sections: SparseArray<S>, tList: List<T>) {
         this.mSections.clear()
-        this.mSections = mSections
-        this.mBackupSections = mSections.clone()
+        this.mSections = sections
+        this.mBackupSections = sections.clone()
         mBaseAdapter.addItems(tList)
     }
 
