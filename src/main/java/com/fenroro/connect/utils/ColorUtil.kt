@@ -169,8 +169,7 @@ object ColorUtil {
         // Null or empty input returns an empty spannable without creating a span.
         if (text.isNullOrEmpty()) return SpannableString("")
         val verticalAdjustment = 5
-        val txtPaint = Paint()
-        val textPaint = TextPaint(txtPaint)
+        val textPaint = TextPaint(Paint())
         textPaint.baselineShift = verticalAdjustment
 
         val span = UnderlineSpan()
@@ -354,8 +353,7 @@ object ColorUtil {
         // start of "T&C"
         val firstIndex = content.length + 5
         val lastIndex = fullContent.length
-        val txtPaint = Paint()
-        val textPaint = TextPaint(txtPaint)
+        val textPaint = TextPaint(Paint())
         val verticalAdjustment = 5
         textPaint.baselineShift = verticalAdjustment
 

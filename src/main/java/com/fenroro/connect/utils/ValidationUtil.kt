@@ -33,8 +33,7 @@ object ValidationUtil {
         if (emailId.isNullOrEmpty())
             return false
         val pattern = Patterns.EMAIL_ADDRESS
-        val ck = pattern.matcher(emailId).matches()
-        return ck
+        return pattern.matcher(emailId).matches()
     }
 
     fun isPasswordValid(password: String?): Boolean {
