@@ -257,8 +257,8 @@ object ColorUtil {
                         start,
                         end,
                         0)
-                    val foundedText = fullContent.substring(start, end)
-                    Log.d("UrlSpan", "#### Found Text ->" + foundedText + "- Start = "+ start +" - End = "+end)
+                    val foundText = fullContent.substring(start, end)
+                    Log.d("UrlSpan", "#### Found Text ->" + foundText + "- Start = "+ start +" - End = "+end)
                 } catch(e:Exception) {
                     Log.e("UrlSpan", "FindText failed " + e.message)
                 }
@@ -282,9 +282,9 @@ object ColorUtil {
                     start,
                     end,
                     0)
-                val foundedText = spannable.subSequence(start, end)
+                val foundText = spannable.subSequence(start, end)
                     .toString()
-                Log.d("UrlSpan", "#### Found Text ->" + foundedText + "- Start = "+ start +" - End = "+end)
+                Log.d("UrlSpan", "#### Found Text ->" + foundText + "- Start = "+ start +" - End = "+end)
             } catch(e:Exception) {
                 Log.e("UrlSpan", "FindText failed " + e.message)
             }
@@ -316,9 +316,9 @@ object ColorUtil {
                     start,
                     end,
                     0)
-                val foundedText = spannable.subSequence(start, end)
+                val foundText = spannable.subSequence(start, end)
                     .toString()
-                Log.d("UrlSpan", "#### Found Text ->" + foundedText + "- Start = "+ start +" - End = "+end)
+                Log.d("UrlSpan", "#### Found Text ->" + foundText + "- Start = "+ start +" - End = "+end)
             } catch(e:Exception) {
                 Log.e("UrlSpan", "FindText failed " + e.message)
             }
@@ -339,9 +339,9 @@ object ColorUtil {
                     start,
                     end,
                     0)
-                val foundedText = spannable.subSequence(start, end)
+                val foundText = spannable.subSequence(start, end)
                     .toString()
-                Log.d("UrlSpan", "#### Found Text ->" + foundedText + "- Start = "+ start +" - End = "+end)
+                Log.d("UrlSpan", "#### Found Text ->" + foundText + "- Start = "+ start +" - End = "+end)
             } catch(e:Exception) {
                 Log.e("UrlSpan", "FindText failed " + e.message)
             }
