@@ -53,20 +53,20 @@ object ColorUtil {
 
 
     @JvmStatic
-    fun applyDrawableColor(mContext: Context, drawable: Drawable, alpha: Int, color: Int): Drawable? {
-        var mDrawable: GradientDrawable? = null
+    fun applyDrawableColor(context: Context, drawable: Drawable, alpha: Int, color: Int): Drawable? {
+        var gradientDrawable: GradientDrawable? = null
         // Any drawable that is not a GradientDrawable yields null. mutate() keeps the colour
         // change from reaching other drawables that share the same constant state.
         if (drawable is GradientDrawable) {
-            mDrawable = drawable.mutate() as GradientDrawable
+            gradientDrawable = drawable.mutate() as GradientDrawable
             // An alpha of 0 or less leaves the current alpha unchanged. It never makes the
             // drawable fully transparent.
             if (alpha > 0) {
-                mDrawable!!.setAlpha(alpha)
+                gradientDrawable!!.setAlpha(alpha)
             }
-            mDrawable.setColor(ContextCompat.getColor(mContext, color))
+            gradientDrawable.setColor(ContextCompat.getColor(context, color))
         }
-        return mDrawable
+        return gradientDrawable
     }
 
     @JvmStatic
