@@ -5,7 +5,7 @@ import android.util.TypedValue
 
 object DimensionUtil {
 
-    fun dpToPx2(context: Context, dp: Float): Float =
+    fun dpToPx(context: Context, dp: Float): Float =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)
 
     /**

@@ -43,7 +43,7 @@ class DoctorAttachmentVH(
         textTitle.setTextColor(Color.WHITE)
         // The date label uses the primary color at half alpha, with corners of 6 dp.
         textTitle.background = DrawableUtil.getShapeDrawable(
-            DimensionUtil.dpToPx2(textTitle.context, 6F),
+            DimensionUtil.dpToPx(textTitle.context, 6F),
             ColorUtil.adjustAlpha(primaryColor, 0.5f)
         )
 

@@ -40,7 +40,7 @@ class DoctorViewHolder(
         // white text.
         textTitle.background = DrawableUtil
             .getShapeDrawable(
-                DimensionUtil.dpToPx2(textTitle.context, 6f),
+                DimensionUtil.dpToPx(textTitle.context, 6f),
                 ColorUtil.adjustAlpha(primaryColor, 0.5f)
             )
 

@@ -56,7 +56,7 @@ class UserAttachmentVH (
         textTitle.setTextColor(Color.WHITE)
         textTitle.background = DrawableUtil
             .getShapeDrawable(
-                DimensionUtil.dpToPx2(textTitle.context, 6f),
+                DimensionUtil.dpToPx(textTitle.context, 6f),
                 ColorUtil.adjustAlpha(primaryColor, 0.5f)
             )
 

@@ -44,7 +44,7 @@ class UserViewHolder(
         setTextColor(Color.WHITE)
         background =
             DrawableUtil.getShapeDrawable(
-                DimensionUtil.dpToPx2(context, 6f),
+                DimensionUtil.dpToPx(context, 6f),
                 ColorUtil.adjustAlpha(primaryColor, 0.5f)
             )
         // the date header is only shown for view type 7

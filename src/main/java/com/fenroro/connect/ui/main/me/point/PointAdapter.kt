@@ -147,7 +147,7 @@ class PointAdapter(
                     // Rounded badge: the 4dp corner radius is converted to pixels for the current
                     // display.
                     background = DrawableUtil.getShapeDrawable(
-                        DimensionUtil.dpToPx2(itemView.context, 4f),
+                        DimensionUtil.dpToPx(itemView.context, 4f),
                         primaryColor
                     )
                 }
@@ -187,7 +187,7 @@ class PointAdapter(
             textDateTime = view.findViewById(R.id.text_date_time)
             textStatus = view.findViewById<AppCompatTextView>(R.id.text_status).apply {
                 background = DrawableUtil.getShapeDrawable(
-                    DimensionUtil.dpToPx2(itemView.context, 4f),
+                    DimensionUtil.dpToPx(itemView.context, 4f),
                     primaryColor
                 )
             }
