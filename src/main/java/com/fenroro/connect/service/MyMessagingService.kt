@@ -298,7 +298,7 @@ class MyMessagingService : FirebaseMessagingService() {
             val channelName = getString(R.string.default_notification_channel_name)
 
             val largeIconBitmap = BitmapFactory.decodeResource(
-                    resources, com.fenroro.connect.R.mipmap.ic_launcher)
+                    resources, R.mipmap.ic_launcher)
 
             //build notification
             val notificationBuilder = NotificationCompat.Builder(this, channelId)
@@ -311,7 +311,7 @@ class MyMessagingService : FirebaseMessagingService() {
                     .setContentIntent(pendingIntent)
                     .setContentInfo(title)
                     .setLargeIcon(largeIconBitmap)
-                    .setLights(0xff00ff00.toInt(), 1000, 300)
+                    .setLights(Color.GREEN, 1000, 300)
                     .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
 
             //based on device version, create the notification channel
