@@ -123,7 +123,7 @@ class MyMessagingService : FirebaseMessagingService() {
         val dr = DataRepository.getInstance(dm)
 
         val message = notification.body ?: return
-        val pnUsername = dataMap["doctor_fullname"] ?: "Unknown"
+        val doctorFullName = dataMap["doctor_fullname"] ?: "Unknown"
         val channel = dataMap["msg_uuid"]
         if (channel == null) return
         Log.d(TAG, "onAppointmentMessageReceived - $channel")
@@ -144,7 +144,7 @@ class MyMessagingService : FirebaseMessagingService() {
                     .subscribe(object : SingleCallbackWrapper<ApptMessage>(null, CompositeDisposable()) {
                         override fun onSuccess(t: ApptMessage) {
                             val callData = IncomingCallResponse(
-                                    channel, null, apptId, pnUsername,
+                                    channel, null, apptId, doctorFullName,
                                     dm.sharedPreferenceManager.pnUsername)
                             val chatIntent = Intent(this@MyMessagingService, VideoChatActivity::class.java).apply {
                                 putExtra("com.fenroro.connect.CALL_RESPONSE", callData)
@@ -153,7 +153,7 @@ class MyMessagingService : FirebaseMessagingService() {
                             val pendingIntent = PendingIntent.getActivity(this@MyMessagingService, apptId,
                                     chatIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-                            NotificationUtil.showMessageNotification(this@MyMessagingService, apptId, pnUsername,
+                            NotificationUtil.showMessageNotification(this@MyMessagingService, apptId, doctorFullName,
                                     message, R.drawable.ic_message_black_24dp, pendingIntent)
                         }
 
