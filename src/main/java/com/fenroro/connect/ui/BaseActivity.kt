@@ -354,7 +354,6 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
                     try {
                         // The token is read from preferences, not from Firebase, so it is still
                         // the value that was registered for push.
-                        val fcmToken = fcmToken
                         dataManager.pubNubManager.pubNub
                             .removeAllPushNotificationsFromDeviceWithPushToken()
                             .pushType(PNPushType.FCM)

@@ -23,7 +23,6 @@ class OfflineActivity : BaseActivity() {
     private lateinit var imgBackground: AppCompatImageView
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val window = window
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Window flags and the background are set before super.onCreate so they are in place
             // before any content is laid out.

@@ -9,7 +9,6 @@ class UploadWorker(context: Context, workerParameters: WorkerParameters): Worker
      * Always returns success, so WorkManager never retries this work.
      */
     override fun doWork(): Result {
-        val inputData = inputData
         return Result.success()
     }
 }
