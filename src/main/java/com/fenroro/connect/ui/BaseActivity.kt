@@ -397,9 +397,9 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
             .build()
-        val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
+        val googleSignInClient = GoogleSignIn.getClient(this, gso)
         // Runs asynchronously; logout does not wait for the result, which is only logged.
-        mGoogleSignInClient.signOut()
+        googleSignInClient.signOut()
             .addOnCompleteListener { task ->
                 Log.d(TAG, "SignOut Success - ${task.isSuccessful}")
             }
