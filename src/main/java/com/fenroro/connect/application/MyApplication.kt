@@ -131,7 +131,6 @@ class MyApplication : MultiDexApplication() {
                     user.appointmentId?.let { appointmentId ->
                         val appointmentIdNonNull = appointmentId.toInt()
                         user.appointmentMessageId?.let { appointmentMessageId ->
-                            val appointmentMessageIdNonNull = appointmentMessageId
                             // First check if there's a screen listening for this appointmentId
                             val manager = LocalBroadcastManager.getInstance(this)
                             // The action is suffixed with the appointment id so that only a
@@ -140,7 +139,7 @@ class MyApplication : MultiDexApplication() {
                             val channelBroadcast = "com.fenroro.connect.CHAT_SERVICE.$appointmentIdNonNull"
                             val sentBroadcast = Intent(channelBroadcast).also {
                                 it.putExtra("appointment_id", appointmentIdNonNull)
-                                it.putExtra("appointment_message_id", appointmentMessageIdNonNull)
+                                it.putExtra("appointment_message_id", appointmentMessageId)
                             }.let {
                                 manager.sendBroadcast(it)
                             }
@@ -152,12 +151,11 @@ class MyApplication : MultiDexApplication() {
                                 //there's no broadcast receiving, thus show the notification
                                 dataRepository.getAppointmentMessage(
                                     appointmentIdNonNull,
-                                    appointmentMessageIdNonNull
+                                    appointmentMessageId
                                 )
                                     .subscribe(object :
                                         SingleCallbackWrapper<ApptMessage>(disposable = CompositeDisposable()) {
                                         override fun onSuccess(t: ApptMessage) {
-                                            val title = fullName
                                             val message = t.message ?: ""
                                             val intent =
                                                 Intent(this@MyApplication, VideoChatActivity::class.java).also { intent ->
@@ -186,7 +184,7 @@ class MyApplication : MultiDexApplication() {
                                             NotificationUtil.showMessageNotification(
                                                 this@MyApplication,
                                                 appointmentIdNonNull,
-                                                title,
+                                                fullName,
                                                 message,
                                                 R.drawable.ic_message_black_24dp,
                                                 pIntent
@@ -319,7 +317,7 @@ class MyApplication : MultiDexApplication() {
                         if(isMyServiceRunning(IncomingCallService::class.java)) {
                             val stopServiceIntent =
                                 Intent(this@MyApplication, IncomingCallService::class.java).also {
-                                    it.action = "com.fenroro.connect.STOP_SERVICE"
+                                    it.action = IncomingCallService.ACTION_STOP_FOREGROUND_SERVICE
                                 }
                             // The stop request goes through startForegroundService with a
                             // STOP_SERVICE action, so the running service receives it in its start
@@ -368,7 +366,7 @@ class MyApplication : MultiDexApplication() {
 
     private fun dispatchIncomingCall(callResponse: IncomingCallResponse) {
         val startServiceIntent = Intent(this@MyApplication, IncomingCallService::class.java).also {
-            it.action = "com.fenroro.connect.START_SERVICE"
+            it.action = IncomingCallService.ACTION_START_FOREGROUND_SERVICE
             it.putExtra("com.fenroro.connect.CALL_RESPONSE", callResponse)
         }
         ContextCompat.startForegroundService(this@MyApplication, startServiceIntent)

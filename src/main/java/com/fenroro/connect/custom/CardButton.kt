@@ -23,10 +23,10 @@ class CardButton @JvmOverloads constructor(context: Context,
                                            attrs: AttributeSet? = null,
                                            defStyleAttr: Int = 0) : CardView(context, attrs, defStyleAttr) {
 
-    private var mStrokeColor: Int = -0x1
+    private var mStrokeColor: Int = Color.WHITE
     private var textView: AppCompatTextView = AppCompatTextView(context)
-    private var textColor: Int = -0x1
-    private var mBgColor: Int = -0x1000000
+    private var textColor: Int = Color.WHITE
+    private var mBgColor: Int = Color.BLACK
     private var mText: String? = null
     private var mTextSize: Int = 0
     private val accentColor: Int
@@ -44,9 +44,7 @@ class CardButton @JvmOverloads constructor(context: Context,
             foreground = DrawableUtil.getAttributeDrawable(context, android.R.attr.selectableItemBackground)
         }
 
-        var v: View = View.inflate(context, R.layout.sample_button_text_view_1, this)
-        v = v.findViewById<View>(android.R.id.text1)
-        val view: AppCompatTextView = v as AppCompatTextView
+        val view = View.inflate(context, R.layout.sample_button_text_view_1, this).findViewById<View>(android.R.id.text1) as AppCompatTextView
         // This enabled/disabled text color list is replaced a few lines below by a single
         // textColor.
         view.setTextColor(ColorStateList(arrayOf(intArrayOf(android.R.attr.state_enabled), intArrayOf()), intArrayOf(Color.WHITE, ContextCompat.getColor(context, R.color.md_grey_200))))
@@ -116,16 +114,14 @@ class CardButton @JvmOverloads constructor(context: Context,
     fun updateCardBackgroundColor(color: Int) {
         mBgColor = color
 
-        val radius = radius
-
         val drawableNormal = DrawableUtil.getShapeDrawable(radius, mBgColor)
-        val blocked_Background = DrawableUtil.getShapeDrawable(radius, Color.LTGRAY)
+        val drawableDisabled = DrawableUtil.getShapeDrawable(radius, Color.LTGRAY)
         val selectedBg = DrawableUtil.getShapeDrawable(radius, color)
         val drawablePressed = DrawableUtil.getShapeDrawable(radius, ColorUtil.manipulateColor(mBgColor, 0.8f))
 
         val drawable = StateDrawableBuilder()
                 .setNormalDrawable(drawableNormal)
-                .setDisabledDrawable(blocked_Background)
+                .setDisabledDrawable(drawableDisabled)
                 .setSelectedDrawable(selectedBg)
                 .setPressedDrawable(drawablePressed)
                 .build()

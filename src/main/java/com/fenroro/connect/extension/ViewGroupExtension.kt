@@ -53,7 +53,7 @@ fun AppBarLayout.updateHeight(height: Float = 0.35F) {
 fun AppBarLayout.addOnOffsetListener(updateView: (showLogo: Boolean) -> Unit) {
 
     var scrollRange = -1
-    var isExpandad = true
+    var isLogoHidden = true
 
     this.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
         override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
@@ -67,10 +67,10 @@ fun AppBarLayout.addOnOffsetListener(updateView: (showLogo: Boolean) -> Unit) {
             // the other call fires once per leaving it.
             if (scrollRange + verticalOffset == 0) {
                 updateView(false)
-                isExpandad = true
-            } else if (isExpandad) {
+                isLogoHidden = true
+            } else if (isLogoHidden) {
                 updateView(true)
-                isExpandad = false
+                isLogoHidden = false
             }
         }
     })
@@ -114,14 +114,12 @@ fun Toolbar.colorizeToolbar(primaryColor: Int){
             for(j in 0 until v.childCount){
                 val innerView = v.getChildAt (j);
                 if(innerView is ActionMenuItemView){
-                    val itemView = innerView
-                    for(k in 0 until itemView.compoundDrawables.count()){
-                        if(itemView.compoundDrawables[k] != null) {
-                            val finalK = k
+                    for(k in 0 until innerView.compoundDrawables.count()){
+                        if(innerView.compoundDrawables[k] != null) {
                             // Posting defers the filter until after the menu item has laid out,
                             // when its compound drawables are in place.
                             innerView.post {
-                                itemView.compoundDrawables[finalK]!!.colorFilter = colorFilter
+                                innerView.compoundDrawables[k]!!.colorFilter = colorFilter
                             }
                         }
                     }

@@ -354,7 +354,6 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
                     try {
                         // The token is read from preferences, not from Firebase, so it is still
                         // the value that was registered for push.
-                        val fcmToken = fcmToken
                         dataManager.pubNubManager.pubNub
                             .removeAllPushNotificationsFromDeviceWithPushToken()
                             .pushType(PNPushType.FCM)
@@ -398,9 +397,9 @@ abstract class BaseActivity : AppCompatActivity(), IBaseView {
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
             .build()
-        val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
+        val googleSignInClient = GoogleSignIn.getClient(this, gso)
         // Runs asynchronously; logout does not wait for the result, which is only logged.
-        mGoogleSignInClient.signOut()
+        googleSignInClient.signOut()
             .addOnCompleteListener { task ->
                 Log.d(TAG, "SignOut Success - ${task.isSuccessful}")
             }

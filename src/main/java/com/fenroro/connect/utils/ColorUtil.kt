@@ -53,20 +53,20 @@ object ColorUtil {
 
 
     @JvmStatic
-    fun applyDrawableColor(mContext: Context, drawable: Drawable, alpha: Int, color: Int): Drawable? {
-        var mDrawable: GradientDrawable? = null
+    fun applyDrawableColor(context: Context, drawable: Drawable, alpha: Int, color: Int): Drawable? {
+        var gradientDrawable: GradientDrawable? = null
         // Any drawable that is not a GradientDrawable yields null. mutate() keeps the colour
         // change from reaching other drawables that share the same constant state.
         if (drawable is GradientDrawable) {
-            mDrawable = drawable.mutate() as GradientDrawable
+            gradientDrawable = drawable.mutate() as GradientDrawable
             // An alpha of 0 or less leaves the current alpha unchanged. It never makes the
             // drawable fully transparent.
             if (alpha > 0) {
-                mDrawable!!.setAlpha(alpha)
+                gradientDrawable!!.setAlpha(alpha)
             }
-            mDrawable.setColor(ContextCompat.getColor(mContext, color))
+            gradientDrawable.setColor(ContextCompat.getColor(context, color))
         }
-        return mDrawable
+        return gradientDrawable
     }
 
     @JvmStatic
@@ -169,8 +169,7 @@ object ColorUtil {
         // Null or empty input returns an empty spannable without creating a span.
         if (text.isNullOrEmpty()) return SpannableString("")
         val verticalAdjustment = 5
-        val txtPaint = Paint()
-        val textPaint = TextPaint(txtPaint)
+        val textPaint = TextPaint(Paint())
         textPaint.baselineShift = verticalAdjustment
 
         val span = UnderlineSpan()
@@ -258,8 +257,8 @@ object ColorUtil {
                         start,
                         end,
                         0)
-                    val foundedText = fullContent.substring(start, end)
-                    Log.d("UrlSpan", "#### Found Text ->" + foundedText + "- Start = "+ start +" - End = "+end)
+                    val foundText = fullContent.substring(start, end)
+                    Log.d("UrlSpan", "#### Found Text ->" + foundText + "- Start = "+ start +" - End = "+end)
                 } catch(e:Exception) {
                     Log.e("UrlSpan", "FindText failed " + e.message)
                 }
@@ -283,9 +282,9 @@ object ColorUtil {
                     start,
                     end,
                     0)
-                val foundedText = spannable.subSequence(start, end)
+                val foundText = spannable.subSequence(start, end)
                     .toString()
-                Log.d("UrlSpan", "#### Found Text ->" + foundedText + "- Start = "+ start +" - End = "+end)
+                Log.d("UrlSpan", "#### Found Text ->" + foundText + "- Start = "+ start +" - End = "+end)
             } catch(e:Exception) {
                 Log.e("UrlSpan", "FindText failed " + e.message)
             }
@@ -317,9 +316,9 @@ object ColorUtil {
                     start,
                     end,
                     0)
-                val foundedText = spannable.subSequence(start, end)
+                val foundText = spannable.subSequence(start, end)
                     .toString()
-                Log.d("UrlSpan", "#### Found Text ->" + foundedText + "- Start = "+ start +" - End = "+end)
+                Log.d("UrlSpan", "#### Found Text ->" + foundText + "- Start = "+ start +" - End = "+end)
             } catch(e:Exception) {
                 Log.e("UrlSpan", "FindText failed " + e.message)
             }
@@ -340,9 +339,9 @@ object ColorUtil {
                     start,
                     end,
                     0)
-                val foundedText = spannable.subSequence(start, end)
+                val foundText = spannable.subSequence(start, end)
                     .toString()
-                Log.d("UrlSpan", "#### Found Text ->" + foundedText + "- Start = "+ start +" - End = "+end)
+                Log.d("UrlSpan", "#### Found Text ->" + foundText + "- Start = "+ start +" - End = "+end)
             } catch(e:Exception) {
                 Log.e("UrlSpan", "FindText failed " + e.message)
             }
@@ -354,8 +353,7 @@ object ColorUtil {
         // start of "T&C"
         val firstIndex = content.length + 5
         val lastIndex = fullContent.length
-        val txtPaint = Paint()
-        val textPaint = TextPaint(txtPaint)
+        val textPaint = TextPaint(Paint())
         val verticalAdjustment = 5
         textPaint.baselineShift = verticalAdjustment
 
