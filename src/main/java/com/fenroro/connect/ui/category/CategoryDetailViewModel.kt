@@ -9,7 +9,6 @@ import com.fenroro.connect.dao.IDataManager
 import com.fenroro.connect.exception.ApiServiceException
 import com.fenroro.connect.model.category.CategoryDetailResponse
 import com.fenroro.connect.mvvm.IBaseView
-import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.network.SingleCallbackWrapper
 import androidx.lifecycle.ViewModelProvider
@@ -34,7 +33,7 @@ class CategoryDetailViewModel constructor(
         repository
                 .getServiceCategoryDetail(id)
                 .subscribe(object : SingleCallbackWrapper<CategoryDetailResponse.Data>(
-                        baseView as ICredentialCallback, disposable) {
+                        baseView, disposable) {
                     override fun onSuccess(t: CategoryDetailResponse.Data) {
                         _categoryDetail.value = Resource.success(t)
                     }

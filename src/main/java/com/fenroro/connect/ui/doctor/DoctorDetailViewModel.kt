@@ -9,7 +9,6 @@ import com.fenroro.connect.dao.IDataManager
 import com.fenroro.connect.exception.ApiServiceException
 import com.fenroro.connect.model.doctor.DoctorDetailResponse.Data
 import com.fenroro.connect.mvvm.IBaseView
-import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.network.CallbackWrapper
 import io.reactivex.disposables.CompositeDisposable
 
@@ -24,9 +23,7 @@ class DoctorDetailViewModel(dataManager: IDataManager, var baseView: IBaseView) 
     var doctorDetail: LiveData<Data> = _doctorDetail
 
     fun fetchDoctorDetail(id: Int) {
-        // baseView must also implement ICredentialCallback, or this cast throws before any request
-        // is made.
-        repository.getDoctorDetail(id).subscribe(object : CallbackWrapper<Data>(baseView as ICredentialCallback, disposable) {
+        repository.getDoctorDetail(id).subscribe(object : CallbackWrapper<Data>(baseView, disposable) {
             override fun onSuccess(t: Data) {
                 // LiveData.setValue must run on the main thread.
                 _doctorDetail.value = t

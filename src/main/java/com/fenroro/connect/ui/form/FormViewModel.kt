@@ -16,7 +16,6 @@ import com.fenroro.connect.model.message.QuestionResponse
 import com.fenroro.connect.model.service.master.ServiceData
 import com.fenroro.connect.model.speciality.SpecialityResponse
 import com.fenroro.connect.mvvm.IBaseView
-import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.network.CallbackWrapper
 import com.fenroro.connect.network.SingleCallbackWrapper
 
@@ -28,8 +27,7 @@ import java.util.Collections
 
 /**
  * Each public LiveData is a read-only view of a private MutableLiveData, so only this class sets
- * values. Each request built on a callback wrapper casts baseView to ICredentialCallback, so
- * baseView must implement it. The screen hands itself in again when it is made anew, so a
+ * values. The screen hands itself in again when it is made anew, so a
  * retained model does not keep the one it was built with.
  */
 class FormViewModel(dataManager: IDataManager, var baseView:  IBaseView) : ViewModel() {
@@ -70,7 +68,7 @@ class FormViewModel(dataManager: IDataManager, var baseView:  IBaseView) : ViewM
      */
     fun bookAppointment(request: ApptCreateRequest){
         repository.createAppointment(request)
-            .subscribe( object: CallbackWrapper<ApptDetailResponse>(baseView as ICredentialCallback, disposable){
+            .subscribe( object: CallbackWrapper<ApptDetailResponse>(baseView, disposable){
                 override fun onSuccess(t: ApptDetailResponse) {
                     _success.value = t.message ?: "Appointment Requested Successfully"
                 }
@@ -86,7 +84,7 @@ class FormViewModel(dataManager: IDataManager, var baseView:  IBaseView) : ViewM
      */
     fun fetchSpecialityDoctors(id: Int?){
         repository.getSpecialityDoctors(id)
-            .subscribe(object: SingleCallbackWrapper<List<SpecialityResponse.Data.Doctor>>(baseView as ICredentialCallback, disposable){
+            .subscribe(object: SingleCallbackWrapper<List<SpecialityResponse.Data.Doctor>>(baseView, disposable){
                 override fun onSuccess(t: List<SpecialityResponse.Data.Doctor>) {
                     _doctors.value = t
                 }
@@ -99,7 +97,7 @@ class FormViewModel(dataManager: IDataManager, var baseView:  IBaseView) : ViewM
 
     fun submitQuestion(request: QuestionCreateRequest) {
         repository.createMessage(request)
-            .subscribe( object: CallbackWrapper<QuestionResponse>(baseView as ICredentialCallback, disposable){
+            .subscribe( object: CallbackWrapper<QuestionResponse>(baseView, disposable){
                 override fun onSuccess(t: QuestionResponse) {
                     _success.value = t.message
                 }
@@ -129,7 +127,7 @@ class FormViewModel(dataManager: IDataManager, var baseView:  IBaseView) : ViewM
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object: SingleCallbackWrapper<List<SpecialityResponse.Data>>(
-                baseView as ICredentialCallback, disposable){
+                baseView, disposable){
                 override fun onSuccess(response: List<SpecialityResponse.Data>) {
                     _specialityList.value = response
                 }
@@ -145,7 +143,7 @@ class FormViewModel(dataManager: IDataManager, var baseView:  IBaseView) : ViewM
      */
     fun editAppointment(request: ApptCreateRequest) {
         repository.editAppointment(request)
-            .subscribe( object: CallbackWrapper<ApptDetailResponse>(baseView as ICredentialCallback, disposable){
+            .subscribe( object: CallbackWrapper<ApptDetailResponse>(baseView, disposable){
                 override fun onSuccess(t: ApptDetailResponse) {
                     _success.value = t.message ?: "Appointment Requested Successfully"
                 }

@@ -11,15 +11,10 @@ import com.fenroro.connect.dao.IDataManager
 import com.fenroro.connect.exception.ApiServiceException
 import com.fenroro.connect.model.service.ServiceDetailResponse
 import com.fenroro.connect.mvvm.IBaseView
-import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.network.CallbackWrapper
 
 import io.reactivex.disposables.CompositeDisposable
 
-/**
- * The base view must also implement ICredentialCallback; the cast in fetchServiceDetail throws
- * ClassCastException otherwise.
- */
 class ServiceDetailViewModel (dataManager: IDataManager,var baseView: IBaseView) : ViewModel(){
 
     private val repository = DataRepository.getInstance(dataManager)
@@ -31,7 +26,7 @@ class ServiceDetailViewModel (dataManager: IDataManager,var baseView: IBaseView)
         // Each call adds a new subscription to the shared disposable; repeated calls may each
         // deliver a result, and the last to arrive wins.
         repository.getServerDetail(id)
-            .subscribe(object : CallbackWrapper<ServiceDetailResponse.Data>(baseView = baseView as ICredentialCallback,
+            .subscribe(object : CallbackWrapper<ServiceDetailResponse.Data>(baseView = baseView,
                 disposable = disposable) {
                 override fun onSuccess(t: ServiceDetailResponse.Data) {
                     // Uses setValue, so the callback must arrive on the main thread or LiveData

@@ -9,7 +9,6 @@ import com.fenroro.connect.dao.IDataManager
 import com.fenroro.connect.exception.ApiServiceException
 import com.fenroro.connect.model.speciality.SpecialityDetailResponse
 import com.fenroro.connect.mvvm.IBaseView
-import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.network.CallbackWrapper
 import androidx.lifecycle.ViewModelProvider
@@ -34,7 +33,7 @@ class SpecialityDetailViewModel(dataManager: IDataManager, var baseView: IBaseVi
         repository.getSpecialityDetail(id)
             .subscribe(
                 object :
-                    CallbackWrapper<SpecialityDetailResponse.Data>(baseView as ICredentialCallback,
+                    CallbackWrapper<SpecialityDetailResponse.Data>(baseView,
                         disposable) {
                     override fun onSuccess(t: SpecialityDetailResponse.Data) {
                         _specialityDetail.value = Resource.success(t)
