@@ -224,7 +224,7 @@ class CategoryDetailActivity : BaseActivity() {
 
     override fun initAppConfiguration(configDetail: AppConfigDetail) {
         super.initAppConfiguration(configDetail)
-        viewModel.fetchSpecialityDetail(mId)
+        viewModel.fetchCategoryDetail(mId)
     }
 
     private fun onBindDetail(detail: CategoryDetailResponse.Data) {

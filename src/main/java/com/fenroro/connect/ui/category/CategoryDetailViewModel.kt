@@ -26,7 +26,7 @@ class CategoryDetailViewModel constructor(
     private val _categoryDetail = MutableLiveData<Resource<CategoryDetailResponse.Data>>()
     val categoryDetail: LiveData<Resource<CategoryDetailResponse.Data>> = _categoryDetail
 
-    fun fetchSpecialityDetail(id: Int) {
+    fun fetchCategoryDetail(id: Int) {
         // Loading is posted before subscribing, so observers see it ahead of any success or error
         // result.
         _categoryDetail.value = Resource.loading()
