@@ -178,7 +178,7 @@ class SpecialityDetailActivity : BaseActivity() {
       val intent = intent
       val extras = intent.extras
       if (extras != null) {
-        mId = extras.getInt(SERVICE_ID, 0)
+        mId = extras.getInt(SPECIALITY_ID, 0)
       }
     }
     // An id that is missing, non-numeric or not positive leaves mId at 0 or below, so the screen
@@ -353,6 +353,6 @@ class SpecialityDetailActivity : BaseActivity() {
     /**
      * Extra key read for the id when the intent is not an ACTION_VIEW app link.
      */
-    const val SERVICE_ID = "_id"
+    const val SPECIALITY_ID = "_id"
   }
 }
