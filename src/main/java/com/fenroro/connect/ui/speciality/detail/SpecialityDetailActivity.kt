@@ -50,9 +50,6 @@ import com.fenroro.connect.ui.form.AppointmentFormActivity
 import com.fenroro.connect.ui.form.QuestionFormActivity
 import com.fenroro.connect.utils.StyleUtil
 
-
-import java.io.Serializable
-
 class SpecialityDetailActivity : BaseActivity() {
 
   private val viewModel by viewModels<SpecialityDetailViewModel> {
@@ -175,7 +172,6 @@ class SpecialityDetailActivity : BaseActivity() {
         }
       }
     } else {
-      val intent = intent
       val extras = intent.extras
       if (extras != null) {
         mId = extras.getInt(SPECIALITY_ID, 0)
@@ -326,7 +322,7 @@ class SpecialityDetailActivity : BaseActivity() {
         val intent = Intent(this@SpecialityDetailActivity, DocDetailActivity::class.java)
         // The id is passed as Serializable under the key "doctor_id", so the receiver reads it as
         // such.
-        intent.putExtra("doctor_id", obj.id as Serializable?)
+        intent.putExtra("doctor_id", obj.id)
         startActivity(intent)
       } else {
         showAlertDialog(message = getString(R.string.msg_no_connection))
