@@ -116,38 +116,32 @@ class CategoryDetailActivity : BaseActivity() {
 
         nestedScroll = findViewById(R.id.nested_scroll_view)
 
-        val constraintLayoutAction = findViewById<ConstraintLayout>(R.id.layout_action)
-        constraintLayoutAction.setBackgroundColor(primaryColor)
-        layoutAction = constraintLayoutAction
+        layoutAction = findViewById<ConstraintLayout>(R.id.layout_action)
+        layoutAction.setBackgroundColor(primaryColor)
 
-        val itemAppointment = findViewById<ActionButton>(R.id.item_appointment)
+        itemAppointment = findViewById<ActionButton>(R.id.item_appointment)
         itemAppointment.setOnClickListener { onClickAppointment(it) }
-        this.itemAppointment = itemAppointment
 
-        val itemQuestion = findViewById<ActionButton>(R.id.item_question)
+        itemQuestion = findViewById<ActionButton>(R.id.item_question)
         itemQuestion.setOnClickListener { onClickQuestion(it) }
-        this.itemQuestion = itemQuestion
 
-        val itemCall = findViewById<ActionButton>(R.id.item_call)
+        itemCall = findViewById<ActionButton>(R.id.item_call)
         itemCall.setOnClickListener { onClickCall(it) }
-        this.itemCall = itemCall
 
-        val textDescription = findViewById<AppCompatTextView>(R.id.text_description)
+        textDescription = findViewById<AppCompatTextView>(R.id.text_description)
 
-        this.textDescription = textDescription
         // The line limit set in the layout is read once here, after the view has been found,
         // rather than kept as a fixed number.
-        maxLines = this.textDescription.maxLines
+        maxLines = textDescription.maxLines
         categoryDocAdapter = CategoryDocAdapter(this, recyclerViewClickListener)
 
-        val rvDoctor = findViewById<RecyclerView>(R.id.rv_doctor)
+        rvDoctor = findViewById<RecyclerView>(R.id.rv_doctor)
 
         // The doctors are laid out two per row, and nested scrolling is off so the list scrolls
         // together with the outer NestedScrollView.
         rvDoctor.layoutManager = GridLayoutManager(this, 2)
         rvDoctor.isNestedScrollingEnabled = false
         rvDoctor.adapter = categoryDocAdapter
-        this.rvDoctor = rvDoctor
 
         // keep the scroll content clear of the action bar at the bottom
         val paddingBottom = layoutAction.getViewHeight()
@@ -167,7 +161,6 @@ class CategoryDetailActivity : BaseActivity() {
     }
 
     private fun handleIntent() {
-        val intent = intent
         val action = intent.action
         val uri = intent.data
 
@@ -290,7 +283,6 @@ class CategoryDetailActivity : BaseActivity() {
     }
 
     private fun onClickCall(view: View?) {
-        val appConfigDetail = appConfigDetail
         val contactNumber = appConfigDetail.contactNumber
         // Without a configured contact number the tap does nothing, and no dialer is opened.
         if (contactNumber.isNullOrEmpty()) {

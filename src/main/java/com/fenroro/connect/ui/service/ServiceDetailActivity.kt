@@ -1,7 +1,6 @@
 package com.fenroro.connect.ui.service
 
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -98,7 +97,7 @@ class ServiceDetailActivity : BaseActivity() {
 
         setContentView(R.layout.activity_service_detail)
 
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setUpToolbar(toolbar)
 
         mViewModel = ViewModelProviders.of(this, object : ViewModelProvider.Factory {
@@ -225,7 +224,6 @@ class ServiceDetailActivity : BaseActivity() {
     }
 
     private fun handleIntent() {
-        val intent: Intent = intent
         val action: String? = intent.action
         val data: Uri? = intent.data
         if (Intent.ACTION_VIEW == action) {
@@ -367,7 +365,7 @@ class ServiceDetailActivity : BaseActivity() {
     private fun showDialogMessage(message: String) {
         val dialog = AlertDialog.Builder(this@ServiceDetailActivity)
                 .setMessage(message)
-                .setPositiveButton(R.string.ok, { dialogInterface: DialogInterface, i: Int -> finish() })
+                .setPositiveButton(R.string.ok, { _, _ -> finish() })
                 .create()
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)

@@ -57,7 +57,6 @@ class SplashActivity : BaseActivity(), SplashView {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        window
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         Log.d(TAG, "Dimension Value: ${getString(R.string.dimen_value)}")
