@@ -51,8 +51,8 @@ class CategoryDocAdapter(context: Context,
 
         init {
             // Clicks are taken on the whole card container, not on the single views inside it.
-            val linearLayout = view.findViewById<ConstraintLayout>(R.id.doc_card_container)
-            linearLayout.setOnClickListener { onClickPerform(it) }
+            val cardContainer = view.findViewById<ConstraintLayout>(R.id.doc_card_container)
+            cardContainer.setOnClickListener { onClickPerform(it) }
         }
 
         override fun onBindViewHolder(item: DoctorResponse.Data, position: Int) {
