@@ -39,6 +39,8 @@ import com.fenroro.connect.model.service.master.DoctorData
 import com.fenroro.connect.ui.BaseActivity
 import com.fenroro.connect.ui.form.AppointmentFormActivity
 import com.fenroro.connect.ui.form.QuestionFormActivity
+import com.fenroro.connect.ui.main.me.appointment.UserAppointmentFragment
+import com.fenroro.connect.ui.main.me.message.UserQuestionFragment
 import com.fenroro.connect.ui.service.ServiceDetailActivity
 import com.fenroro.connect.utils.StyleUtil
 
@@ -193,7 +195,7 @@ class DocDetailActivity : BaseActivity() {
         val intent = Intent(this, QuestionFormActivity::class.java)
         intent.putExtra("doctor_details", mDoctorData)
         // Request code 10 marks a question form and 11 an appointment form.
-        startActivityForResult(intent, 10)
+        startActivityForResult(intent, UserQuestionFragment.QUESTION_REQ_CODE)
     }
 
     private fun onClickAppointment(v: View) {
@@ -202,7 +204,7 @@ class DocDetailActivity : BaseActivity() {
         mDoctorData.fullName = mDoctorDetails?.fullName
         val intent = Intent(this, AppointmentFormActivity::class.java)
         intent.putExtra("doctor_details", mDoctorData)
-        startActivityForResult(intent, 11)
+        startActivityForResult(intent, UserAppointmentFragment.APPOINTMENT_REQ_CODE)
     }
 
     private fun onClickCall() {
