@@ -189,29 +189,28 @@ class DocDetailActivity : BaseActivity() {
 
     private fun onClickQuestion(v: View) {
         // Only the id and full name are copied; both stay null if details have not been bound yet.
-        val mDoctorData = DoctorData()
-        mDoctorData.id = mDoctorDetails?.id
-        mDoctorData.fullName = mDoctorDetails?.fullName
+        val doctorData = DoctorData()
+        doctorData.id = mDoctorDetails?.id
+        doctorData.fullName = mDoctorDetails?.fullName
         val intent = Intent(this, QuestionFormActivity::class.java)
-        intent.putExtra("doctor_details", mDoctorData)
+        intent.putExtra("doctor_details", doctorData)
         // Request code 10 marks a question form and 11 an appointment form.
         startActivityForResult(intent, UserQuestionFragment.QUESTION_REQ_CODE)
     }
 
     private fun onClickAppointment(v: View) {
-        val mDoctorData = DoctorData()
-        mDoctorData.id = mDoctorDetails?.id
-        mDoctorData.fullName = mDoctorDetails?.fullName
+        val doctorData = DoctorData()
+        doctorData.id = mDoctorDetails?.id
+        doctorData.fullName = mDoctorDetails?.fullName
         val intent = Intent(this, AppointmentFormActivity::class.java)
-        intent.putExtra("doctor_details", mDoctorData)
+        intent.putExtra("doctor_details", doctorData)
         startActivityForResult(intent, UserAppointmentFragment.APPOINTMENT_REQ_CODE)
     }
 
     private fun onClickCall() {
-        val configDetail = appConfigDetail
         // A null or empty contact number does nothing rather than opening the dialer with no
         // number.
-        configDetail.contactNumber?.takeIf { it.isNotEmpty() }?.let {
+        appConfigDetail.contactNumber?.takeIf { it.isNotEmpty() }?.let {
             openDialApp(it)
         }
     }
@@ -223,12 +222,12 @@ class DocDetailActivity : BaseActivity() {
         nestedScrollView.post {
             val imgProfile = findViewById<RoundedImageView>(R.id.img_doctor)
             val url: String? = detail.image
-            val _requestOptions = RequestOptions()
+            val requestOptions = RequestOptions()
                     .fallback(R.drawable.doctor_error_drawable)
                     .placeholder(R.drawable.doctor_error_drawable)
                     .error(R.drawable.doctor_error_drawable)
                     .centerCrop()
-            imgProfile.onBindThumbnailImage(url, _requestOptions)
+            imgProfile.onBindThumbnailImage(url, requestOptions)
             findViewById<AppCompatTextView>(R.id.text_name).text = detail.fullName
             findViewById<AppCompatTextView>(R.id.text_speciality).text = detail.concatSpecialities
 
