@@ -346,14 +346,14 @@ class AppointmentFormActivity : BaseActivity() {
 
         // The time must match one of the EAppointmentTime values, so a value bound from an old
         // appointment that is not in the enum is rejected.
-        val isTimeSuppported = EAppointmentTime.values().any { it.getValue() == selectedAppointmentTime }
-        if (!isTimeSuppported) {
+        val isTimeSupported = EAppointmentTime.values().any { it.getValue() == selectedAppointmentTime }
+        if (!isTimeSupported) {
             editAppointmentTime.error = getString(R.string.err_appoint_time)
             return
         }
 
-        val isTypeSuppported = EAppointmentType.values().any { it.getValue() == selectedEAppointmentType }
-        if (!isTypeSuppported) {
+        val isTypeSupported = EAppointmentType.values().any { it.getValue() == selectedEAppointmentType }
+        if (!isTypeSupported) {
             editAppointmentType.error = getString(R.string.err_appoint_type)
             return
         }
@@ -580,15 +580,15 @@ class AppointmentFormActivity : BaseActivity() {
 
 
     private fun onClickAppointmentTime(view: View) {
-        val dialog = PopupMenu(this, view)
-        val menu = dialog.menu
+        val popupMenu = PopupMenu(this, view)
+        val menu = popupMenu.menu
 
         // Each menu item uses the enum's itemId, which the click listener maps back to an enum
         // value; the display title goes to the field and the enum value is kept for the request.
         EAppointmentTime.values().forEach {
             menu.add(Menu.NONE, it.getItemId(), Menu.NONE, it.getStringValue(this))
         }
-        dialog.setOnMenuItemClickListener { item ->
+        popupMenu.setOnMenuItemClickListener { item ->
             EAppointmentTime.values().find { v -> v.getItemId() == item.itemId }?.let {
                 selectedAppointmentTime = it.getValue()
                 editAppointmentTime.setText(item?.title?.toString())
@@ -596,17 +596,17 @@ class AppointmentFormActivity : BaseActivity() {
             editAppointmentTime.error = null
             true
         }
-        dialog.show()
+        popupMenu.show()
     }
 
     private fun onClickAppointmentType(view: View) {
-        val dialog = PopupMenu(this, view)
-        val menu = dialog.menu
+        val popupMenu = PopupMenu(this, view)
+        val menu = popupMenu.menu
 
         EAppointmentType.values().forEach {
             menu.add(Menu.NONE, it.getItemId(), Menu.NONE, it.getStringValue(this))
         }
-        dialog.setOnMenuItemClickListener { item ->
+        popupMenu.setOnMenuItemClickListener { item ->
             EAppointmentType.values().find { v -> v.getItemId() == item.itemId }?.let {
                 selectedEAppointmentType = it.getValue()
                 editAppointmentType.setText(item?.title?.toString())
@@ -614,43 +614,43 @@ class AppointmentFormActivity : BaseActivity() {
             editAppointmentType.error = null
             true
         }
-        dialog.show()
+        popupMenu.show()
     }
 
 
     private fun onClickAppointment(view: View) {
         hideSoftInput(view)
-        val localCalendar = Calendar.getInstance()
+        val today = Calendar.getInstance()
 
-        val dataPickerDialog = DatePickerDialog.newInstance(
+        val datePickerDialog = DatePickerDialog.newInstance(
             DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
-                val c = Calendar.getInstance()
-                c.set(year, month, dayOfMonth)
-                val strDate = DateTimeUtil.getDate("EEEE MMMM d, yyyy", c.time.time)
+                val calendar = Calendar.getInstance()
+                calendar.set(year, month, dayOfMonth)
+                val strDate = DateTimeUtil.getDate("EEEE MMMM d, yyyy", calendar.time.time)
                 editAppointmentDate.setText(strDate)
                 // The picker's month is zero-based, hence +1. Parts are not zero-padded, so 5
                 // March 2025 is stored as "2025-3-5".
                 editAppointmentDate.tag = "${year}-${month + 1}-${dayOfMonth}"
                 editAppointmentDate.error = null
-            }, localCalendar.get(Calendar.YEAR), localCalendar.get(Calendar.MONTH), localCalendar.get(Calendar.DAY_OF_MONTH))
+            }, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH))
 
         // The earliest date is today: the calendar holds the current time, so past days cannot be
         // picked.
-        dataPickerDialog.minDate = localCalendar
+        datePickerDialog.minDate = today
 
         // Calendar is lenient, so an overflowing month rolls into the next year. For example,
         // November (month 10) + 3 = 13 becomes February of the following year.
         val maxDate = Calendar.getInstance().apply {
-            set(Calendar.MONTH, localCalendar.get(Calendar.MONTH) + 3)
+            set(Calendar.MONTH, today.get(Calendar.MONTH) + 3)
         }
-        dataPickerDialog.maxDate = maxDate
+        datePickerDialog.maxDate = maxDate
 
         // The dialog is dismissed on pause so it is not left showing when the activity goes to the
         // background.
-        dataPickerDialog.dismissOnPause(true)
-        dataPickerDialog.accentColor = ColorUtil.getAttributeColor(this, R.attr.colorAccent)
-        dataPickerDialog.setTitle(getString(R.string.appointment_date))
-        dataPickerDialog.show(supportFragmentManager, "DatePicker")
+        datePickerDialog.dismissOnPause(true)
+        datePickerDialog.accentColor = ColorUtil.getAttributeColor(this, R.attr.colorAccent)
+        datePickerDialog.setTitle(getString(R.string.appointment_date))
+        datePickerDialog.show(supportFragmentManager, "DatePicker")
     }
 
 
