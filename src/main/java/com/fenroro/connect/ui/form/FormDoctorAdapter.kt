@@ -34,8 +34,7 @@ class FormDoctorAdapter(context: Context, onRecyclerViewClickListener: OnRecycle
     }
 
     override fun onBindViewHolder(viewHolder: DoctorVH, position: Int) {
-        val item       = getItem(position)
-        viewHolder.onBindViewHolder(item, position)
+        viewHolder.onBindViewHolder(getItem(position), position)
     }
 
     inner class DoctorVH(view: View, onViewClickListener: OnViewClickListener):
@@ -44,7 +43,7 @@ class FormDoctorAdapter(context: Context, onRecyclerViewClickListener: OnRecycle
         /**
          * The row layout must contain a TextView with id android.R.id.text1.
          */
-        private val textView: TextView = view.let{ it.findViewById(android.R.id.text1) }
+        private val textView: TextView = view.findViewById(android.R.id.text1)
 
         init {
             itemView.setOnClickListener(::onClickPerform)

@@ -34,8 +34,7 @@ class FormSpecialityAdapter(context: Context, onRecyclerViewClickListener: OnRec
     }
 
     override fun onBindViewHolder(viewHolder: SpecialityVH, position: Int) {
-        val item       = getItem(position)
-        viewHolder.onBindViewHolder(item, position)
+        viewHolder.onBindViewHolder(getItem(position), position)
     }
 
     inner class SpecialityVH(view: View, onViewClickListener: OnViewClickListener):
@@ -44,7 +43,7 @@ class FormSpecialityAdapter(context: Context, onRecyclerViewClickListener: OnRec
         /**
          * The row layout must contain a TextView with id android.R.id.text1.
          */
-        private val textView: TextView = view.let{ it.findViewById(android.R.id.text1) }
+        private val textView: TextView = view.findViewById(android.R.id.text1)
 
         init {
             itemView.setOnClickListener(::onClickPerform)
