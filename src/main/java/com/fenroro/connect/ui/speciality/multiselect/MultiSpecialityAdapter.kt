@@ -29,7 +29,7 @@ class MultiSpecialityAdapter(context: Context) :
                 // The listener is set once, so it also fires when onBindView sets isChecked on a
                 // recycled row; the row's own position is then used, so the bound item is written
                 // with its own value.
-                setOnCheckedChangeListener { compoundButton, b -> onCheckedChangeListener(b) }
+                setOnCheckedChangeListener { _, isChecked -> onCheckedChangeListener(isChecked) }
             }
 
         private fun onCheckedChangeListener(isChecked: Boolean) {

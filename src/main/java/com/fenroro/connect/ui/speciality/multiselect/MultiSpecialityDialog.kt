@@ -125,9 +125,9 @@ class MultiSpecialityDialog : BaseDialogFragment() {
    * and shows a toast instead.
    */
   private fun onClickFilter(view: View) {
-    val selecteItems = recyclerAdapter.getCheckedList()
-    if (selecteItems.isNotEmpty()) {
-      onMultiSelectResponse?.invoke(dialog, selecteItems)
+    val selectedItems = recyclerAdapter.getCheckedList()
+    if (selectedItems.isNotEmpty()) {
+      onMultiSelectResponse?.invoke(dialog, selectedItems)
       dialog?.dismiss()
     } else {
       requireActivity().toast("Select at least one")
