@@ -71,7 +71,7 @@ class FeedbackActivity : BaseActivity() {
                 hideProgressDialog()
                 // A missing server message falls back to the local success string; closing the
                 // dialog always ends the activity.
-                showAlertDialog("Success", response.message ?: getString(R.string.msg_feedback_success), DialogInterface.OnClickListener { di, pos ->
+                showAlertDialog("Success", response.message ?: getString(R.string.msg_feedback_success), DialogInterface.OnClickListener { _, _ ->
                     finish()
                 })
             }
@@ -145,9 +145,9 @@ class FeedbackActivity : BaseActivity() {
             it.itemId == rgId
         }
 
-        val radio = type?.type
+        val feedbackType = type?.type
 
-        if(radio == null || radio.isEmpty()) {
+        if(feedbackType == null || feedbackType.isEmpty()) {
             toast("Select feedback type")
             return
         }
@@ -161,7 +161,7 @@ class FeedbackActivity : BaseActivity() {
             return
         }
 
-        val feedbackRequest = FeedbackRequest(radio, msg)
+        val feedbackRequest = FeedbackRequest(feedbackType, msg)
 
         // The progress dialog is hidden by whichever observer fires, success or error.
         showProgressDialog(R.string.sending)

@@ -37,8 +37,8 @@ class FeedbackViewModel(private val dataManager: IDataManager) : ViewModel() {
                 .subscribe({ res ->
                     _response.value = res
                 }, { e ->
-                    val api = ApiValidationUtil.validateApiException(e as Exception)
-                    _errorMessage.value = api.errorMessage
+                    val exception = ApiValidationUtil.validateApiException(e as Exception)
+                    _errorMessage.value = exception.errorMessage
                 })
         )
     }
