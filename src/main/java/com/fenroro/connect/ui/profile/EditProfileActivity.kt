@@ -171,12 +171,12 @@ class EditProfileActivity : BaseActivity(), IBaseView {
     private fun onClickDOB() {
         val calendar = Calendar.getInstance()
         DatePickerDialog(this, { _, year, month, dayOfMonth ->
-            val delivery = Calendar.getInstance()
+            val dateOfBirth = Calendar.getInstance()
             // Indexed set assigns year, month and day together while keeping the current time of
             // day; month is zero-based as delivered by the picker.
-            delivery[year, month] = dayOfMonth
+            dateOfBirth[year, month] = dayOfMonth
 
-            editDOB.setText(DateTimeUtil.getDate("dd-MM-yyyy", delivery.time.time))
+            editDOB.setText(DateTimeUtil.getDate("dd-MM-yyyy", dateOfBirth.time.time))
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).apply {
             // Limits the picker to today, so a future date of birth cannot be chosen.
             datePicker.maxDate = calendar.timeInMillis
@@ -257,12 +257,12 @@ class EditProfileActivity : BaseActivity(), IBaseView {
         editLastName.setText(userDetail.lastName)
         // Maps the server gender value to its EGender entry; a value with no match leaves the
         // gender field empty and untagged.
-        var value = EGender.values().indexOfFirst {
+        var index = EGender.values().indexOfFirst {
             return@indexOfFirst it.getValue() == userDetail.gender
         }
 
-        if (value >= 0) {
-            val gender = EGender.values()[value]
+        if (index >= 0) {
+            val gender = EGender.values()[index]
             editGender.setText(getString(gender.getStringResId()))
             editGender.tag = gender.getItemId()
         }
