@@ -70,7 +70,7 @@ class CountryListAdapter(
         var text1: TextView
 
         init {
-            text1 = itemView.findViewById<View>(android.R.id.text1) as TextView
+            text1 = itemView.findViewById<TextView>(android.R.id.text1)
             text1.setOnClickListener { onItemClick(it) }
         }
 
