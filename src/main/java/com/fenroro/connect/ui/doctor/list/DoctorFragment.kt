@@ -350,8 +350,8 @@ class DoctorFragment : BaseFragment() {
 
         // Any dialog still showing under the same tag is dismissed first, so repeated taps never
         // stack two selection dialogs.
-        val isDialogShown = baseActivity?.supportFragmentManager?.findFragmentByTag("select-dialog")
-        if (isDialogShown != null && isDialogShown is DialogFragment) isDialogShown.dismiss()
+        val shownDialog = baseActivity?.supportFragmentManager?.findFragmentByTag("select-dialog")
+        if (shownDialog != null && shownDialog is DialogFragment) shownDialog.dismiss()
 
         MultiSpecialityDialog.newInstance().also {
             it.list = list
