@@ -71,7 +71,7 @@ class LoginActivity : BaseActivity(), IBaseView {
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         // statusBarColor exists only from API 21. Translucent status must be cleared and system
         // bar backgrounds enabled, or the transparent color is not applied.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = Color.TRANSPARENT
@@ -185,7 +185,7 @@ class LoginActivity : BaseActivity(), IBaseView {
                         movementMethod = LinkMovementMethod.getInstance()
                         // The footer text is set as SPANNABLE so the cast to Spannable holds, and
                         // LinkMovementMethod makes the span respond to taps.
-                        ColorUtil.makeUrlSpan(text as Spannable, it, it, -1) { url ->
+                        ColorUtil.makeUrlSpan(text as Spannable, it, it, Color.WHITE) { url ->
                             openChromeBrowser(url)
                         }
                         visibility = View.VISIBLE

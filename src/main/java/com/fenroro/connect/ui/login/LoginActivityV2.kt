@@ -89,8 +89,7 @@ class LoginActivityV2 : BaseActivity(), IBaseView {
     private lateinit var repository: DataRepository
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val window = window
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = Color.TRANSPARENT
