@@ -95,14 +95,14 @@ class FacebookLoginManager(private val mContext: Activity, mFacebookCallbackMana
     private fun registerSocial(graphResponse: GraphResponse, accessToken: AccessToken) {
         Single.just(graphResponse)
                 .map {
-                    val object_fb = it.jsonObject
-                    val social_id = object_fb.optString("id")
+                    val jsonObject = it.jsonObject
+                    val socialId = jsonObject.optString("id")
 
                     UserLoginRequest().apply {
-                        this.socialId = social_id
-                        firstName = object_fb.optString("first_name")
-                        lastName = object_fb.optString("last_name")
-                        email = object_fb.optString("email")
+                        this.socialId = socialId
+                        firstName = jsonObject.optString("first_name")
+                        lastName = jsonObject.optString("last_name")
+                        email = jsonObject.optString("email")
                         sourceType = LoggedInMode.FB.value
                         deviceId = dataManager.uuid
 
@@ -170,10 +170,10 @@ class FacebookLoginManager(private val mContext: Activity, mFacebookCallbackMana
             val response = request.executeAndWait()
             val json = response.jsonObject
             if (json != null) {
-                val picture_data = json.getJSONObject("data")
-                val picture_url = picture_data.getString("url")
-                Log.d(TAG, "picture_url -> $picture_url")
-                bitmapResponse = downloadPicture(picture_url)
+                val pictureData = json.getJSONObject("data")
+                val pictureUrl = pictureData.getString("url")
+                Log.d(TAG, "picture_url -> $pictureUrl")
+                bitmapResponse = downloadPicture(pictureUrl)
             }
 
             return bitmapResponse

@@ -65,9 +65,9 @@ class GoogleLoginManager(mActivity: Activity, private val dataManager: IDataMana
     private fun registerSocial(signInAccount: GoogleSignInAccount) {
         Single.just(signInAccount)
                 .map {
-                    val social_id = it.id ?: throw ApiServiceException("User ID not found", 0)
+                    val socialId = it.id ?: throw ApiServiceException("User ID not found", 0)
                     UserLoginRequest().apply {
-                        this.socialId = social_id
+                        this.socialId = socialId
                         firstName = it.givenName
                         lastName = it.familyName
                         email = it.email

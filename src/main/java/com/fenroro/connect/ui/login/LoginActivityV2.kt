@@ -259,8 +259,8 @@ class LoginActivityV2 : BaseActivity(), IBaseView {
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
             .build()
-        val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
-        val signInIntent = mGoogleSignInClient.signInIntent
+        val googleSignInClient = GoogleSignIn.getClient(this, gso)
+        val signInIntent = googleSignInClient.signInIntent
         startActivityForResult(signInIntent, RC_SIGN_IN)
     }
 
@@ -370,9 +370,9 @@ class LoginActivityV2 : BaseActivity(), IBaseView {
                 .jsonObject
                 .getJSONObject("data")
                 .getString("url")
-                .let { picture_url ->
-                    Log.d(TAG, "picture_url -> $picture_url")
-                    downloadPicture(picture_url)
+                .let { pictureUrl ->
+                    Log.d(TAG, "picture_url -> $pictureUrl")
+                    downloadPicture(pictureUrl)
                 }
         } catch (e: Exception) {
             null
@@ -410,8 +410,8 @@ class LoginActivityV2 : BaseActivity(), IBaseView {
                 }
 
                 var imageUrl: String? = null
-                it.photoUrl?.let { photoUlr ->
-                    val response = getProfilePicture(photoUlr.toString())
+                it.photoUrl?.let { photoUrl ->
+                    val response = getProfilePicture(photoUrl.toString())
                     response?.let { bitmap ->
                         val baos = ByteArrayOutputStream()
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
