@@ -9,7 +9,6 @@ import com.fenroro.connect.dao.IDataManager
 import com.fenroro.connect.exception.ApiServiceException
 import com.fenroro.connect.model.category.CategoryDetailResponse
 import com.fenroro.connect.mvvm.IBaseView
-import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.network.SingleCallbackWrapper
 import androidx.lifecycle.ViewModelProvider
@@ -27,14 +26,14 @@ class CategoryDetailViewModel constructor(
     private val _categoryDetail = MutableLiveData<Resource<CategoryDetailResponse.Data>>()
     val categoryDetail: LiveData<Resource<CategoryDetailResponse.Data>> = _categoryDetail
 
-    fun fetchSpecialityDetail(id: Int) {
+    fun fetchCategoryDetail(id: Int) {
         // Loading is posted before subscribing, so observers see it ahead of any success or error
         // result.
         _categoryDetail.value = Resource.loading()
         repository
                 .getServiceCategoryDetail(id)
                 .subscribe(object : SingleCallbackWrapper<CategoryDetailResponse.Data>(
-                        baseView as ICredentialCallback, disposable) {
+                        baseView, disposable) {
                     override fun onSuccess(t: CategoryDetailResponse.Data) {
                         _categoryDetail.value = Resource.success(t)
                     }
