@@ -14,7 +14,6 @@ import com.fenroro.connect.model.speciality.SpecialityResponse
 import com.fenroro.connect.model.user.UserDetail
 import com.fenroro.connect.mvvm.BaseViewModel
 import com.fenroro.connect.mvvm.IBaseView
-import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.network.CallbackWrapper
 import com.fenroro.connect.network.SingleCallbackWrapper
@@ -27,8 +26,7 @@ import java.util.ArrayList
 /**
  * Exposes user detail, home sections, service categories and specialities as read-only LiveData,
  * each write going through a private MutableLiveData. Every request subscribes through a wrapper
- * that adds its disposable to compositeDisposable. The view passed in must also implement
- * ICredentialCallback, or each fetch fails on the cast.
+ * that adds its disposable to compositeDisposable.
  */
 class HomeViewModel(dataManager: IDataManager, var baseView: IBaseView) : BaseViewModel() {
 	private val repository : DataRepository = DataRepository.getInstance(dataManager)
@@ -55,7 +53,7 @@ class HomeViewModel(dataManager: IDataManager, var baseView: IBaseView) : BaseVi
 	fun fetchUserDetail() {
 		// An API error here forces a logout with the error message, unlike the other fetches,
 		// which only publish the error or drop it.
-		repository.getUserDetail().subscribe(object : SingleCallbackWrapper<UserDetail>(baseView as ICredentialCallback, compositeDisposable) {
+		repository.getUserDetail().subscribe(object : SingleCallbackWrapper<UserDetail>(baseView, compositeDisposable) {
 			override fun onSuccess(t: UserDetail) {
 				_userDetail.value = t
 			}
@@ -69,7 +67,7 @@ class HomeViewModel(dataManager: IDataManager, var baseView: IBaseView) : BaseVi
 	fun fetchRemoteContactDetail() {
 		// This writes the same _userDetail as fetchUserDetail, so whichever response arrives last
 		// is the one observers see.
-		repository.getContact().subscribe(object : CallbackWrapper<UserDetail>(baseView as ICredentialCallback, compositeDisposable) {
+		repository.getContact().subscribe(object : CallbackWrapper<UserDetail>(baseView, compositeDisposable) {
 			override fun onSuccess(t: UserDetail) {
 				_userDetail.value = t
 			}
@@ -85,7 +83,7 @@ class HomeViewModel(dataManager: IDataManager, var baseView: IBaseView) : BaseVi
 		// success or an error.
 		_homeSections.value = Resource.loading()
 		repository.getHomeApiRx()
-		.subscribe(object : CallbackWrapper<List<HomeSection<*>>>(baseView as ICredentialCallback, compositeDisposable){
+		.subscribe(object : CallbackWrapper<List<HomeSection<*>>>(baseView, compositeDisposable){
 			override fun onSuccess(t: List<HomeSection<*>>) {
 				_homeSections.value = Resource.success(t)
 			}
@@ -105,7 +103,7 @@ class HomeViewModel(dataManager: IDataManager, var baseView: IBaseView) : BaseVi
 	fun fetchServiceCategories() {
 		_serviceCategories.value = Resource.loading()
 		repository.getServiceCategories()
-				.subscribe(object : SingleCallbackWrapper<List<ServiceCategory>>(baseView as ICredentialCallback, compositeDisposable){
+				.subscribe(object : SingleCallbackWrapper<List<ServiceCategory>>(baseView, compositeDisposable){
 					override fun onSuccess(t: List<ServiceCategory>) {
 						_serviceCategories.value = Resource.success(t)
 					}
@@ -118,7 +116,7 @@ class HomeViewModel(dataManager: IDataManager, var baseView: IBaseView) : BaseVi
 
 	fun fetchSpecialities() {
 		_specialities.value = Resource.loading()
-		repository.getSpecialities().subscribe(object : SingleCallbackWrapper<List<SpecialityResponse.Data>>(baseView as ICredentialCallback, compositeDisposable){
+		repository.getSpecialities().subscribe(object : SingleCallbackWrapper<List<SpecialityResponse.Data>>(baseView, compositeDisposable){
 			override fun onSuccess(t: List<SpecialityResponse.Data>) {
 				_specialities.value = Resource.success(t)
 			}

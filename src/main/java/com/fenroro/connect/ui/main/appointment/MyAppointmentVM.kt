@@ -12,7 +12,6 @@ import com.fenroro.connect.model.GenericResponse
 import com.fenroro.connect.model.appointment.PostApptFeedbackResponse
 import com.fenroro.connect.model.message.AppointmentDetail
 import com.fenroro.connect.mvvm.IBaseView
-import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.network.SingleCallbackWrapper
 import io.reactivex.disposables.CompositeDisposable
@@ -36,7 +35,7 @@ class MyAppointmentVM(dataManager: IDataManager, var baseView: IBaseView) : View
         // Every subscription goes to the shared CompositeDisposable, so onCleared stops any
         // request still running.
         repository.getAppointments()
-                .subscribe(object : SingleCallbackWrapper<List<AppointmentDetail>>(baseView as ICredentialCallback?, disposable) {
+                .subscribe(object : SingleCallbackWrapper<List<AppointmentDetail>>(baseView, disposable) {
                     override fun onSuccess(t: List<AppointmentDetail>) {
                         userAppointments.value = Resource.success(t)
                     }
@@ -58,7 +57,7 @@ class MyAppointmentVM(dataManager: IDataManager, var baseView: IBaseView) : View
 
     fun cancelAppointment(appointmentId: Int){
         repository.cancelAppointment(appointmentId)
-                .subscribe(object : SingleCallbackWrapper<GenericResponse>(baseView as ICredentialCallback?, disposable) {
+                .subscribe(object : SingleCallbackWrapper<GenericResponse>(baseView, disposable) {
                     override fun onSuccess(t: GenericResponse) {
                         cancelAppointmentResponse.value = true
                     }
@@ -77,7 +76,7 @@ class MyAppointmentVM(dataManager: IDataManager, var baseView: IBaseView) : View
                                 callback: (Boolean) -> Unit
                                 ){
         repository.sendAppointmentFeedback(jsonObject)
-                .subscribe(object : SingleCallbackWrapper<PostApptFeedbackResponse>(baseView as ICredentialCallback?, disposable) {
+                .subscribe(object : SingleCallbackWrapper<PostApptFeedbackResponse>(baseView, disposable) {
                     override fun onSuccess(t: PostApptFeedbackResponse) {
                         callback(true)
                     }

@@ -8,7 +8,6 @@ import com.fenroro.connect.dao.IDataManager
 import com.fenroro.connect.exception.ApiServiceException
 import com.fenroro.connect.model.user.UserDetail
 import com.fenroro.connect.mvvm.IBaseView
-import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.network.CallbackWrapper
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -41,7 +40,7 @@ class MeViewModel constructor(dataManager: IDataManager, var baseView: IBaseView
 
     fun fetchContactDetail() {
         repository.getContact()
-            .subscribe(object : CallbackWrapper<UserDetail>(baseView as ICredentialCallback, disposable) {
+            .subscribe(object : CallbackWrapper<UserDetail>(baseView, disposable) {
                 override fun onSuccess(t: UserDetail) {
                     _contactDetail.value = t
                 }

@@ -13,16 +13,11 @@ import com.fenroro.connect.model.message.DMCAppointmentResponse
 import com.fenroro.connect.model.message.MessageDetail
 import com.fenroro.connect.model.user.UserDetail
 import com.fenroro.connect.mvvm.IBaseView
-import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.network.CallbackWrapper
 import com.fenroro.connect.ui.main.me.point.PointDataSet
 
 import io.reactivex.disposables.CompositeDisposable
 
-/**
- * baseView is cast to ICredentialCallback on every fetch, so a view that doesn't implement it
- * throws ClassCastException at fetch time rather than at construction.
- */
 class UserViewModel(dataManager: IDataManager, var baseView: IBaseView) : ViewModel() {
     private val repository = DataRepository.getInstance(dataManager)
     private val disposable = CompositeDisposable()
@@ -46,7 +41,7 @@ class UserViewModel(dataManager: IDataManager, var baseView: IBaseView) : ViewMo
         // The current value of _userDetails is passed to the repository call. Success and error
         // update separate LiveData, so observers see either a list or a message for each call.
         repository.getDMCAppointments(_userDetails).subscribe(object :
-            CallbackWrapper<List<DMCAppointmentResponse.Data>>(baseView as ICredentialCallback, disposable) {
+            CallbackWrapper<List<DMCAppointmentResponse.Data>>(baseView, disposable) {
             override fun onSuccess(t: List<DMCAppointmentResponse.Data>) {
                 _userAppointments.value = t
             }
@@ -58,7 +53,7 @@ class UserViewModel(dataManager: IDataManager, var baseView: IBaseView) : ViewMo
 
     fun fetchUserQuestions() {
         repository.getQuestions().subscribe(object :
-            CallbackWrapper<List<MessageDetail>>(baseView as ICredentialCallback, disposable) {
+            CallbackWrapper<List<MessageDetail>>(baseView, disposable) {
             override fun onSuccess(t: List<MessageDetail>) {
                 _userMessages.value = t
             }
@@ -74,7 +69,7 @@ class UserViewModel(dataManager: IDataManager, var baseView: IBaseView) : ViewMo
      */
     fun fetchPoints() {
         repository.getPointSectionTransactions().subscribe(object :
-            CallbackWrapper<PointDataSet>(baseView as ICredentialCallback, disposable) {
+            CallbackWrapper<PointDataSet>(baseView, disposable) {
             override fun onSuccess(t: PointDataSet) {
                 _pointDataSet.value = t
             }

@@ -9,7 +9,6 @@ import com.fenroro.connect.dao.IDataManager
 import com.fenroro.connect.exception.ApiServiceException
 import com.fenroro.connect.model.message.MessageDetail
 import com.fenroro.connect.mvvm.IBaseView
-import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.network.CallbackWrapper
 import com.fenroro.connect.network.SingleCallbackWrapper
@@ -30,12 +29,10 @@ class ViewReplyViewModel(
         // Loading is posted before the request starts, so observers always see loading ahead of
         // the success or error result.
         _detail.value = Resource.loading()
-        // The cast to ICredentialCallback happens on every call, so a baseView that does not
-        // implement it throws ClassCastException here rather than at construction.
         repository.getMessage(id)
             .subscribe(object :
                 CallbackWrapper<MessageDetail>(
-                    baseView as ICredentialCallback,
+                    baseView,
                     disposable
                 ) {
                 override fun onSuccess(t: MessageDetail) {
@@ -67,7 +64,7 @@ class ViewReplyViewModel(
         callback(Resource.loading())
         repository.markArchive(messageId)
             .subscribe(object : SingleCallbackWrapper<String>(
-                baseView as ICredentialCallback,
+                baseView,
                 disposable
             ) {
                 override fun onApiError(t: ApiServiceException) {

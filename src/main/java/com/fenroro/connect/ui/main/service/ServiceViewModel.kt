@@ -8,7 +8,6 @@ import com.fenroro.connect.dao.IDataManager
 import com.fenroro.connect.exception.ApiServiceException
 import com.fenroro.connect.model.service.ServiceResponse
 import com.fenroro.connect.mvvm.IBaseView
-import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.network.CallbackWrapper
 import io.reactivex.disposables.CompositeDisposable
@@ -29,10 +28,9 @@ class ServiceViewModel(dataManager: IDataManager, var baseView: IBaseView) : Vie
             _services.value = Resource.loading()
         }
 
-        // This cast throws if baseView does not also implement ICredentialCallback.
         repository.getServices(categoryId)
             .subscribe(object : CallbackWrapper<List<ServiceResponse.Data>>(
-                baseView as ICredentialCallback,
+                baseView,
                 disposable
             ){
                 // Results are assigned with setValue, which must run on the main thread, so

@@ -7,15 +7,12 @@ import com.fenroro.connect.dao.IDataManager
 import com.fenroro.connect.exception.ApiServiceException
 import com.fenroro.connect.model.message.ApptMessage
 import com.fenroro.connect.mvvm.IBaseView
-import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.network.SingleCallbackWrapper
 import io.reactivex.disposables.CompositeDisposable
 
 /**
- * Results land in appointmentMessages; the view passed in must also implement ICredentialCallback,
- * or the cast in fetchAppointmentMessages fails at runtime. The screen hands itself in again when it
- * is made anew.
+ * Results land in appointmentMessages. The screen hands itself in again when it is made anew.
  */
 class AppointmentMessageVM(dataManager: IDataManager, var baseView: IBaseView) :
     ViewModel() {
@@ -34,7 +31,7 @@ class AppointmentMessageVM(dataManager: IDataManager, var baseView: IBaseView) :
     fun fetchAppointmentMessages(appointmentId: Int) {
         repository.getAppointmentMessages(appointmentId)
             .subscribe(object : SingleCallbackWrapper<List<ApptMessage>>(
-                this.baseView as ICredentialCallback,
+                this.baseView,
                 disposable
             ) {
                 override fun onSuccess(t: List<ApptMessage>) {
