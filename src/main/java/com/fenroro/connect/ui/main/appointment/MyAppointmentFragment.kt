@@ -36,7 +36,6 @@ import com.fenroro.connect.R
 import com.fenroro.connect.helper.recyclerview.OnRecyclerViewClickListener
 import com.fenroro.connect.model.IncomingCallResponse
 import com.fenroro.connect.model.message.AppointmentDetail
-import com.fenroro.connect.mvvm.IBaseView
 import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.mvvm.Status
 import com.fenroro.connect.receiver.MessageReceiver
@@ -89,7 +88,7 @@ class MyAppointmentFragment : BaseFragment() {
             object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(aClass: Class<T>): T {
-                    return MyAppointmentVM(dataManager!!, baseActivity!! as IBaseView) as T
+                    return MyAppointmentVM(dataManager!!, baseActivity!!) as T
                 }
             }
         ).get(MyAppointmentVM::class.java).also { it.baseView = baseActivity!! }

@@ -17,14 +17,12 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.snackbar.Snackbar
 import com.fenroro.connect.R
 import com.fenroro.connect.model.message.AppointmentDetail
-import com.fenroro.connect.mvvm.IBaseView
 import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.mvvm.Status
 import com.fenroro.connect.ui.BaseFragment
@@ -129,12 +127,12 @@ class SubAppointmentFragment : BaseFragment() {
                 override fun <T : ViewModel> create(aClass: Class<T>): T {
                     return MyAppointmentVM(
                         dataManager = checkNotNull(dataManager),
-                        baseView = checkNotNull(baseActivity) as IBaseView) as T
+                        baseView = checkNotNull(baseActivity)) as T
                 }
             }
         // Scoped to the parent fragment so every sibling tab shares one view model, one fetch and
         // one userAppointments stream.
-        viewModel = ViewModelProvider(requireParentFragment() as ViewModelStoreOwner,
+        viewModel = ViewModelProvider(requireParentFragment(),
             vmFactory).get(MyAppointmentVM::class.java).also { it.baseView = checkNotNull(baseActivity) }
 
         // Tied to the view lifecycle so updates stop once the view is destroyed.

@@ -35,7 +35,6 @@ import com.fenroro.connect.custom.TabItem
 import com.fenroro.connect.extension.applyImageColorState
 import com.fenroro.connect.extension.onBindThumbnailImage
 import com.fenroro.connect.model.user.UserDetail
-import com.fenroro.connect.mvvm.IBaseView
 import com.fenroro.connect.ui.BaseActivity
 import com.fenroro.connect.ui.BaseFragment
 import com.fenroro.connect.ui.form.QuestionFormActivity
@@ -76,12 +75,11 @@ class MeFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         // The custom factory passes the data manager and the hosting activity into MeViewModel;
-        // both are force-unwrapped and the activity is cast to IBaseView, so a host that is not
-        // IBaseView throws here.
+        // both are force-unwrapped.
         meViewModel = ViewModelProvider(this, object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(aClass: Class<T>): T {
-                return MeViewModel(dataManager!!, baseActivity!! as IBaseView) as T
+                return MeViewModel(dataManager!!, baseActivity!!) as T
             }
         }).get(MeViewModel::class.java).also { it.baseView = baseActivity!! }
         return inflater.inflate(R.layout.fragment_me, container, false)

@@ -20,8 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fenroro.connect.R
-import com.fenroro.connect.model.message.DMCAppointmentResponse
-import com.fenroro.connect.mvvm.IBaseView
 import com.fenroro.connect.receiver.MessageReceiver
 import com.fenroro.connect.ui.BaseFragment
 import com.fenroro.connect.ui.main.HomeActivity
@@ -85,7 +83,7 @@ class UserAppointmentFragment : BaseFragment() {
                 object : ViewModelProvider.Factory {
                     @Suppress("UNCHECKED_CAST")
                     override fun <T : ViewModel> create(aClass: Class<T>): T =
-                            UserViewModel(dataManager!!, baseActivity!! as IBaseView) as T
+                            UserViewModel(dataManager!!, baseActivity!!) as T
                 }
         )
                 .get(UserViewModel::class.java).also { it.baseView = baseActivity!! }
@@ -136,7 +134,7 @@ class UserAppointmentFragment : BaseFragment() {
             rvAppointment.post {
                 setRefreshing(false)
                 // addItems replaces the items, so every refresh shows each appointment once.
-                listAdapter.addItems(it as MutableList<DMCAppointmentResponse.Data>)
+                listAdapter.addItems(it)
                 emptyStateVisibility()
             }
         })

@@ -134,7 +134,7 @@ class UserQuestionFragment : BaseFragment() {
         mViewModel.userMessages.observe(viewLifecycleOwner, {
             rvAppointment.post {
                 setRefreshing(false)
-                listAdapter.addItems(it as MutableList<MessageDetail>)
+                listAdapter.addItems(it)
                 emptyStateVisibility()
             }
         })
