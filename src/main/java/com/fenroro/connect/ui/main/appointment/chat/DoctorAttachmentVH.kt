@@ -62,11 +62,11 @@ class DoctorAttachmentVH(
         view.findViewById<ViewGroup>(R.id.receiver_msg_container).apply {
             // view type 6 uses the bubble without a tail
             val bgResource = if (rtlEnabled) {
-                if (viewType == 6)
+                if (viewType == ChatAdapter.ITEM_RECEIVED_ATTACHMENT_SERIES)
                     R.drawable.chat_end_bubble_no_tail
                 else R.drawable.chat_end_bubble
             } else {
-                if (viewType == 6)
+                if (viewType == ChatAdapter.ITEM_RECEIVED_ATTACHMENT_SERIES)
                     R.drawable.chat_start_bubble_no_tail
                 else R.drawable.chat_start_bubble
             }

@@ -54,10 +54,10 @@ class DoctorViewHolder(
                 if (rtlEnabled) {
                     // Received bubbles sit on the end side when RTL is on and on the start side
                     // otherwise. viewType 3 picks the tail-less bubble.
-                    if (viewType == 3)
+                    if (viewType == ChatAdapter.ITEM_RECEIVED_MSG_SERIES)
                         R.drawable.chat_end_bubble_no_tail else R.drawable.chat_end_bubble
                 } else {
-                    if (viewType == 3)
+                    if (viewType == ChatAdapter.ITEM_RECEIVED_MSG_SERIES)
                         R.drawable.chat_start_bubble_no_tail else R.drawable.chat_start_bubble
                 }
             )

@@ -77,10 +77,10 @@ class UserAttachmentVH (
                 if (rtlEnabled) {
                     // Sent bubbles take the side opposite to received ones: start in RTL and end
                     // otherwise. viewType 12 picks the tail-less bubble.
-                    if (viewType == 12)
+                    if (viewType == ChatAdapter.ITEM_SENT_ATTACHMENT_SERIES)
                         R.drawable.chat_start_bubble_no_tail else R.drawable.chat_start_bubble
                 } else {
-                    if (viewType == 12)
+                    if (viewType == ChatAdapter.ITEM_SENT_ATTACHMENT_SERIES)
                         R.drawable.chat_end_bubble_no_tail else R.drawable.chat_end_bubble
                 }
             )

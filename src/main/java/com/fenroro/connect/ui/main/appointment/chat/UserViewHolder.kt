@@ -48,7 +48,7 @@ class UserViewHolder(
                 ColorUtil.adjustAlpha(primaryColor, 0.5f)
             )
         // the date header is only shown for view type 7
-        visibility = if (viewType == 7) View.VISIBLE else View.GONE
+        visibility = if (viewType == ChatAdapter.ITEM_SENT_MSG_DATE_HEADER) View.VISIBLE else View.GONE
     }
     private val bRadius = 10f
 
@@ -61,9 +61,9 @@ class UserViewHolder(
                 if (rtlEnabled) {
                     // When RTL is enabled the start-side bubble is used, otherwise the end-side
                     // bubble. View type 9 picks the tail-less variant in either direction.
-                    if (viewType == 9) R.drawable.chat_start_bubble_no_tail else R.drawable.chat_start_bubble
+                    if (viewType == ChatAdapter.ITEM_SENT_MSG_SERIES) R.drawable.chat_start_bubble_no_tail else R.drawable.chat_start_bubble
                 } else {
-                    if (viewType == 9) R.drawable.chat_end_bubble_no_tail else R.drawable.chat_end_bubble
+                    if (viewType == ChatAdapter.ITEM_SENT_MSG_SERIES) R.drawable.chat_end_bubble_no_tail else R.drawable.chat_end_bubble
                 }
             )
             setChatBackgroundTint(primaryColor)
