@@ -101,7 +101,7 @@ class NotificationActivity : BaseActivity() {
                     showSnackBarMessage(getString(R.string.no_network))
                 } else {
                     val intent = Intent(this@NotificationActivity, NotificationDetailActivity::class.java)
-                    intent.putExtra("notification_id", obj.id)
+                    intent.putExtra(NotificationDetailActivity.NOTIFICATION_ID, obj.id)
                     startActivity(intent)
                 }
             }

@@ -241,8 +241,8 @@ class AppointmentItemClickListener(private val fragment: SubAppointmentFragment)
 
     fun editAppointment(obj: AppointmentDetail) {
         val intent = Intent(fragment.baseActivity, AppointmentFormActivity::class.java)
-        intent.action = "com.fenroro.connect.EDIT_APPOINTMENT"
-        intent.putExtra("appointment_details", obj)
+        intent.action = AppointmentFormActivity.ACTION_EDIT_APPOINTMENT
+        intent.putExtra(AppointmentFormActivity.APPOINTMENT_DETAILS, obj)
         // Started through the fragment so onActivityResult there receives APPOINTMENT_REQ_CODE.
         fragment.startActivityForResult(intent, SubAppointmentFragment.APPOINTMENT_REQ_CODE)
     }

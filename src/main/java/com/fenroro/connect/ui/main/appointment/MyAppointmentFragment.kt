@@ -284,7 +284,7 @@ class MyAppointmentFragment : BaseFragment() {
                                             // The id is passed as Serializable under
                                             // "appointment_id", so the receiving activity must
                                             // read it with the same key and type.
-                                            putExtra("appointment_id", obj.id as Serializable)
+                                            putExtra(ChatHistoryActivity.APPOINTMENT_ID, obj.id as Serializable)
                                         }
                                     startActivity(intent)
                                 }

@@ -128,7 +128,7 @@ class MyAppointmentFragmentV2: BaseFragment() {
         override fun getItem(position: Int): Fragment {
 
             val bundle = Bundle()
-            bundle.putInt("POSITION_KEY", position)
+            bundle.putInt(SubAppointmentFragment.POSITION_KEY, position)
             return SubAppointmentFragment.getInstance(bundle)
         }
 

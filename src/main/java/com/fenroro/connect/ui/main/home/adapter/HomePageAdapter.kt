@@ -152,7 +152,7 @@ internal class HomePageAdapter(context: Context) : BaseRecyclerViewAdapter<HomeS
                 // Both branches cast context to Activity, so this adapter must be created with an
                 // Activity context.
                 Intent(context, OfferDetailActivity::class.java).run {
-                    putExtra("special_offers", obj)
+                    putExtra(OfferDetailActivity.SPECIAL_OFFERS, obj)
                     (context as Activity).startActivity(this)
                 }
             }

@@ -56,7 +56,7 @@ class UserQuestionFragment : BaseFragment() {
 
                 val questionIntent = Intent(baseActivity, ViewReplyActivity::class.java)
                 // The reply screen receives the selected message's id under the "message_id" key.
-                questionIntent.putExtra("message_id", obj.id)
+                questionIntent.putExtra(ViewReplyActivity.MESSAGE_ID, obj.id)
                 this@UserQuestionFragment.startActivityForResult(
                     questionIntent,
                     QUESTION_REQ_CODE
