@@ -56,7 +56,7 @@ class MeFragment : BaseFragment() {
     private lateinit var userPagerAdapter: UserPagerAdapter
     private lateinit var meViewModel: MeViewModel
     private var mUserDetail: UserDetail? = null
-    private var iHomeCallback: ProfileActivity? = null
+    private var profileActivity: ProfileActivity? = null
 
     private lateinit var mTabLayout: TabLayout
     private lateinit var mViewPager: ViewPager
@@ -68,7 +68,7 @@ class MeFragment : BaseFragment() {
         super.onAttach(context)
 
         if (context is ProfileActivity) {
-            iHomeCallback = context
+            profileActivity = context
         }
     }
 
@@ -179,9 +179,9 @@ class MeFragment : BaseFragment() {
             drawable.setDrawableByLayerId(R.id.item_curve, item3)
         }
 
-        if (iHomeCallback != null) {
+        if (profileActivity != null) {
             val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
-            iHomeCallback?.applyToolbar(toolbar)
+            profileActivity?.applyToolbar(toolbar)
         }
     }
 
