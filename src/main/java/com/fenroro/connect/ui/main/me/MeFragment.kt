@@ -166,17 +166,17 @@ class MeFragment : BaseFragment() {
         // The header background is cast to LayerDrawable and the curve layer to GradientDrawable;
         // a layout background of any other type throws ClassCastException here.
         val drawable = headerContainer.background as LayerDrawable
-        val item3 = drawable.findDrawableByLayerId(R.id.item_curve) as GradientDrawable
+        val curve = drawable.findDrawableByLayerId(R.id.item_curve) as GradientDrawable
         // mutate() gives this view its own drawable state, so recolouring the curve does not
         // change other views that share the same drawable resource.
-        item3.mutate()
-        item3.setColor(getPrimaryColor())
+        curve.mutate()
+        curve.setColor(getPrimaryColor())
         // On API 23 and above the layer is replaced by index via setDrawable; older versions use
         // setDrawableByLayerId instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            drawable.setDrawable(drawable.findIndexByLayerId(R.id.item_curve), item3)
+            drawable.setDrawable(drawable.findIndexByLayerId(R.id.item_curve), curve)
         } else {
-            drawable.setDrawableByLayerId(R.id.item_curve, item3)
+            drawable.setDrawableByLayerId(R.id.item_curve, curve)
         }
 
         if (profileActivity != null) {
