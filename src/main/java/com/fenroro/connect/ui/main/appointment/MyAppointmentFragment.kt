@@ -231,14 +231,14 @@ class MyAppointmentFragment : BaseFragment() {
             view: View,
             position: Int
         ) {
-            val patientName = obj.doctor?.fullName
+            val doctorName = obj.doctor?.fullName
             // The first argument joins the doctor's last name and the appointment id with no
             // separator; with a null doctor it starts with the text "null".
             val response = IncomingCallResponse(
                 "${obj.doctor?.lastName}${obj.id}",
                 null,
                 obj.id,
-                patientName,
+                doctorName,
                 obj.patientUserName
             )
             val intent = Intent(baseActivity, VideoChatActivity::class.java)
