@@ -103,14 +103,14 @@ class MyAppointmentFragment : BaseFragment() {
             )
         }
 
-        val isRtlTemplate = LocaleHelper.isRtlEnabled(view.context)
+        val isRtl = LocaleHelper.isRtlEnabled(view.context)
 
         emptyLayout = view.findViewById<AppCompatTextView>(R.id.empty_layout).apply {
             text = getString(R.string.msg_appointment_empty)
         }
 
         fabAppointment = view.findViewById<FloatingActionButton>(R.id.fab_appointment).apply {
-            if (isRtlTemplate) {
+            if (isRtl) {
                 ViewCompat.setLayoutDirection(this, View.LAYOUT_DIRECTION_RTL)
             }
             setOnClickListener {
@@ -138,7 +138,7 @@ class MyAppointmentFragment : BaseFragment() {
         rvAppointment = view.findViewById<RecyclerView>(R.id.rv_appointment).apply {
             layoutManager = LinearLayoutManager(baseActivity)
             adapter = listAdapter
-            if (isRtlTemplate) {
+            if (isRtl) {
                 ViewCompat.setLayoutDirection(this, View.LAYOUT_DIRECTION_RTL)
             }
         }
