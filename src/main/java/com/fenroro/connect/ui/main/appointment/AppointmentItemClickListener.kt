@@ -224,11 +224,11 @@ class AppointmentItemClickListener(private val fragment: SubAppointmentFragment)
             }
             .subscribe({
                 if (it.size > 0) {
-                    val bmiDialog = AppointmentInfoDialog.getInstance()
-                    bmiDialog.itemInfoList = it
+                    val infoDialog = AppointmentInfoDialog.getInstance()
+                    infoDialog.itemInfoList = it
 
                     // Show Dialog
-                    bmiDialog.show(
+                    infoDialog.show(
                         checkNotNull(fragment.baseActivity?.supportFragmentManager),
                         "Dialog")
                 }
