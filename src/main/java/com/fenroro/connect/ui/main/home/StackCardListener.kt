@@ -76,7 +76,7 @@ class StackCardListener(
     // Appends the original offers again so the stack keeps cycling
     private fun paginate() {
         val oldList: List<SpecialOffer> = adapter.getOffers()
-        val newList = oldList + adapter.backupSpots
+        val newList = oldList + adapter.backupOffers
         val diffCallback: SpotDiffCallback = SpotDiffCallback(oldList, newList)
         // The diff must be taken before setOffers replaces the list, since both lists are compared
         // against the old state.

@@ -26,14 +26,14 @@ class CardStackAdapter(
      * Copied once at construction; later setOffers calls never change it, so each extension
      * appends the first set of offers.
      */
-    val backupSpots: List<SpecialOffer> =
+    val backupOffers: List<SpecialOffer> =
         ArrayList(offers)
 
     /**
      * Does not notify the adapter; callers must dispatch changes themselves after calling it.
      */
-    fun setOffers(spots: List<SpecialOffer>) {
-        offers = spots
+    fun setOffers(newOffers: List<SpecialOffer>) {
+        offers = newOffers
     }
 
     fun getOffers(): List<SpecialOffer> {
@@ -57,9 +57,9 @@ class CardStackAdapter(
     }
 
     override fun onBindViewHolder(offerVH: OfferVH, position: Int) {
-        val spot: SpecialOffer = offers[position]
-        offerVH.title.text = spot.title
-        offerVH.image.onBindThumbnailImage(spot.image)
+        val offer: SpecialOffer = offers[position]
+        offerVH.title.text = offer.title
+        offerVH.image.onBindThumbnailImage(offer.image)
     }
 
     class OfferVH(view: View, private val onViewClickListener: OnViewClickListener) :
