@@ -108,8 +108,7 @@ class MyAppointmentFragmentV2: BaseFragment() {
             // and other tabs get grey.
             val colors = intArrayOf(it.appConfigDetail.primaryColorInt,
                 ContextCompat.getColor(it, R.color.md_grey_500))
-            val primary = ColorStateList(colorStates, colors)
-            tabLayout.tabTextColors = primary
+            tabLayout.tabTextColors = ColorStateList(colorStates, colors)
             tabLayout.setSelectedTabIndicatorColor(it.appConfigDetail.primaryColorInt)
         }
     }

@@ -243,8 +243,7 @@ class SubAppointmentFragment : BaseFragment() {
             // The count is read when the 200 ms delay ends, not when this is called. That lets the
             // asynchronous filterData finish adding items first.
             postDelayed({
-                val viewAppt = emptyLayout
-                viewAppt?.isVisible = listAdapter.itemCount == 0
+                emptyLayout?.isVisible = listAdapter.itemCount == 0
             }, 200)
         }
     }

@@ -150,10 +150,9 @@ class UserViewHolder(
         // The header reads "TODAY" for messages from today and shows the raw createdDate
         // otherwise.
         textTitle.text = if (item.todayDate) "TODAY" else item.createdDate
-        val message = item.message
         // The message is built with the created time attached as spans. SPANNABLE keeps it mutable
         // so Linkify can add spans later.
-        textMessage.setText(chatSentSpan(message, item.createdTime), TextView.BufferType.SPANNABLE)
+        textMessage.setText(chatSentSpan(item.message, item.createdTime), TextView.BufferType.SPANNABLE)
         textSenderDate.text = item.createdTime
         // The separate time view is filled but kept hidden, since the time already appears in the
         // message span.

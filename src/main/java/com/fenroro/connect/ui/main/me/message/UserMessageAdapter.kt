@@ -28,8 +28,7 @@ class UserMessageAdapter(
      * companion constants.
      */
     override fun getItemViewType(position: Int): Int {
-        val item = getItem(position)
-        return item.viewType
+        return getItem(position).viewType
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseRecyclerViewHolder<MessageDetail> {
@@ -42,8 +41,7 @@ class UserMessageAdapter(
                     override fun onViewClick(viewHolder: RecyclerView.ViewHolder, view: View, position: Int) {
                         // The adapter listener is nullable, so a click with no listener set is
                         // silently ignored.
-                        val clickListener = onRecyclerViewClickListener
-                        clickListener?.onItemViewClick(getItem(position), viewHolder, view, position)
+                        onRecyclerViewClickListener?.onItemViewClick(getItem(position), viewHolder, view, position)
                     }
                 }
                 return QuestionViewHolder(
@@ -56,8 +54,7 @@ class UserMessageAdapter(
                 val appointmentView = inflater.inflate(R.layout.appointment_item_view, parent, false)
                 val onViewClickListener: OnViewClickListener = object : OnViewClickListener {
                     override fun onViewClick(viewHolder: RecyclerView.ViewHolder, view: View, position: Int) {
-                        val clickListener = onRecyclerViewClickListener
-                        clickListener?.onItemViewClick(getItem(position), viewHolder, view, position)
+                        onRecyclerViewClickListener?.onItemViewClick(getItem(position), viewHolder, view, position)
                     }
                 }
                 return AppointmentViewHolder(
@@ -75,8 +72,7 @@ class UserMessageAdapter(
     }
 
     override fun onBindViewHolder(viewHolder: BaseRecyclerViewHolder<MessageDetail>, position: Int) {
-        val item = getItem(position)
-        viewHolder.onBindViewHolder(item, position)
+        viewHolder.onBindViewHolder(getItem(position), position)
     }
 
     /**
