@@ -1,6 +1,7 @@
 package com.fenroro.connect.ui.main.me.point
 
 import android.content.Context
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -26,8 +27,8 @@ class PointSectionAdapter(
      * Both colours default to opaque black, 0xFF000000, until they are copied from the wrapped
      * adapter.
      */
-    var primaryColor = -16777216
-    var actionColor = -16777216
+    var primaryColor = Color.BLACK
+    var actionColor = Color.BLACK
 
     /**
      * Colours are copied once at construction; later changes to the wrapped adapter's colours are
