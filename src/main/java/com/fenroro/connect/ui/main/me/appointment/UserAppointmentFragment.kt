@@ -154,14 +154,14 @@ class UserAppointmentFragment : BaseFragment() {
         super.onResume()
         // The receiver is registered in onResume and removed in onPause, so appointment broadcasts
         // are only handled while the fragment is in the foreground.
-        val notificationIF = IntentFilter(APPOINTMENT_ACTION)
+        val intentFilter = IntentFilter(APPOINTMENT_ACTION)
         // One receiver instance is reused across resumes so onPause unregisters the same object
         // that was registered.
         if (messageReceiver == null) {
             messageReceiver = MessageReceiver(notificationRefreshListener)
         }
         //Register the local broadcast notification
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(messageReceiver!!, notificationIF)
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(messageReceiver!!, intentFilter)
     }
 
     override fun onPause() {
