@@ -36,7 +36,6 @@ import com.fenroro.connect.R
 import com.fenroro.connect.helper.recyclerview.OnRecyclerViewClickListener
 import com.fenroro.connect.model.IncomingCallResponse
 import com.fenroro.connect.model.message.AppointmentDetail
-import com.fenroro.connect.mvvm.IBaseView
 import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.mvvm.Status
 import com.fenroro.connect.receiver.MessageReceiver
@@ -89,7 +88,7 @@ class MyAppointmentFragment : BaseFragment() {
             object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(aClass: Class<T>): T {
-                    return MyAppointmentVM(dataManager!!, baseActivity!! as IBaseView) as T
+                    return MyAppointmentVM(dataManager!!, baseActivity!!) as T
                 }
             }
         ).get(MyAppointmentVM::class.java).also { it.baseView = baseActivity!! }
@@ -104,14 +103,14 @@ class MyAppointmentFragment : BaseFragment() {
             )
         }
 
-        val isRtlTemplate = LocaleHelper.isRtlEnabled(view.context)
+        val isRtl = LocaleHelper.isRtlEnabled(view.context)
 
         emptyLayout = view.findViewById<AppCompatTextView>(R.id.empty_layout).apply {
             text = getString(R.string.msg_appointment_empty)
         }
 
         fabAppointment = view.findViewById<FloatingActionButton>(R.id.fab_appointment).apply {
-            if (isRtlTemplate) {
+            if (isRtl) {
                 ViewCompat.setLayoutDirection(this, View.LAYOUT_DIRECTION_RTL)
             }
             setOnClickListener {
@@ -139,7 +138,7 @@ class MyAppointmentFragment : BaseFragment() {
         rvAppointment = view.findViewById<RecyclerView>(R.id.rv_appointment).apply {
             layoutManager = LinearLayoutManager(baseActivity)
             adapter = listAdapter
-            if (isRtlTemplate) {
+            if (isRtl) {
                 ViewCompat.setLayoutDirection(this, View.LAYOUT_DIRECTION_RTL)
             }
         }
@@ -232,14 +231,14 @@ class MyAppointmentFragment : BaseFragment() {
             view: View,
             position: Int
         ) {
-            val patientName = obj.doctor?.fullName
+            val doctorName = obj.doctor?.fullName
             // The first argument joins the doctor's last name and the appointment id with no
             // separator; with a null doctor it starts with the text "null".
             val response = IncomingCallResponse(
                 "${obj.doctor?.lastName}${obj.id}",
                 null,
                 obj.id,
-                patientName,
+                doctorName,
                 obj.patientUserName
             )
             val intent = Intent(baseActivity, VideoChatActivity::class.java)
@@ -285,7 +284,7 @@ class MyAppointmentFragment : BaseFragment() {
                                             // The id is passed as Serializable under
                                             // "appointment_id", so the receiving activity must
                                             // read it with the same key and type.
-                                            putExtra("appointment_id", obj.id as Serializable)
+                                            putExtra(ChatHistoryActivity.APPOINTMENT_ID, obj.id as Serializable)
                                         }
                                     startActivity(intent)
                                 }

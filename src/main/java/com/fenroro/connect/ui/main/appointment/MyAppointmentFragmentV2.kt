@@ -108,8 +108,7 @@ class MyAppointmentFragmentV2: BaseFragment() {
             // and other tabs get grey.
             val colors = intArrayOf(it.appConfigDetail.primaryColorInt,
                 ContextCompat.getColor(it, R.color.md_grey_500))
-            val primary = ColorStateList(colorStates, colors)
-            tabLayout.tabTextColors = primary
+            tabLayout.tabTextColors = ColorStateList(colorStates, colors)
             tabLayout.setSelectedTabIndicatorColor(it.appConfigDetail.primaryColorInt)
         }
     }
@@ -128,7 +127,7 @@ class MyAppointmentFragmentV2: BaseFragment() {
         override fun getItem(position: Int): Fragment {
 
             val bundle = Bundle()
-            bundle.putInt("POSITION_KEY", position)
+            bundle.putInt(SubAppointmentFragment.POSITION_KEY, position)
             return SubAppointmentFragment.getInstance(bundle)
         }
 

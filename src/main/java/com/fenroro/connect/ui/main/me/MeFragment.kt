@@ -35,7 +35,6 @@ import com.fenroro.connect.custom.TabItem
 import com.fenroro.connect.extension.applyImageColorState
 import com.fenroro.connect.extension.onBindThumbnailImage
 import com.fenroro.connect.model.user.UserDetail
-import com.fenroro.connect.mvvm.IBaseView
 import com.fenroro.connect.ui.BaseActivity
 import com.fenroro.connect.ui.BaseFragment
 import com.fenroro.connect.ui.form.QuestionFormActivity
@@ -57,7 +56,7 @@ class MeFragment : BaseFragment() {
     private lateinit var userPagerAdapter: UserPagerAdapter
     private lateinit var meViewModel: MeViewModel
     private var mUserDetail: UserDetail? = null
-    private var iHomeCallback: ProfileActivity? = null
+    private var profileActivity: ProfileActivity? = null
 
     private lateinit var mTabLayout: TabLayout
     private lateinit var mViewPager: ViewPager
@@ -69,19 +68,18 @@ class MeFragment : BaseFragment() {
         super.onAttach(context)
 
         if (context is ProfileActivity) {
-            iHomeCallback = context
+            profileActivity = context
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         // The custom factory passes the data manager and the hosting activity into MeViewModel;
-        // both are force-unwrapped and the activity is cast to IBaseView, so a host that is not
-        // IBaseView throws here.
+        // both are force-unwrapped.
         meViewModel = ViewModelProvider(this, object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(aClass: Class<T>): T {
-                return MeViewModel(dataManager!!, baseActivity!! as IBaseView) as T
+                return MeViewModel(dataManager!!, baseActivity!!) as T
             }
         }).get(MeViewModel::class.java).also { it.baseView = baseActivity!! }
         return inflater.inflate(R.layout.fragment_me, container, false)
@@ -168,22 +166,22 @@ class MeFragment : BaseFragment() {
         // The header background is cast to LayerDrawable and the curve layer to GradientDrawable;
         // a layout background of any other type throws ClassCastException here.
         val drawable = headerContainer.background as LayerDrawable
-        val item3 = drawable.findDrawableByLayerId(R.id.item_curve) as GradientDrawable
+        val curve = drawable.findDrawableByLayerId(R.id.item_curve) as GradientDrawable
         // mutate() gives this view its own drawable state, so recolouring the curve does not
         // change other views that share the same drawable resource.
-        item3.mutate()
-        item3.setColor(getPrimaryColor())
+        curve.mutate()
+        curve.setColor(getPrimaryColor())
         // On API 23 and above the layer is replaced by index via setDrawable; older versions use
         // setDrawableByLayerId instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            drawable.setDrawable(drawable.findIndexByLayerId(R.id.item_curve), item3)
+            drawable.setDrawable(drawable.findIndexByLayerId(R.id.item_curve), curve)
         } else {
-            drawable.setDrawableByLayerId(R.id.item_curve, item3)
+            drawable.setDrawableByLayerId(R.id.item_curve, curve)
         }
 
-        if (iHomeCallback != null) {
+        if (profileActivity != null) {
             val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
-            iHomeCallback?.applyToolbar(toolbar)
+            profileActivity?.applyToolbar(toolbar)
         }
     }
 
