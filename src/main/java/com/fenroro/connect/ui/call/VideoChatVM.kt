@@ -10,7 +10,6 @@ import com.fenroro.connect.exception.ApiServiceException
 import com.fenroro.connect.model.message.AppointmentDetail
 import com.fenroro.connect.model.message.ApptMessage
 import com.fenroro.connect.mvvm.IBaseView
-import com.fenroro.connect.mvvm.ICredentialCallback
 import com.fenroro.connect.mvvm.Resource
 import com.fenroro.connect.network.SingleCallbackWrapper
 import io.reactivex.disposables.CompositeDisposable
@@ -34,7 +33,7 @@ class VideoChatVM(private val dataManager: IDataManager, var baseView: IBaseView
     fun fetchAppointmentDetail(appointmentId: Int) {
         repository.getAppointmentDetail(appointmentId)
                 .subscribe(object :
-                        SingleCallbackWrapper<AppointmentDetail>(baseView as ICredentialCallback, disposable) {
+                        SingleCallbackWrapper<AppointmentDetail>(baseView, disposable) {
 
                     override fun onSuccess(data: AppointmentDetail) {
                         // Setting value directly must run on the main thread, so the repository
@@ -54,7 +53,7 @@ class VideoChatVM(private val dataManager: IDataManager, var baseView: IBaseView
         _appointmentMessages.value = Resource.loading()
         repository.getAppointmentMessages(appointmentId)
                 .subscribe(object :
-                        SingleCallbackWrapper<List<ApptMessage>>(baseView as ICredentialCallback, disposable) {
+                        SingleCallbackWrapper<List<ApptMessage>>(baseView, disposable) {
 
                     override fun onSuccess(data: List<ApptMessage>) {
                         _appointmentMessages.value = Resource.success(data)
@@ -73,7 +72,7 @@ class VideoChatVM(private val dataManager: IDataManager, var baseView: IBaseView
     fun fetchAppointmentMessage(appointmentId: Int, apptMessageId: Int, callback: (Resource<ApptMessage>) -> Unit) {
         repository.getAppointmentMessage(appointmentId, apptMessageId)
                 .subscribe(object :
-                        SingleCallbackWrapper<ApptMessage>(baseView as ICredentialCallback, disposable) {
+                        SingleCallbackWrapper<ApptMessage>(baseView, disposable) {
 
                     override fun onSuccess(data: ApptMessage) {
                         callback(Resource.success(data))
@@ -88,7 +87,7 @@ class VideoChatVM(private val dataManager: IDataManager, var baseView: IBaseView
     fun sendAppointmentMessagePart(multipartBody: MultipartBody, callback: (Resource<ApptMessage>) -> Unit) {
         repository.sendAppointmentMessagePart(multipartBody)
                 .subscribe(object :
-                        SingleCallbackWrapper<ApptMessage>(baseView as ICredentialCallback, disposable) {
+                        SingleCallbackWrapper<ApptMessage>(baseView, disposable) {
 
                     override fun onSuccess(data: ApptMessage) {
                         callback(Resource.success(data))
