@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import com.fenroro.connect.model.message.ApptMessage
 import com.fenroro.connect.mvvm.Status
 import com.fenroro.connect.utils.DateTimeUtil
 
@@ -33,7 +32,7 @@ class ChatServiceBroadcastReceiver(private val activity: VideoChatActivity) : Br
                         // when the list is non-empty.
                         result.makeChain(
                             DateTimeUtil.getTodayDate("dd MMM yyyy"),
-                            if (activity.mChatAdapter.itemCount > 0) activity.mChatAdapter.list[0] as ApptMessage else null
+                            if (activity.mChatAdapter.itemCount > 0) activity.mChatAdapter.list[0] else null
                         )
                         activity.mChatAdapter.addMessage(result)
                         activity.rvChat.scrollToPosition(0)

@@ -17,7 +17,7 @@ class SendMessageResultHandler(private val activity: VideoChatActivity) : (Resou
             // it.
             result.makeChain(
                 DateTimeUtil.getTodayDate("dd MMM yyyy"),
-                if (activity.mChatAdapter.itemCount > 0) activity.mChatAdapter.list[0] as ApptMessage else null
+                if (activity.mChatAdapter.itemCount > 0) activity.mChatAdapter.list[0] else null
             )
             activity.mChatAdapter.addItemAt(0, result)
             // Published on the other user's ".chat" channel so they receive the new message.
