@@ -7,7 +7,7 @@ import android.view.View
  * Re-enables the given view when the dialog button is pressed.
  */
 class EnableOnClickListener(private val view: View) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         view.isEnabled = true
     }
 }
