@@ -376,12 +376,11 @@ class WebRtcServiceController(private val webRtcClient: WebRtcClient,
                 }
             } catch (ignored: Exception) {
             }
-            val feedbackRequested = requestFeedback
             mainThreadHandler.post {
                if(webRtcClient.isConnected == null || webRtcClient.isConnected == true){
                    webRtcClient.isConnected = false
                    if(serviceListener != null){
-                       serviceListener!!.disconnectedByUser(feedbackRequested)
+                       serviceListener!!.disconnectedByUser(requestFeedback)
                    }
                    else {
                        if (service != null) {
