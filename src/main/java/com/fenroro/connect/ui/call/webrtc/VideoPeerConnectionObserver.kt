@@ -71,8 +71,6 @@ class VideoPeerConnectionObserver(
         }
         // A stream with no video track, such as audio only, reaches no listener.
         if (mediaStream.videoTracks.size == 1) {
-            val preservedVideoTracks = mediaStream.preservedVideoTracks
-
             remoteVideoListener.onAddRemoteVideoStream(
                 mediaStream.videoTracks[0]
             )
