@@ -388,7 +388,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
                 PresenceStateCallback("VideoChatActivity", true) {
                 override fun onPresenceRetrieved(statusList: List<PubNubUserStatus>) {
                     Log.d(TAG, "onPresenceRetrieved $statusList")
-                    if (statusList.any { it.uuid == callUser } == true)
+                    if (statusList.any { it.uuid == callUser })
                         Intent(this@VideoChatActivity, WebRtcService::class.java).apply {
                             // The service is started as a foreground service before binding, so it
                             // keeps running after unbind. Unbinding alone does not stop it, which
