@@ -129,8 +129,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
         setContentView(R.layout.activity_video_chat_2)
         localBroadcastManager = LocalBroadcastManager.getInstance(this)
         StyleUtil.statusBarLightMode(this, false)
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window = window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = Color.BLACK
         }
 
