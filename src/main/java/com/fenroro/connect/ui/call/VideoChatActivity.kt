@@ -135,8 +135,6 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        requestedOrientation
-
         chatProgressBar = findViewById(R.id.chat_progress_bar)
         orientationEventListener = object : OrientationEventListener(this@VideoChatActivity) {
             override fun onOrientationChanged(angle: Int) {
