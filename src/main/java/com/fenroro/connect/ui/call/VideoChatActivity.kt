@@ -473,8 +473,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
     }
 
     private fun syncButtonsState(service: WebRtcService) {
-        val camFlag = service.isCameraEnabled()
-        imgCamOffPlaceHolder.visibility = if (camFlag) View.GONE else View.VISIBLE
+        imgCamOffPlaceHolder.visibility = if (service.isCameraEnabled()) View.GONE else View.VISIBLE
 
         toggleCam.isChecked = service.isCameraEnabled()
         toggleMic.isChecked = service.isMicrophoneEnabled()
