@@ -208,9 +208,9 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
         attachmentContainer = findViewById(R.id.attachment_container)
 
         mChatEditText = findViewById<EditText>(R.id.chat_input).apply {
-            setOnEditorActionListener { view1, actionId, _ ->
+            setOnEditorActionListener { textView, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    onClickSendMessage(view1)
+                    onClickSendMessage(textView)
                 }
                 // Returning false leaves the editor's default action handling in place after
                 // sending.
