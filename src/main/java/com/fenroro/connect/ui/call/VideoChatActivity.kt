@@ -129,14 +129,11 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
         setContentView(R.layout.activity_video_chat_2)
         localBroadcastManager = LocalBroadcastManager.getInstance(this)
         StyleUtil.statusBarLightMode(this, false)
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window = window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = Color.BLACK
         }
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-
-        requestedOrientation
 
         chatProgressBar = findViewById(R.id.chat_progress_bar)
         orientationEventListener = object : OrientationEventListener(this@VideoChatActivity) {
@@ -211,9 +208,9 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
         attachmentContainer = findViewById(R.id.attachment_container)
 
         mChatEditText = findViewById<EditText>(R.id.chat_input).apply {
-            setOnEditorActionListener { view1, actionId, _ ->
+            setOnEditorActionListener { textView, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    onClickSendMessage(view1)
+                    onClickSendMessage(textView)
                 }
                 // Returning false leaves the editor's default action handling in place after
                 // sending.
@@ -388,7 +385,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
                 PresenceStateCallback("VideoChatActivity", true) {
                 override fun onPresenceRetrieved(statusList: List<PubNubUserStatus>) {
                     Log.d(TAG, "onPresenceRetrieved $statusList")
-                    if (statusList.any { it.uuId == callUser } == true)
+                    if (statusList.any { it.uuid == callUser })
                         Intent(this@VideoChatActivity, WebRtcService::class.java).apply {
                             // The service is started as a foreground service before binding, so it
                             // keeps running after unbind. Unbinding alone does not stop it, which
@@ -476,8 +473,7 @@ class VideoChatActivity : BaseActivity(), WebRtcServiceListener {
     }
 
     private fun syncButtonsState(service: WebRtcService) {
-        val camFlag = service.isCameraEnabled()
-        imgCamOffPlaceHolder.visibility = if (camFlag) View.GONE else View.VISIBLE
+        imgCamOffPlaceHolder.visibility = if (service.isCameraEnabled()) View.GONE else View.VISIBLE
 
         toggleCam.isChecked = service.isCameraEnabled()
         toggleMic.isChecked = service.isMicrophoneEnabled()
