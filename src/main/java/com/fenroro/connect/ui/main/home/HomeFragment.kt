@@ -58,7 +58,7 @@ class HomeFragment : BaseFragment() {
             }
             specialityClickListener = object : OnRecyclerViewClickListener<SpecialityResponse.Data> {
                 override fun onItemViewClick(obj: SpecialityResponse.Data, holder: RecyclerView.ViewHolder, view: View, position: Int) {
-                    startActivity(Intent(context, SpecialityDetailActivity::class.java).putExtra(SpecialityDetailActivity.SERVICE_ID, obj.id))
+                    startActivity(Intent(context, SpecialityDetailActivity::class.java).putExtra(SpecialityDetailActivity.SPECIALITY_ID, obj.id))
                 }
             }
         }
