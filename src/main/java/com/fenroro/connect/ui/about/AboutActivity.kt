@@ -32,7 +32,7 @@ class AboutActivity : BaseActivity() {
         findViewById<Toolbar>(R.id.toolbar).setTitle(R.string.item_about_the_app)
         textLink = findViewById<AppCompatTextView>(R.id.text_link)
         findViewById<AppCompatTextView>(R.id.text_version).text = String.format("Version %s", "1.0.6")
-        //Загрузка конфигурации приложения
+        //Loading the app configuration
         fetchAppConfiguration()
     }
 
