@@ -49,7 +49,7 @@ import java.util.ArrayList
 import java.util.Locale
 
 /**
- * Fragment pour la page de profil utilisateur
+ * Fragment for the user profile page
  */
 class MeFragment : BaseFragment() {
 
