@@ -134,9 +134,9 @@ class MeFragment : BaseFragment() {
 
         fabMessage.setOnClickListener {
             val intent = Intent(baseActivity, QuestionFormActivity::class.java)
-            // Request code 10 is not handled in onActivityResult, so its result goes to the
+            // This request code is not handled in onActivityResult, so its result goes to the
             // superclass.
-            startActivityForResult(intent, 10)
+            startActivityForResult(intent, UserQuestionFragment.QUESTION_REQ_CODE)
         }
 
         val editProfile = requireView().findViewById<AppCompatTextView>(R.id.btn_edit_profile)
