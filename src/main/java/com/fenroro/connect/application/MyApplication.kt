@@ -31,6 +31,7 @@ import com.fenroro.connect.R
 import com.fenroro.connect.dao.DataManager
 import com.fenroro.connect.dao.DataRepository
 import com.fenroro.connect.exception.ApiServiceException
+import com.fenroro.connect.extension.dispatchIncomingCall
 import com.fenroro.connect.extension.isMyServiceRunning
 import com.fenroro.connect.model.IncomingCallResponse
 import com.fenroro.connect.model.PNMessage
@@ -362,14 +363,6 @@ class MyApplication : MultiDexApplication() {
         override fun membership(pubnub: PubNub, pnMembershipResult: PNMembershipResult) {
             Log.d(TAG, "pnMembershipResult - $pnMembershipResult")
         }
-    }
-
-    private fun dispatchIncomingCall(callResponse: IncomingCallResponse) {
-        val startServiceIntent = Intent(this@MyApplication, IncomingCallService::class.java).also {
-            it.action = IncomingCallService.ACTION_START_FOREGROUND_SERVICE
-            it.putExtra("com.fenroro.connect.CALL_RESPONSE", callResponse)
-        }
-        ContextCompat.startForegroundService(this@MyApplication, startServiceIntent)
     }
 
     private fun createNotificationChannels() {
